@@ -1,0 +1,33 @@
+package drarania;
+
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+import drarania.config.autolaunch.AutolaunchCallback;
+
+/**
+ * The Class AutolaunchPrompt.
+ */
+final class AutolaunchPrompt implements AutolaunchCallback {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * drarania.config.autolaunch.AutolaunchCallback#askAutolaunch()
+	 */
+	public final boolean askAutolaunch() {
+		// The prompt gets a new shell on the shared display as its parent.
+		Shell parent = new Shell(Drarania.display, 16384);
+
+		MessageBox messageBox = new MessageBox(parent, 65732);
+		messageBox.setText("Autolaunch Drarania");
+		messageBox
+				.setMessage("Would you like Drarania to launch automatically when you start your computer?");
+
+		int ret = messageBox.open();
+		// Only a result of 64 counts as consent; closing the box or pressing any other button
+		// answers no.
+		return ret == 64;
+	}
+}

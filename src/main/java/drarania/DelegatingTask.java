@@ -1,0 +1,24 @@
+package drarania;
+
+/**
+ * Shows the error state on the tray icon.
+ */
+
+ final class DelegatingTask implements Runnable {
+
+	/** owner */
+	private TrayIconManager owner;
+
+	DelegatingTask(TrayIconManager manager) {
+		owner = manager;
+	}
+
+	/**
+	 * Same tray effect as the ERROR case of ConnectionStateHandler.
+	 */
+	public final void run() {
+
+		TrayIconManager.showError(owner);
+
+	}
+}

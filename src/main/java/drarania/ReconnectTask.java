@@ -1,0 +1,15 @@
+package drarania;
+
+import org.eclipse.swt.widgets.Display;
+
+final class ReconnectTask implements Runnable {
+
+	@Override
+	public void run() {
+		// The recovering flag is set before disconnectNow is called.
+		drarania.connection.ConnectionManager.getInstance().setRecovering(true);
+		Drarania.getMainWindow();
+		final Display display = Drarania.display;
+		drarania.MainWindow.disconnectNow();
+	}
+}

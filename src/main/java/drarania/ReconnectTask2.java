@@ -1,0 +1,18 @@
+package drarania;
+
+import drarania.connection.ConnectionManager;
+
+/**
+ * The Class ReconnectTask2.
+ */
+final class ReconnectTask2 implements Runnable {
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.lang.Runnable#run()
+	 */
+	public final void run() {
+		// Queued by NetworkStateListener on the UI thread when the network goes down.
+		ConnectionManager.getInstance().abortConnection();
+	}
+}

@@ -1,0 +1,54 @@
+package drarania;
+
+import java.io.OutputStream;
+import java.io.PrintWriter;
+
+import core.BaseVersion;
+
+/**
+ * Prints a dump of all threads running in the Drarania process.
+ */
+final class ThreadDumpCommand implements BaseVersion {
+	
+	/**
+	 * Writes one block per live thread: a name and id line, then one line per stack frame or
+	 * <empty>, with CRLF line endings and a blank line after each block. Arguments are ignored and
+	 * the result is always 1.
+	 */
+	public final int execute(OutputStream os, Object[] arguments) {
+		PrintWriter writer = new PrintWriter(os, true);
+		
+		String text = "dumping currently active threads:\r\n";
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			text += "thread : " + thread.getName() + ", id : " + thread.getId() + "\r\n";
+
+			StackTraceElement[] stackTrace = Thread.getAllStackTraces().get(thread);
+			if (stackTrace.length == 0) {
+				text +="\t<empty>\r\n";
+			} else {
+				for (int j=0; j<stackTrace.length; j++) {
+					text +="\tat " + stackTrace[j].toString() + "\r\n";
+				}
+			}
+			text +="\r\n";
+		}
+		
+		// The whole dump is built first and written in one print.
+		writer.print(text);
+		writer.flush();
+
+		return 1;
+	}
+
+	public String getDescription() {
+		return "dump currently running threads - no arguments required";
+	}
+
+	public String getName() {
+		return "threads";
+	}
+
+	public Class[] getArgumentTypes() {
+		return null;
+	}
+}

@@ -1,0 +1,28 @@
+package drarania;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+import drarania.util.events.ConnectRequest;
+
+/**
+ * Passes a connect-button press to the connection manager.
+ */
+final class ToggleConnectionListener2 implements Listener {
+    private MainWindow window;
+
+    ToggleConnectionListener2(MainWindow mainTop) {
+        this.window = mainTop;
+    }
+
+    /**
+     * Logs a ConnectRequest, then passes the press to the connection manager through
+     * disconnectNow.
+     */
+    public final void handleEvent(Event e) {
+        MainWindow.eventLog.log(new ConnectRequest());
+        MainWindow.disconnectNow();
+
+        return;
+    }
+}

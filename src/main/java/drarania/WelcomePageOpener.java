@@ -1,0 +1,30 @@
+package drarania;
+
+import drarania.connection.ConnectionManager;
+import drarania.util.net.BrowserLauncher;
+
+/**
+ *  Hides the main window and opens the welcome page, unless the
+ *  connection is recovering, the start page is suppressed or
+ *  the welcome page is turned off.
+ */
+final class WelcomePageOpener implements Runnable {
+	
+	/**
+	 * The owner argument is not kept; the task uses static accessors only.
+	 */
+	WelcomePageOpener(TrayIconManager owner) {
+	}
+	
+	@Override
+	public final void run() {
+		// The window is hidden even when the page is not opened.
+		Drarania.getMainWindow().hideWindow();
+		if (!ConnectionManager.getInstance().isRecovering()
+				&& !Drarania.isStartPageSuppressed()
+				&& Drarania.getConfig().isShowWelcome()) {
+			BrowserLauncher.openURL("http://start.netshade.example");
+		}
+	}
+	
+}

@@ -1,0 +1,20 @@
+package drarania.config;
+
+import drarania.PremiumBannerCanvas;
+
+/**
+ * New thread for upgrade.
+ *
+ */
+final class UpgradeThread extends Thread {
+	
+	UpgradeThread() { }
+	
+	@Override
+	public final void run() {
+		/* Exec openPremiumPage() and return. */
+		FilterTab.LOG.logMessage("Upgrade pressed");
+		// Runs off the UI thread; it logs, then opens the premium page.
+		PremiumBannerCanvas.openPremiumPage();
+	}
+}

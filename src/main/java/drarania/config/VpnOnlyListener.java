@@ -1,0 +1,31 @@
+package drarania.config;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * VPN only listener.
+ *
+ */
+final class VpnOnlyListener implements Listener {
+	
+	private FilterTab owner;
+
+	VpnOnlyListener(final FilterTab referral) {
+		this.owner = referral;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.swt.widgets.Listener#handleEvent(org.eclipse.swt.widgets.Event)
+	 */
+	public final void handleEvent(final Event arg) {
+		FilterTab.LOG.logMessage("VPN only mode selected");
+		// The filter change runs on its own thread, so the listener is notified before it has
+		// finished.
+		new VpnOnlyThread().start();
+		this.owner.listener.onFilterChanged();
+	}
+
+}

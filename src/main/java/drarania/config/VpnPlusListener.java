@@ -1,0 +1,31 @@
+package drarania.config;
+
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
+
+/**
+ * VPN Plus listener.
+ *
+ */
+final class VpnPlusListener implements Listener {
+	
+	private FilterTab owner;
+
+	VpnPlusListener(final FilterTab referral) {
+		this.owner = referral;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see org.eclipse.swt.widgets.Listener#handleEvent(org.eclipse.swt.widgets.Event)
+	 */
+	public final void handleEvent(final Event arg) {
+		FilterTab.LOG.logMessage("VPN plus filters selected");
+		// The filter change runs on its own thread, so the listener is notified before it has
+		// finished.
+		new VpnPlusThread().start();
+		this.owner.listener.onFilterChanged();
+	}
+
+}

@@ -1,0 +1,25 @@
+package drarania.connection;
+
+import drarania.util.AppEvent;
+
+final class LostConnectionHandler implements AppEvent {
+
+    private ConnectionManager connection;
+
+    public final void onTick() {
+        // IpWatcherThread adds one per failed IP check. On each tick, six or more aborts the
+        // connection and reconnects in the RECOVERING state.
+        if (connection.startTime >= 6L) {
+            ConnectionManager.log.info("Connection seems to be lost: noConnectionCounter = " + connection.startTime);
+            ConnectionManager.log.info("Trying to restart connection.");
+            connection.stateMachine.setState(ConnectionStatus.RECOVERING);
+            connection.abortConnection();
+            connection.setRecovering(true);
+            connection.onConnectButtonPressed();
+        }
+    }
+
+    LostConnectionHandler(ConnectionManager connectionManager) {
+		this.connection = connectionManager;
+	}
+}

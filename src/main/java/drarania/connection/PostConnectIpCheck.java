@@ -1,0 +1,40 @@
+package drarania.connection;
+
+import drarania.util.events.IpNotChangedEvent;
+import drarania.webapi.DraraniaWebApiV2;
+
+final class PostConnectIpCheck implements Runnable {
+    private ConnectionManager connection;
+
+    public final void run() {
+        // No IP was recorded before connecting, so there is nothing to compare against.
+        if (connection.sessionId == null) {
+            return;
+        }
+        try {
+            /* Short pause before testing the connection. */
+            Thread.sleep(1000L);
+
+            // Skips the check if the connection left ALIVE during the pause.
+            if (!connection.stateMachine.isInState(ConnectionStatus.ALIVE)) {
+                ConnectionManager.log.info("Connection was disabled prior to IP test");
+                return;
+            }
+
+            String newSessionId = DraraniaWebApiV2.getInstance().getIpAddress();
+            // sessionId is non-null here. An unchanged IP posts IpNotChangedEvent; a different or
+            // null result posts nothing.
+            if (connection.sessionId.equals(newSessionId)) {
+                ConnectionManager.eventBus.post(new IpNotChangedEvent());
+            }
+
+            ConnectionManager.log.info("IP address after connection: " + newSessionId);
+        } catch (Exception e) {
+            ConnectionManager.log.error("Exception getting IP address post connection", e);
+        }
+    }
+
+    PostConnectIpCheck(ConnectionManager connectionManager) {
+		this.connection = connectionManager;
+	}
+}

@@ -1,0 +1,13 @@
+package drarania.util.events;
+
+/**
+ * Event to indicate that a settings dialog box has been closed.
+ */
+public final class SettingsClosedEvent extends Event2 {
+
+    @Override
+    public final String getEventName() {
+        return "SETTINGS-CLOSED";
+    }
+
+}

@@ -1,0 +1,13 @@
+package drarania.util.events;
+
+/**
+ * Event to indicate that a connection attempt has started.
+ */
+public final class StartConnectEvent extends Event2 {
+
+    @Override
+    public final String getEventName() {
+        return "START-CONNECT";
+    }
+
+}
