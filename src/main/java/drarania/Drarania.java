@@ -167,7 +167,7 @@ public class Drarania extends AppBase {
 			String v = ConfigurationManager.findOpenVpnBinary();
 			if (v != null)
 			{
-				config.setOpenVpnDir(v);
+				config.setOpenVpnDir(new File(v).getParent());
 				if (config.isDebugConsole())
 					logger.log("It seems, that openvpn executable resides here: "
 							+ config.getOpenVpnDir());
