@@ -30,13 +30,12 @@ import org.eclipse.swt.widgets.Tray;
 import org.eclipse.swt.widgets.TrayItem;
 
 import core.CoreService;
-import drarania.events.Event2;
-import drarania.events.TypedListener;
 import drarania.config.ConfigurationManager;
 import drarania.config.ConfigurationPatcher;
 import drarania.config.autolaunch.AutoLaunchException;
 import drarania.config.autolaunch.AutoLaunchManager;
 import drarania.connection.ConnectionManager;
+import drarania.startup.OpenVpnChecker;
 import drarania.startup.StartupChecker;
 import drarania.util.AppEvent;
 import drarania.util.Environment;
@@ -521,8 +520,8 @@ public class Drarania extends AppBase {
 
 		statusManager.addListener(new NetworkStateListener());
 		List listeners = new ArrayList();
-		listeners.add(new Event2());
-		listeners.add(new TypedListener());
+		listeners.add(new StartupChecker());
+		listeners.add(new OpenVpnChecker());
 
 		// The main window must exist before bringToFront() and getTrayMenu(), which dereference
 		// it.

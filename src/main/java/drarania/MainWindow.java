@@ -26,7 +26,7 @@ import drarania.config.ConfigurationManager;
 import drarania.config.ExitDialog;
 import drarania.config.SettingsDialog;
 import drarania.connection.ConnectionManager;
-import drarania.events.EventDispatcher;
+import drarania.startup.StartupChecker;
 import drarania.util.ImageUtil;
 import drarania.util.Logger;
 import drarania.util.events.ConnectionEvent;
@@ -497,9 +497,9 @@ public final class MainWindow extends AppBase {
         // shouldContinue() of false ends the run whether or not the check passed. An exception
         // from a checker is printed and the loop moves to the next one.
         for (Iterator it = checkers.iterator(); it.hasNext(); ) {
-            // The cast sits outside the try, so an entry that is not an EventDispatcher throws out
+            // The cast sits outside the try, so an entry that is not a StartupChecker throws out
             // of runChecks and out of the constructor.
-            EventDispatcher cc = (EventDispatcher) it.next();
+            StartupChecker cc = (StartupChecker) it.next();
             try {
                 if (!cc.check()) {
                     String failureMessage = cc.getFailureMessage();
