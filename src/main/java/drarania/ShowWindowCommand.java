@@ -2,13 +2,13 @@ package drarania;
 
 import java.io.OutputStream;
 
-import core.BaseVersion;
+import core.Command;
 
 /**
  * This command causes the application main window to stand up, if it has hidden
  * in the system tray.
  */
-final class ShowWindowCommand implements BaseVersion {
+final class ShowWindowCommand implements Command {
 	
 	@Override
 	public final int execute(OutputStream os, Object[] arguments) {
@@ -18,11 +18,11 @@ final class ShowWindowCommand implements BaseVersion {
 		return 1;
 	}
 
-	public String getDescription() {
+	public String doc() {
 		return "show drarania main window if hidden - no arguments required";
 	}
 
-	public String getName() {
+	public String getCommandString() {
 		return "show";
 	}
 

@@ -3,12 +3,12 @@ package drarania;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import core.BaseVersion;
+import core.Command;
 
 /**
  * Prints a dump of all threads running in the Drarania process.
  */
-final class ThreadDumpCommand implements BaseVersion {
+final class ThreadDumpCommand implements Command {
 	
 	/**
 	 * Writes one block per live thread: a name and id line, then one line per stack frame or
@@ -40,11 +40,11 @@ final class ThreadDumpCommand implements BaseVersion {
 		return 1;
 	}
 
-	public String getDescription() {
+	public String doc() {
 		return "dump currently running threads - no arguments required";
 	}
 
-	public String getName() {
+	public String getCommandString() {
 		return "threads";
 	}
 

@@ -356,6 +356,11 @@ public final class ConfigurationManager extends AppBase {
 		return (String) this.getSetting("sys.ipUrl", "http://update.provider.example/ip.php");
 	}
 
+	/** The DNS server that DNSService asks first. */
+	public final String getDnsServer() {
+		return this.getSetting("sys.dnsServer", "8.8.8.8");
+	}
+
 	public final int getFakedIpDelay() {
 		// Default 60; a non-numeric value throws NumberFormatException.
 		return Integer.valueOf(this.getSetting("sys.fakedIpDelay", "60"));

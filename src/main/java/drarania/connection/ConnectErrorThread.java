@@ -14,7 +14,7 @@ final class ConnectErrorThread extends Thread {
         if (connection.retryCount < 2) {
             connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-            connection.fireEvent(new Event2("error"));
+            connection.dispatchEvent(new Event2("error"));
 
             connection.shutdownOpenVpn();
             try {
@@ -32,7 +32,7 @@ final class ConnectErrorThread extends Thread {
         } else {
             connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-            connection.fireEvent(new Event2("error"));
+            connection.dispatchEvent(new Event2("error"));
 
             connection.shutdownOpenVpn();
 

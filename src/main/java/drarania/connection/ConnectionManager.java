@@ -28,7 +28,7 @@ import drarania.connection.errorhandling.ErrorEntry;
 import drarania.connection.errorhandling.ErrorHandlerImpl;
 import drarania.connection.preflight.NoServersException;
 import drarania.connection.preflight.ServerConfigManager;
-import drarania.events.ConnectionEvent;
+import drarania.events.Event2;
 import drarania.events.EventDispatcher;
 import drarania.events.TypedListener;
 import drarania.session.filtering.FilterException;
@@ -95,7 +95,7 @@ public final class ConnectionManager {
   /**
    * Copy-on-write, so listeners can be added while onProcessExited iterates over them.
    */
-  final List listeners = new CopyOnWriteArrayList();
+  final List<ConnectionListener> listeners = new CopyOnWriteArrayList<ConnectionListener>();
   public final void addConnectionListener(ConnectionListener l) {
     log.info("Adding ConnectionListener");
     listeners.add(l);
@@ -208,13 +208,17 @@ public final class ConnectionManager {
   public final synchronized boolean isAlive() {
     return this.stateMachine.isInState(ConnectionStatus.ALIVE);
   }
+
+  public final boolean isConnected() {
+    return isAlive();
+  }
   
   /**
    * Dispatches particular event. 
    * @param e Event reference.
    * @see #removeEventListener(TypedListener)
    */
-  public final void dispatchEvent(ConnectionEvent e) {
+  public final void dispatchEvent(Event2 e) {
     this.localListeners.notifyListeners(e);
     
   }
@@ -222,7 +226,7 @@ public final class ConnectionManager {
   /**
    * Remove listener from map of listeners. 
    * @param l Reference to the internal listener installed once connection procedure takes place.
-   * @see #dispatchEvent(ConnectionEvent)
+   * @see #dispatchEvent(Event2)
    */
   public final void removeEventListener(TypedListener l) {
 	  if(ConfigurationManager.getInstance().isDebugConsole()){
@@ -329,11 +333,11 @@ public final class ConnectionManager {
 	 * @param authenticate passed on to the connection thread.
 	 * @see drarania.connection.ServerLocateThread
 	 */
-	private void startConnectionThread(boolean authenticate) {
+	void startConnectionThread(boolean authenticate) {
 		Logger.logStatic(this);
 
     ConnectionManager manager = Drarania.getConnectionManager();
-    ConnectionFinalizer listener = new ConnectionFinalizer(this);
+    ConnectionEventListener2 listener = new ConnectionEventListener2(this);
     log.info("Adding finalized listener to ConnectionManager");
     // Listeners from an earlier attempt are removed, so only the new finalizer receives this
     // attempt's events.
@@ -349,6 +353,29 @@ public final class ConnectionManager {
 	}
 
 	
+	/**
+	 * Ends an attempt that could not start: ERROR state, and the message to the listeners.
+	 */
+	final void connectionFailed(String msg) {
+		log.info("Connection failed: " + msg);
+		this.stateMachine.setState(ConnectionStatus.ERROR);
+		for (ConnectionListener l : this.listeners) {
+			l.onErrorMessage(msg);
+		}
+	}
+
+	/**
+	 * Stops the IP watcher; the code, if any, is logged.
+	 */
+	final void disconnectFromWs(Integer code) {
+		log.info("Stopping IP watcher (" + code + ")");
+		this.pendingReconnect = true;
+		Drarania.getSessions().remove("watcher");
+		if (this.watcherThread != null) {
+			this.watcherThread.interrupt();
+		}
+	}
+
 	public final void abortConnection() {
 	    // Nothing is done when already DISCONNECTED, SHOULD_STOP or ERROR. Otherwise the
 	    // disconnect runs on its own thread.
@@ -405,11 +432,11 @@ public final class ConnectionManager {
 
 		  try {
 			OpenVpnConfigBuilder builder = new OpenVpnConfigBuilder();
-			builder.serverConfig = this.serverConfig;
-			builder.proxySettings = this.profile;
-			builder.ca = new File("ca");
-			builder.cert = Environment.getDeviceCertificate();
-			builder.key = Environment.getDeviceKey();
+			builder.authConfig = this.serverConfig;
+			builder.serverConfig = this.profile;
+			builder.caFile = new File("ca");
+			builder.certFile = Environment.getDeviceCertificate();
+			builder.keyFile = Environment.getDeviceKey();
 
 			File appDataPath = new File(Environment.getAppDataPath());
 			if (!appDataPath.exists())
@@ -653,7 +680,7 @@ public final class ConnectionManager {
 
 	            this.stateMachine.setState(ConnectionStatus.DISCONNECTED);
 	            
-	            this.dispatchEvent(new ConnectionEvent(new String("unconnected")));
+	            this.dispatchEvent(new Event2(new String("unconnected")));
 	          } else {
 	            log.info("OpenVPN logging ended, but connection recovering, ignore.");
 	          }
@@ -751,7 +778,7 @@ public final class ConnectionManager {
 			// application halt state.
 			stateMachine.setState(ConnectionStatus.SHUTTING_DOWN);
 			
-		        this.dispatchEvent(new ConnectionEvent("unconnected"));
+		        this.dispatchEvent(new Event2("unconnected"));
 		}
 	}
 	
@@ -793,7 +820,7 @@ public final class ConnectionManager {
 	    log.info("Did not expect OpenVPN process to drop. Notify user");
 	    this.shutdownOpenVpn();
 	    stateMachine.setState(ConnectionStatus.ERROR);
-	    dispatchEvent(new ConnectionEvent("error"));
+	    dispatchEvent(new Event2("error"));
       
 	    for(ConnectionListener l : (List<ConnectionListener>)this.listeners) {
 	      l.onErrorMessage("Unexpected connection error");
@@ -1010,7 +1037,7 @@ public final class ConnectionManager {
 		
 		log.info("ConnectionManager: Mark connection 'alive'.");
 		
-		this.dispatchEvent(new ConnectionEvent("connected"));
+		this.dispatchEvent(new Event2("connected"));
 	
 		log.info("ConnectionManager: Notify finalizers.");
 
@@ -1022,7 +1049,7 @@ public final class ConnectionManager {
 			log.info("Disabling filters for VPN-only mode");
 			FilterManagement filters = FilterManagementImpl.create();
 			try {
-				filters.disableFilters();
+				filters.reconfigure();
 			} catch (FilterException e) {
 				log.error("Could not disable filters.", e);
 			}

@@ -45,7 +45,7 @@ final class ConnectionStateMachine {
         return false;
     }
 
-    private ConnectionStateMachine(ConnectionManager connectionManager) {
+    ConnectionStateMachine(ConnectionManager connectionManager) {
 		this.connection = connectionManager;
 		state = ConnectionStatus.DISCONNECTED;
 	}

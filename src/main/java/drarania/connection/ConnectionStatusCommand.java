@@ -3,9 +3,9 @@ package drarania.connection;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 
-import core.ConsoleCommand;
+import core.Command;
 
-final class ConnectionStatusCommand implements ConsoleCommand {
+final class ConnectionStatusCommand implements Command {
   private ConnectionManager manager;
 
   ConnectionStatusCommand(ConnectionManager manager) {
@@ -36,11 +36,11 @@ final class ConnectionStatusCommand implements ConsoleCommand {
     return 1;
   }
   
-  public final String getUsage() {
+  public final String doc() {
     return "<boolean>\r\n\tshow connection status\r\n\tif boolean argument supplied and it's 'false',\r\n\tbreak running connection";
   }
   
-  public final String getName() {
+  public final String getCommandString() {
     return "connection";
   }
   

@@ -15,7 +15,7 @@ final class ErrorRetryThread extends Thread {
 
         connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-        connection.fireEvent(new Event2("error"));
+        connection.dispatchEvent(new Event2("error"));
 
         connection.shutdownOpenVpn();
         try {

@@ -56,7 +56,7 @@ final class NetworkWaitThread extends Thread {
             ie.printStackTrace();
         }
 
-        connection.onConnectButtonPressed(null, null);
+        connection.startConnectionThread(true);
 
         Drarania.getConnectionManager().clearRestoring();
         Drarania.getConnectionManager().releaseLock();

@@ -3,6 +3,8 @@ package drarania.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -175,6 +177,61 @@ public class Logger extends FileLog {
 
   public final String getBufferedOutput() {
     return drainBuffer(0);
+  }
+
+  private boolean verbose = false;
+
+  public final void log(String message) {
+    write(message);
+  }
+
+  public final void info(String message) {
+    log(message);
+  }
+
+  public final void logMessage(String message) {
+    log(message);
+  }
+
+  /**
+   * Debug lines are written only in verbose mode.
+   */
+  public final void debug(String message) {
+    if (verbose) log(message);
+  }
+
+  public final void error(String message, Throwable t) {
+    StringWriter trace = new StringWriter();
+    t.printStackTrace(new PrintWriter(trace));
+    log(message + ": " + trace.toString().trim());
+  }
+
+  public final void logError(String message, Throwable t) {
+    error(message, t);
+  }
+
+  public final void logException(String message, Throwable t) {
+    error(message, t);
+  }
+
+  public final void warn(String message, Throwable t) {
+    error(message, t);
+  }
+
+  public final void setDecorated(boolean decorated) {
+    timestamped = decorated;
+  }
+
+  public final void setVerbose(boolean verbose) {
+    this.verbose = verbose;
+  }
+
+  public final void setFileLogging(boolean fileLogging) {
+    this.fileLogging = fileLogging;
+  }
+
+  public final void setConsoleOutput(boolean consoleOutput) {
+    this.consoleOutput = consoleOutput;
   }
 
   public static void main(String[] arg) {

@@ -196,9 +196,7 @@ public class ProcessUtility {
 
     if (timeout > 0) {
       timer = new Timer();
-      // This String variant schedules ThreadTimeoutTask, while the String[] variant uses
-      // ProcessTimeoutTask. Otherwise the flow is the same.
-      timer.schedule(new ThreadTimeoutTask(killedTask, gcThread), timeout);
+      timer.schedule(new ProcessTimeoutTask(killedTask, gcThread), timeout);
     }
 
     // The single string is split on whitespace, with no shell quoting.

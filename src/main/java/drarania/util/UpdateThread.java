@@ -15,12 +15,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-import drarania.b.UpdateCallback;
 import drarania.b.a.ArchiveExtractor;
-import drarania.b.a.BannerDownloader;
 import drarania.b.a.ChecksumVerifier;
 import drarania.b.a.UpdateManifest;
 import drarania.config.ConfigurationManager;
+import drarania.resources.download.BannerDownloader;
+import drarania.update.UpdateCallback;
 
 final class UpdateThread extends Thread {
 	private UpdateCallback callback;
@@ -96,7 +96,7 @@ final class UpdateThread extends Thread {
             
             if (updateEntries.size() > 0) {
             	/* Does the user perhaps not want the updates? */
-            	if (ConfigurationManager.getInstance().getUpdatesMode().equals("") && !callback.confirm()) {
+            	if (ConfigurationManager.getInstance().getUpdatesMode().equals("") && !callback.promptForUpdate()) {
             		return;
             	}
             	
@@ -176,8 +176,8 @@ final class UpdateThread extends Thread {
 	            /* No longer need to keep the manifest around after we've processed it */
 	            updateManifest.delete();
 	            
-	            /* Since we haven't thrown any exceptions, call onComplete callback */
-	            callback.onComplete();
+	            /* Since we haven't thrown any exceptions, call notifyUpdateReady callback */
+	            callback.notifyUpdateReady();
             }
     	}
 

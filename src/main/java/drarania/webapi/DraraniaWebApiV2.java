@@ -68,7 +68,7 @@ public class DraraniaWebApiV2 {
      * @throws IOException If there is a problem with the network
      * @throws RequestException If the response was a failure
      */
-    public final void registerDevice() throws IOException, RequestException {
+    public final void registerDevice() throws IOException, RequestException, ResponseException {
         // The registered flag is set and saved only after the request returns. A failed request
         // leaves it unchanged.
         Map postArgs = new HashMap();
@@ -92,7 +92,7 @@ public class DraraniaWebApiV2 {
      * @throws IOException If there is a problem with the network
      * @throws RequestException If the response was a failure
      */
-    public final void writeCertificates(File certFile, File keyFile) throws IOException, RequestException {
+    public final void writeCertificates(File certFile, File keyFile) throws IOException, RequestException, ResponseException {
         HashMap postArgs = new HashMap();
         postArgs.put("id", config.getClientId());
         Map response = request("/device/authconfig.php", postArgs, false);
@@ -224,7 +224,7 @@ public class DraraniaWebApiV2 {
      * @return a pairing URL including a token. If the token cannot be encoded, the
      * management URL is returned instead.
      */
-    public final String startPairing() throws IOException, RequestException {
+    public final String startPairing() throws IOException, RequestException, ResponseException {
         Map postArgs = new HashMap();
         postArgs.put("id", config.getClientId());
         postArgs.put("password", config.getPassword());
@@ -320,7 +320,7 @@ public class DraraniaWebApiV2 {
      * @throws IOException
      * @throws RequestException
      */
-    public static void main(String[] args) throws IOException, RequestException {
+    public static void main(String[] args) throws IOException, RequestException, ResponseException {
 
         // First we need to create a new client ID and register that client ID
         DraraniaWebApiV2 web = new DraraniaWebApiV2("0CBBBB1B-8E57-480E-8DBA-B4C9258C6375", "yet", "abcdefg");

@@ -1,12 +1,17 @@
 package drarania.util.events;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import drarania.util.Environment;
 import drarania.util.FileLog;
+import drarania.util.LogShutdownHook;
 
 public final class EventLogger extends FileLog {
     private static EventLogger instance = new EventLogger("events.log");
+
+    private final List<LoggingListener> listeners = new CopyOnWriteArrayList<LoggingListener>();
     
     public static EventLogger getInstance() {
         return instance;
@@ -32,6 +37,14 @@ public final class EventLogger extends FileLog {
         Runtime.getRuntime().addShutdownHook(new LogShutdownHook(this));
     }
 
+    public final void addListener(final LoggingListener listener) {
+        listeners.add(listener);
+    }
+
+    public final void post(final Event2 event) {
+        log(event);
+    }
+
     public final void log(final Event2 event) {
         log(event, true);
     }
@@ -40,6 +53,9 @@ public final class EventLogger extends FileLog {
         event.prepare();
         event.dispatch(authorize);
         writeLine(event.toString());
+        for (LoggingListener listener : listeners) {
+            listener.onEvent(event);
+        }
         Event2.reset();
     }
 }

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
+import drarania.config.ConfigurationManager;
 import drarania.util.Logger;
 
 import sun.net.dns.ResolverConfiguration;
@@ -49,8 +50,8 @@ public class DNSService {
 	{
 		List servers = new LinkedList();
 		
-		/* Add Google servers first */
-		servers.add(InetAddress.getByAddress(new byte[] {8, 8, 8, 8 }));
+		/* Add the configured server first */
+		servers.add(InetAddress.getByName(ConfigurationManager.getInstance().getDnsServer()));
 		
 		List systemServers = getSystemServers();
 	    servers.addAll(systemServers);

@@ -1,0 +1,8 @@
+package drarania.util;
+
+/**
+ * A listener ticked periodically by the ListenerRegistry.
+ */
+public interface AppEvent {
+  void onTick();
+}

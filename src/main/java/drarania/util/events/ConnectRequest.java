@@ -1,0 +1,13 @@
+package drarania.util.events;
+
+/**
+ * Event to indicate that the user asked to connect.
+ */
+public final class ConnectRequest extends Event2 {
+
+    @Override
+    public final String getEventName() {
+        return "CONNECT-REQUEST";
+    }
+
+}

@@ -1,0 +1,13 @@
+package drarania.util.events;
+
+/**
+ * Event to indicate that the user asked to disconnect.
+ */
+public final class DisconnectEvent extends Event2 {
+
+    @Override
+    public final String getEventName() {
+        return "DISCONNECT-REQUEST";
+    }
+
+}
