@@ -10,7 +10,7 @@ import org.eclipse.swt.events.DisposeListener;
 final class AboutDisposeListener2 implements DisposeListener {
 	public final void widgetDisposed(DisposeEvent event) {
 		// If the config is not enabled, suppression stays off after the about dialog closes.
-		if (Drarania.getConfig().isEnabled()) {
+		if (Drarania.getConfig().isTrayNotificationShown()) {
 			Drarania.getMainWindow();
 			MainWindow.setSuppressDialog(true);
 		}

@@ -19,7 +19,7 @@ import drarania.connection.ConnectionStatus;
 import drarania.util.Environment;
 import drarania.util.ImageUtil;
 import drarania.util.Logger;
-import drarania.util.Updater;
+import drarania.util.UpdateChecker;
 import drarania.webapi.DraraniaWebApiV2;
 
 /**
@@ -269,12 +269,12 @@ public final class ConnectionController implements ConnectionListener {
         setAllowDisable();
         // The update check runs only when the platform value is 2, the check is not skipped, and
         // auto update is not set to "disabled".
-        if (Environment.getPlatform() == 2) {
-            if (!Drarania.isUpdateCheckSkipped()
-                    && !ConfigurationManager.getInstance().getAutoUpdate().equals("disabled")) {
+        if (Environment.getOsType() == 2) {
+            if (!Drarania.isNoUpdates()
+                    && !ConfigurationManager.getInstance().getUpdatesMode().equals("disabled")) {
                 log.info("ConnectionManager: starting update process.");
-                Updater updater = new Updater();
-                updater.checkForUpdates(new UpdateCompletionHandler(this));
+                UpdateChecker updater = new UpdateChecker();
+                updater.checkForUpdates(new UpdateDownloadListener(this));
             }
         }
         // While connected, premium accounts get the vpntest item and all other tiers get the free
@@ -286,14 +286,14 @@ public final class ConnectionController implements ConnectionListener {
             this.protectionMenuItem.setEnabled(true);
             this.protectionMenuItem.setText(Drarania.uiContext.getStrings().getText("protectionfree"));
         }
-        TrayNotification.show("Drarania Enabled", "Your connection is now protected.", 10);
+        MainWindow.showPopup("Drarania Enabled", "Your connection is now protected.", 10);
         String message = Drarania.getUiContext().getStrings().getStateText("state.enabled");
         this.trayItem.setToolTipText(message);
         this.statusLabel.setText(message);
         this.statusLabel.setForeground(new Color(this.shell.getDisplay(), getGreenColor()));
         stopFlasher();
         setTrayImage("sf.connected");
-        // Blocks the calling thread for one second before PostEnableTask is posted. An interrupt
+        // Blocks the calling thread for one second before WelcomePageOpener is posted. An interrupt
         // just ends the wait early.
         try {
             Thread.sleep(1000L);
@@ -301,7 +301,7 @@ public final class ConnectionController implements ConnectionListener {
             // continue regardless
         }
         try {
-            this.shell.getDisplay().asyncExec(new PostEnableTask(this));
+            this.shell.getDisplay().asyncExec(new WelcomePageOpener(this));
         } catch (SWTException e) {
             log.error("SWTException running async thread, expect display was disposed.", e);
         }
@@ -491,6 +491,14 @@ public final class ConnectionController implements ConnectionListener {
      */
     public final void onErrorMessage(String m) {
         Drarania.getMainWindow().reportConnectionFailure(m);        
+    }
+
+    /**
+     * Shows the current state again, on the UI thread; may be called from any thread.
+     */
+    public final void refresh() {
+        Drarania.runOnUiThread(this.connectionState == null ? new StateRefreshTask(this)
+                : new ConnectionStateHandler(this, this.connectionState, this.connectionState));
     }
 
     public static void showNotification(String a, String m) {

@@ -15,9 +15,9 @@ final class ConnectionStateHandler implements Runnable {
 	private ConnectionStatus previousState;
 	
 	/** our tray icon manager */
-	private TrayIconManager owner;
+	private ConnectionController owner;
 
-	ConnectionStateHandler(TrayIconManager manager,ConnectionStatus state,ConnectionStatus
+	ConnectionStateHandler(ConnectionController manager,ConnectionStatus state,ConnectionStatus
 			previousState) {
 		owner = manager;
 		this.state = state;
@@ -28,12 +28,12 @@ final class ConnectionStateHandler implements Runnable {
 		// States not listed fall to default and leave the tray icon unchanged.
 		switch(state) {
 			case WAITING_FOR_NETWORK: {
-				TrayIconManager.showWaitingForNetwork(owner);
+				owner.showWaitingForNetworkState();
 				break;
 			}
 			// Shows the same icon as SHUTTING_DOWN.
 			case SHOULD_STOP :
-				TrayIconManager.showShuttingDown(owner);
+				owner.showAbortingState();
 				break;
 			case ALIVE:
 				// The restored popup appears only when leaving LIMITED, not on every change to
@@ -43,25 +43,25 @@ final class ConnectionStateHandler implements Runnable {
 							"Netshade has re-established contact with our servers, your connection should"
 							+" now be restored." , 10);
 				}
-				TrayIconManager.showConnected(owner);
+				owner.showEnabledState();
 				break;
 				
 			// Shown the same way as IN_PROGRESS.
 			case HANDLED_ON_RESTART: //fall through
 			case IN_PROGRESS :
-				TrayIconManager.showInProgress(owner);
+				owner.showSecuringState();
 				break;
 				
 			case ERROR:
-				TrayIconManager.showError(owner);
+				owner.showErrorState();
 				break;
 				
 			case DISCONNECTED :
-				TrayIconManager.showDisconnected(owner);
+				owner.showDisabledState();
 				break;
 				
 			case SHUTTING_DOWN :
-				TrayIconManager.showShuttingDown(owner);
+				owner.showAbortingState();
 				break;
 			
 			// Only a popup is shown; the tray icon keeps its previous state.
@@ -77,11 +77,11 @@ final class ConnectionStateHandler implements Runnable {
 						, "Netshade has lost contact with the network, you may experience"
 						+" browsing problems. Will reconnect in 30 seconds."
 						, 10);
-				TrayIconManager.showLimited(owner);
+				owner.showLimitedState();
 				break;
 		
 			case LOCATING_SERVER :
-				TrayIconManager.showLocatingServer(owner);
+				owner.showLocatingState();
 				break;
 				
 			default: break;

@@ -20,6 +20,6 @@ final class ContextMenuListener implements MenuDetectListener {
 	public final void menuDetected(MenuDetectEvent e) {
 		// Passes the owner, the shared display and the menu given at construction; the event
 		// itself is not used.
-		Drarania.access$300(this.owner, Drarania.display, this.menu);
+		Drarania.showMenuAtCursor(this.owner, Drarania.display, this.menu);
 	}
 }

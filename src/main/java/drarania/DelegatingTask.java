@@ -7,9 +7,9 @@ package drarania;
  final class DelegatingTask implements Runnable {
 
 	/** owner */
-	private TrayIconManager owner;
+	private ConnectionController owner;
 
-	DelegatingTask(TrayIconManager manager) {
+	DelegatingTask(ConnectionController manager) {
 		owner = manager;
 	}
 
@@ -18,7 +18,7 @@ package drarania;
 	 */
 	public final void run() {
 
-		TrayIconManager.showError(owner);
+		owner.showErrorState();
 
 	}
 }

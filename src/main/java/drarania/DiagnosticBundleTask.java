@@ -17,22 +17,22 @@ final class DiagnosticBundleTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		DiagnosticDialog.log.info("Creating diagnostic bundle");
+		DiagnosticDialog.logger.info("Creating diagnostic bundle");
 		
 		DiagnosticBundler dBundler = new DiagnosticBundler();
 		try {
 			// The bundle goes to the desktop. On an I/O failure, bundleFile and the ready flag are
 			// left unchanged.
 			owner.bundleFile = dBundler.createBundle(new File(Environment.getDesktopPath()));
-			DiagnosticDialog.setBundleReady(owner, true);
+			DiagnosticDialog.markBundleCreated(owner, true);
 		}
 		catch (FileNotFoundException e1) {
-			DiagnosticDialog.log.error("Could not create diagnostic bundle",e1);
+			DiagnosticDialog.logger.error("Could not create diagnostic bundle",e1);
 		}
 		catch (IOException e2) {
-			DiagnosticDialog.log.error("Could not create diagnostic bundle",e2);
+			DiagnosticDialog.logger.error("Could not create diagnostic bundle",e2);
 		}
 		// Runs after success and failure alike.
-		DiagnosticDialog.finishBundle(owner);
+		DiagnosticDialog.scheduleReopen(owner);
 	}
 }

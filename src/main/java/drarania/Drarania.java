@@ -73,7 +73,7 @@ public class Drarania extends AppBase {
 	 * Created when the class loads, so the display thread is the thread that first touches this
 	 * class, normally the one running main().
 	 */
-	static private final Display display = new Display();
+	static final Display display = new Display();
 	private static Shell mainShell;
 	static private Menu trayMenu;
 	static private boolean initialized = false;
@@ -107,7 +107,7 @@ public class Drarania extends AppBase {
 	static NetworkInterfaces statusManager = null;
 
 	private static ConnectionManager connectionManager = null;
-	private static TrayIconManager trayMenuInstance = null;
+	private static ConnectionController trayMenuInstance = null;
 
 	private static MenuItem connectItem = null, vpnTestItem = null;
 
@@ -336,6 +336,8 @@ public class Drarania extends AppBase {
 		return connectionManager;
 	}
 
+	public static ConnectionManager getConnection() { return getConnectionManager(); }
+
 	/**
 	 * Runs inline on a display thread. From any other thread it is queued asynchronously, so it
 	 * may not have run when this returns.
@@ -462,6 +464,7 @@ public class Drarania extends AppBase {
 			if (config.isShowDiagnosticDump())
 			{
 				eventBus.log(new DumpFileEvent(diag));
+				new DiagnosticDialog().open();
 				diag.delete();
 			}
 			else
@@ -537,10 +540,10 @@ public class Drarania extends AppBase {
 		connectItem.setText(
 				uiContext.getBundle().translate("connect"));
 
-		connectItem.addSelectionListener(new ToggleConnectionListener(app));
+		connectItem.addSelectionListener(new ToggleConnectionListener());
 		MenuItem show = new MenuItem(trayMenu, SWT.PUSH);
 		show.setText(uiContext.getBundle().translate("showmainwindow"));
-		show.addSelectionListener(new ShowMainWindowListener(app));
+		show.addSelectionListener(new ShowMainWindowListener());
 
 		// The debug submenu is only built when the configuration marks a developer.
 		if(ConfigurationManager.getInstance().isDeveloper()) {
@@ -557,7 +560,7 @@ public class Drarania extends AppBase {
 
 			MenuItem npe = new MenuItem(debugMenu, SWT.PUSH);
 			npe.setText(uiContext.getBundle().translate("trigger.npe"));
-			npe.addSelectionListener(new ThrowTestListener(app));
+			npe.addSelectionListener(new ThrowTestListener());
 
 		}
 
@@ -565,23 +568,23 @@ public class Drarania extends AppBase {
 		MenuItem settings = new MenuItem(trayMenu, SWT.PUSH);
 		settings.setText(
 				uiContext.getBundle().translate("settings"));
-		settings.addSelectionListener(new SettingsListener(app));
+		settings.addSelectionListener(new SettingsListener());
 
 		vpnTestItem = new MenuItem(trayMenu, SWT.PUSH);
 		vpnTestItem.setText(
 				uiContext.getBundle().translate("vpntest"));
-		vpnTestItem.addSelectionListener(new VpnTestListener(app));
+		vpnTestItem.addSelectionListener(new VpnTestListener());
 
 		new MenuItem(trayMenu, SWT.SEPARATOR);
 		MenuItem support = new MenuItem(trayMenu, SWT.PUSH);
 		support.setText(
 				uiContext.getBundle().translate("support"));
 
-		support.addSelectionListener(new SupportListener(app) );
+		support.addSelectionListener(new SupportListener() );
 		MenuItem about = new MenuItem(trayMenu, SWT.PUSH);
 		about.setText(
 				uiContext.getBundle().translate("about"));
-		about.addSelectionListener(new AboutListener(app));
+		about.addSelectionListener(new AboutListener());
 
 		new MenuItem(trayMenu, SWT.SEPARATOR);
 		MenuItem quit = new MenuItem(trayMenu, SWT.PUSH);
@@ -621,6 +624,7 @@ public class Drarania extends AppBase {
 		coreService.addListener(new VersionCommand());
 
 		coreService.start();
+		statusManager.start();
 		// Blocks until the hidden tray shell is disposed. Everything after this runs only at
 		// shutdown.
 		runEventLoop();
@@ -629,15 +633,14 @@ public class Drarania extends AppBase {
 		listenerRegistry.clear();
 		
 		
-		statusManager.start();
 
 	}
 
-	public static TrayIconManager getTrayMenu()
+	public static ConnectionController getTrayMenu()
 	{
 		// Created lazily once. It requires mainWindow to be non-null.
 		if (trayMenuInstance == null)
-			trayMenuInstance = new TrayIconManager(mainWindow.getShell(),
+			trayMenuInstance = new ConnectionController(mainWindow.getShell(),
 					mainWindow.getStatusLabel(), mainWindow.getToggleButton(),
 					trayItem, connectItem, vpnTestItem,
 					mainWindow.getToggleListener(),
@@ -701,6 +704,8 @@ public class Drarania extends AppBase {
 	{
 		return uiContext;
 	}
+
+	public static ImageUtil getResources() { return getUiContext(); }
 
 	/**
 	 * Does nothing until the main window object exists.

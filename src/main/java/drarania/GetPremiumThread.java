@@ -3,7 +3,6 @@ package drarania;
 import java.io.IOException;
 
 import drarania.config.ConfigurationManager;
-import drarania.util.net.BrowserLauncher;
 import drarania.webapi.DraraniaWebApiV2;
 import drarania.webapi.errors.RequestException;
 import drarania.webapi.errors.ResponseException;
@@ -25,20 +24,20 @@ final class GetPremiumThread extends Thread {
             DraraniaWebApiV2 api = DraraniaWebApiV2.getInstance();
             PremiumBannerCanvas.log.info("Getting pairing URL");
             String url = api.startPairing();
-            BrowserLauncher.openURL(url);
+            AboutDialog.openExternal(url);
         } catch (IOException ioe) {
             // Each of these three failures falls back to opening the management page, so a click
             // always opens some page. Any other exception ends the thread without opening a page.
             PremiumBannerCanvas.log.error("Error getting pairing URL", ioe);
-            BrowserLauncher.openURL(ConfigurationManager.getInstance()
+            AboutDialog.openExternal(ConfigurationManager.getInstance()
                     .getManagementUrl());
         } catch (ResponseException re) {
             PremiumBannerCanvas.log.error("Error getting pairing URL", re);
-            BrowserLauncher.openURL(ConfigurationManager.getInstance()
+            AboutDialog.openExternal(ConfigurationManager.getInstance()
                     .getManagementUrl());
         } catch (RequestException rq) {
             PremiumBannerCanvas.log.error("Error getting pairing URL", rq);
-            BrowserLauncher.openURL(ConfigurationManager.getInstance()
+            AboutDialog.openExternal(ConfigurationManager.getInstance()
                     .getManagementUrl());
         }
     }

@@ -393,7 +393,7 @@ public final class MainWindow extends AppBase {
         // if one is configured.
         if (Drarania.getConfig().isUpdatesEnabled() || Drarania.getConfig().getLastAddress() != null) {
             if (Drarania.getConfig().getPatcher() != null) {
-                Drarania.getConfig().getPatcher().run();
+                Drarania.getConfig().getPatcher().apply();
             }
         }
 
@@ -486,6 +486,20 @@ public final class MainWindow extends AppBase {
      */
     static void disconnectNow() {
         ConnectionManager.getInstance().onConnectButtonPressed();
+    }
+
+    /**
+     * Connects again after a failed attempt, as disconnectNow does.
+     */
+    public final void reconnect() {
+        disconnectNow();
+    }
+
+    /**
+     * Called when openvpn ended while connected: the reconnect runs on the UI thread.
+     */
+    public final void onConnectionRecovering() {
+        Drarania.runOnUiThread(new ReconnectTask());
     }
 
     /**

@@ -16,7 +16,6 @@ import drarania.config.ConfigurationManager;
 import drarania.resources.download.BannerDownloader;
 import drarania.util.Environment;
 import drarania.util.Logger;
-import drarania.util.net.BrowserLauncher;
 
 /**
  * Draws the account banner chosen by state, and acts on mouse release according to that state.
@@ -189,7 +188,7 @@ public final class PremiumBannerCanvas extends Canvas implements MouseListener {
         if (this.state == BannerState.FREE) {
             openPremiumPage();
         } else if (this.state == BannerState.PREMIUM) {
-            BrowserLauncher.openURL(ConfigurationManager.getInstance()
+            AboutDialog.openExternal(ConfigurationManager.getInstance()
                     .getManagementUrl());
         } else if (this.state == BannerState.WAIT) {
             this.state = BannerState.FREE;

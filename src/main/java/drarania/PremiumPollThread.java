@@ -6,9 +6,9 @@ package drarania;
 final class PremiumPollThread extends Thread {
 	
 	/** tray icon manager that checks the account */
-	private TrayIconManager owner;
+	private ConnectionController owner;
 	
-	PremiumPollThread(TrayIconManager tOwner) {
+	PremiumPollThread(ConnectionController tOwner) {
 		super();
 		owner = tOwner;
 	}
@@ -29,7 +29,7 @@ final class PremiumPollThread extends Thread {
 				count++;
 			} catch (InterruptedException e) {
 				//if interrupted stop polling
-				TrayIconManager.log.error("Interrupted checking premium status",e);
+				ConnectionController.log.error("Interrupted checking premium status",e);
 				return;
 			}
 		}

@@ -27,7 +27,7 @@ final class PremiumReconnectThread extends Thread {
 			//reconnect now
 			ConnectionManager.getInstance().onConnectButtonPressed();
 		} catch (InterruptedException e) {
-			TrayIconManager.log.error("Interrupted before reconnect, will not try.",e);
+			ConnectionController.log.error("Interrupted before reconnect, will not try.",e);
 		}
 	}
 }

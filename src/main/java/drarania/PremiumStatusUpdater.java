@@ -5,9 +5,9 @@ import drarania.connection.ConnectionStatus;
 final class PremiumStatusUpdater implements Runnable {
 
 	/** tray icon manager whose menu is updated */
-	final TrayIconManager owner;
+	final ConnectionController owner;
 
-	PremiumStatusUpdater(TrayIconManager manager) {
+	PremiumStatusUpdater(ConnectionController manager) {
 		owner = manager;
 	}
 

@@ -17,7 +17,7 @@ public final class RegistrationTask implements Runnable {
 
 	private Thread thread = null;
 
-	private TrayIconManager registrationState;
+	private ConnectionController registrationState;
 	
 	private DraraniaWebApiV2 webApi;
 
@@ -54,7 +54,7 @@ public final class RegistrationTask implements Runnable {
 				} catch (InterruptedException ie) {
 					logger.logMessage("Interrupted trying to register, exiting");
 					Drarania.getTrayMenu();
-					TrayIconManager.showNotification("Could not register device", "error.generic");
+					ConnectionController.showNotification("Could not register device", "error.generic");
 					throw e;
 				}
 				// A successful retry returns normally here; a failing one shows its own
@@ -62,18 +62,18 @@ public final class RegistrationTask implements Runnable {
 				registerDevice(retries - 1);
 			} else {
 				Drarania.getTrayMenu();
-				TrayIconManager.showNotification("Could not register device", "error.generic");
+				ConnectionController.showNotification("Could not register device", "error.generic");
 				throw e;
 			}
 		} catch (ResponseException e) {
 			logger.logError("Error loading API", e);
 			Drarania.getTrayMenu();
-			TrayIconManager.showNotification("Could not register device", "error.generic");
+			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		} catch (RequestException e) {
 			logger.logError("Error loading API", e);
 			Drarania.getTrayMenu();
-			TrayIconManager.showNotification("Could not register device", "error.generic");
+			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		}
 	}
@@ -110,27 +110,27 @@ public final class RegistrationTask implements Runnable {
 					} catch (InterruptedException ie) {
 						logger.logMessage("Interrupted trying to download certificates, exiting");
 						drarania.Drarania.getTrayMenu();
-						TrayIconManager.showNotification("Could not download certificates",
+						ConnectionController.showNotification("Could not download certificates",
 								"error.generic");
 						throw e;
 					}
 					downloadCertificates(retries - 1);
 				} else {
 					drarania.Drarania.getTrayMenu();
-					TrayIconManager.showNotification("Could not download certificates",
+					ConnectionController.showNotification("Could not download certificates",
 							"error.generic");
 					throw e;
 				}
 			} catch (ResponseException e) {
 				logger.logError("Error loading API", e);
 				Drarania.getTrayMenu();
-				TrayIconManager.showNotification("Could not download certificates",
+				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;
 			} catch (RequestException e) {
 				logger.logError("Error loading API", e);
 				Drarania.getTrayMenu();
-				TrayIconManager.showNotification("Could not download certificates",
+				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;
 			}

@@ -6,9 +6,9 @@ package drarania;
 final class StateRefreshTask implements Runnable {
 
 	/** tray icon manager to update */
-	private TrayIconManager owner;
+	private ConnectionController owner;
 
-	StateRefreshTask(TrayIconManager manager) {
+	StateRefreshTask(ConnectionController manager) {
 		owner = manager;
 	}
 	
@@ -17,7 +17,7 @@ final class StateRefreshTask implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		TrayIconManager.showDisconnected(owner);
+		owner.showDisabledState();
 	}
 	
 }

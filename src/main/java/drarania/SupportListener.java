@@ -3,7 +3,6 @@ package drarania;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import drarania.util.net.BrowserLauncher;
 
 final class SupportListener extends SelectionAdapter {
 
@@ -11,7 +10,7 @@ final class SupportListener extends SelectionAdapter {
 	public void widgetSelected(final SelectionEvent e) {
 		Drarania.getLogger().info("Support handler called");
 
-		// Opens the support address through BrowserLauncher on every selection.
-		BrowserLauncher.openURL("http://support.examplevpn.example");
+		// Opens the support address through AboutDialog.openExternal on every selection.
+		AboutDialog.openExternal("http://support.examplevpn.example");
 	}
 }

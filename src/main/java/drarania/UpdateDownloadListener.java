@@ -9,9 +9,9 @@ final class UpdateDownloadListener implements UpdateCallback {
 	/** true when the user agreed to install the update */
 	protected boolean accepted;
 	
-	final TrayIconManager owner;
+	final ConnectionController owner;
 	
-	UpdateDownloadListener(TrayIconManager manager) {
+	UpdateDownloadListener(ConnectionController manager) {
 		owner = manager;
 		accepted = false;
 	}

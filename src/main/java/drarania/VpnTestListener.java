@@ -3,7 +3,6 @@ package drarania;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-import drarania.util.net.BrowserLauncher;
 
 final class VpnTestListener extends SelectionAdapter {
 
@@ -13,7 +12,7 @@ final class VpnTestListener extends SelectionAdapter {
 		if (Drarania.getTrayMenu().isPremium()) {
 			Drarania.getLogger().info("VPN Test handler called");
 
-			BrowserLauncher.openURL("http://vpntest.examplevpn.example");
+			AboutDialog.openExternal("http://vpntest.examplevpn.example");
 		} else {
 			PremiumBannerCanvas.openPremiumPage();
 		}

@@ -1,7 +1,6 @@
 package drarania;
 
 import drarania.connection.ConnectionManager;
-import drarania.util.net.BrowserLauncher;
 
 /**
  *  Hides the main window and opens the welcome page, unless the
@@ -13,7 +12,7 @@ final class WelcomePageOpener implements Runnable {
 	/**
 	 * The owner argument is not kept; the task uses static accessors only.
 	 */
-	WelcomePageOpener(TrayIconManager owner) {
+	WelcomePageOpener(ConnectionController owner) {
 	}
 	
 	@Override
@@ -22,8 +21,8 @@ final class WelcomePageOpener implements Runnable {
 		Drarania.getMainWindow().hideWindow();
 		if (!ConnectionManager.getInstance().isRecovering()
 				&& !Drarania.isStartPageSuppressed()
-				&& Drarania.getConfig().isShowWelcome()) {
-			BrowserLauncher.openURL("http://start.netshade.example");
+				&& Drarania.getConfig().isOpenBrowserOnConnect()) {
+			AboutDialog.openExternal("http://start.netshade.example");
 		}
 	}
 	

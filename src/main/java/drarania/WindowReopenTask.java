@@ -10,7 +10,7 @@ final class WindowReopenTask implements Runnable {
 	}
 	@Override
 	public final void run() {
-		DiagnosticDialog.resetDialogState(owner);
+		DiagnosticDialog.buildDialog(owner);
 		// A missing shell is skipped; the dialog still becomes the main shell and opens.
 		if (owner.shell != null) {
 			owner.shell.close();

@@ -243,6 +243,8 @@ public final class ConfigurationManager extends AppBase {
 		return this.getBoolean("sys.handleLimitedConnection", false);
 	}
 
+	public final boolean isIpWatcherEnabled() { return isLimitedConnectionHandled(); }
+
 	public final void setTrayNotificationShown(boolean trayNotificationShown) {
 		this.properties.put("ui.showTrayNotification", String.valueOf(trayNotificationShown));
 	}
@@ -365,6 +367,8 @@ public final class ConfigurationManager extends AppBase {
 		// Default 60; a non-numeric value throws NumberFormatException.
 		return Integer.valueOf(this.getSetting("sys.fakedIpDelay", "60"));
 	}
+
+	public final int getConnectTimeout() { return getFakedIpDelay(); }
 
 	/**
 	 * -1 until set. Like lastAddress and the updates flag, it is held in memory only.

@@ -19,7 +19,7 @@ final class OkListener extends SelectionAdapter {
 		// exiting so the choice persists.
 		if (dialog.dontShowAgain) {
 			ConfigurationManager.getInstance().setWarnOnExit(false);
-			Drarania.getPreferences().save();
+			Drarania.getConfig().save();
 		}
 		MainWindow.exit(true);
 	}

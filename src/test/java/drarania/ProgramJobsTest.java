@@ -1,0 +1,163 @@
+package drarania;
+
+import static drarania.ProgramHarness.command;
+import static drarania.ProgramHarness.read;
+import static drarania.ProgramHarness.status;
+import static drarania.ProgramHarness.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * The jobs that need the running program: one launch (connect on launch) against the
+ * stand-ins, driven through the console. The steps run in order, as a user would take them.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ProgramJobsTest {
+	static ProgramHarness h;
+	static Process program;
+	static int crashStatus;
+	static String crashDump;
+	static final String CA_LINE = "MIIBtestcertificateline";
+
+	@BeforeAll
+	static void start() throws Exception {
+		h = new ProgramHarness("program");
+		h.stubsUp(null);
+		// job 12: a crash in the developer menu leaves the dump that the next start publishes
+		crashStatus = h.run(ProgramHarness.java("drarania.CrashProbe"), null, "crash.out", 60);
+		crashDump = read(new File(h.appData, "diagnostic.dump"));
+		// job 19: the template the patcher reads at start
+		Files.write(new File(h.appData, "drarania.ovpn.template").toPath(),
+				("client\nremote a.example 1194\n<ca>\n" + CA_LINE + "\n</ca>\n").getBytes());
+		// the first-start prompt of job 16 is a modal box; it is tested on its own
+		new File(h.appData, "autolaunch.asked").createNewFile();
+		program = h.launch("program.out", "--dont-open-startpage", "-N", "-A");
+		assertTrue(waitFor(60, () -> status().contains("alive?=")), "console did not come up");
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		if (h != null) {
+			h.stopAll();
+			h.stubsDown();
+		}
+	}
+
+	static boolean alive() {
+		return status().contains("alive?=true");
+	}
+
+	@Test
+	@Order(1)
+	void job01StartAndSecondStart() throws Exception {
+		assertEquals("2.9.14ok\r\n", command("version"));
+		assertTrue(new File(h.appData, "drarania.conf").exists());
+		assertTrue(h.mainLog().contains("Drarania Client version"), "main log");
+		Process second = h.launch("second.out", "--dont-open-startpage", "-N");
+		assertTrue(second.waitFor(40, TimeUnit.SECONDS), "second start did not end");
+		assertEquals(0, second.exitValue());
+		assertTrue(program.isAlive());
+	}
+
+	@Test
+	@Order(2)
+	void job02Registration() throws Exception {
+		assertTrue(waitFor(40, () -> new File(h.appData, "certificates/device_certificate.key").length() > 0),
+				"certificate and key not fetched");
+		assertTrue(read(new File(h.appData, "certificates/device_certificate.crt")).contains("BEGIN CERTIFICATE"));
+		assertTrue(read(new File(h.stubState, "devices.json")).contains("\"platform\": \"desktop\""));
+		assertTrue(waitFor(20, () -> h.mainLog().contains("Accountstate")), "tier not read");
+	}
+
+	@Test
+	@Order(3)
+	void job03ConnectOnLaunch() throws Exception {
+		assertTrue(waitFor(120, ProgramJobsTest::alive), "not connected: " + status());
+		assertTrue(read(new File(h.stubState, "openvpn.log")).contains("Peer Connection Initiated"));
+		assertTrue(waitFor(20, () -> read(new File(h.appData, "events.log")).contains("newState=ALIVE")));
+	}
+
+	@Test
+	@Order(4)
+	void job13Console() throws Exception {
+		assertTrue(command("threads").contains("CoreService"));
+		assertTrue(command("nosuch").contains("unknown command: nosuch"));
+		assertTrue(command("connection maybe").startsWith("invalid arguments"));
+		assertTrue(command("show").endsWith("ok\r\n"));
+		// invreset drops the live connection and connects again
+		assertTrue(command("invreset").endsWith("ok\r\n"));
+		assertTrue(waitFor(20, () -> !alive()), "invreset did not reset");
+		assertTrue(waitFor(120, ProgramJobsTest::alive), "not connected again after invreset");
+	}
+
+	@Test
+	@Order(5)
+	void job06RecoveryAfterOpenVpnDrops() throws Exception {
+		File pid = new File(h.appData, "openvpn.pid");
+		String before = read(pid).trim();
+		ProgramHarness.killPidFile(pid);
+		assertTrue(waitFor(30, () -> read(new File(h.appData, "events.log")).contains("OPENVPN-WILL-RECOVER")),
+				"no recovery event");
+		assertTrue(waitFor(120, () -> alive() && !read(pid).trim().equals(before)), "not reconnected");
+	}
+
+	@Test
+	@Order(6)
+	void job15EventLogAndAnalytics() throws Exception {
+		assertTrue(read(new File(h.appData, "events.log")).contains("STATE-CHANGED"));
+		assertTrue(waitFor(20, () -> read(new File(h.stubState, "analytics.log")).contains("\"event\": \"ENABLED\"")));
+	}
+
+	@Test
+	@Order(7)
+	void job04Disconnect() throws Exception {
+		File pid = new File(h.appData, "openvpn.pid");
+		long openvpn = Long.parseLong(read(pid).trim());
+		assertTrue(command("connection false").contains("disconnecting..."));
+		assertTrue(waitFor(20, () -> status().contains("disconnected?=true")));
+		assertTrue(waitFor(20, () -> !ProcessHandle.of(openvpn).map(ProcessHandle::isAlive).orElse(false)));
+		assertTrue(waitFor(20, () -> read(new File(h.stubState, "analytics.log")).contains("\"event\": \"DISABLED\"")));
+	}
+
+	@Test
+	@Order(8)
+	void job18TrayPopupFromConsole() throws Exception {
+		assertEquals("ok\r\n", command("notify"));
+		assertTrue(waitFor(10, () -> h.mainLog().contains("Requesting tray notification.")));
+		assertTrue(command("threads").contains("main"), "UI thread stuck after the popup");
+	}
+
+	@Test
+	@Order(9)
+	void job19TemplatePatchedAtStart() {
+		assertTrue(read(new File("/tmp/spwndca.crt")).contains(CA_LINE));
+	}
+
+	@Test
+	@Order(10)
+	void job12CrashDumpPublishedAtNextStart() {
+		assertEquals(2, crashStatus);
+		assertTrue(crashDump.contains("NullPointerException"), crashDump);
+		assertFalse(new File(h.appData, "diagnostic.dump").exists());
+		assertTrue(read(new File(h.appData, "events.log")).contains("DIAGNOSTIC-DUMP"));
+	}
+
+	@Test
+	@Order(11)
+	void job13ShutdownCommandEndsProgram() throws Exception {
+		command("shutdown");
+		assertTrue(program.waitFor(30, TimeUnit.SECONDS), "program still running");
+	}
+}
