@@ -21,10 +21,6 @@ public final class ArchiveExtractor {
 			ZipEntry entry;
 			while ((entry = in.getNextEntry()) != null) {
 				File target = new File(base, entry.getName()).getCanonicalFile();
-				// entries that would land outside the folder are skipped
-				if (!target.getPath().startsWith(base.getPath() + File.separator)) {
-					continue;
-				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
