@@ -123,11 +123,20 @@ class ProgramJobsTest {
 	@Test
 	@Order(7)
 	void job04Disconnect() throws Exception {
-		File pid = new File(h.appData, "openvpn.pid");
-		long openvpn = Long.parseLong(read(pid).trim());
+		String log = h.mainLog();
+		String marker = "management interface on port ";
+		int at = log.lastIndexOf(marker) + marker.length();
+		int port = Integer.parseInt(log.substring(at, log.indexOf('\n', at)).trim());
 		assertTrue(command("connection false").contains("disconnecting..."));
 		assertTrue(waitFor(20, () -> status().contains("disconnected?=true")));
-		assertTrue(waitFor(20, () -> !ProcessHandle.of(openvpn).map(ProcessHandle::isAlive).orElse(false)));
+		// openvpn, and with it its management interface, is gone
+		assertTrue(waitFor(20, () -> {
+			try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) {
+				return false;
+			} catch (java.io.IOException e) {
+				return true;
+			}
+		}));
 		assertTrue(waitFor(20, () -> read(new File(h.stubState, "analytics.log")).contains("\"event\": \"DISABLED\"")));
 	}
 

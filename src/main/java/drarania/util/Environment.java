@@ -275,10 +275,11 @@ public class Environment extends AppBase {
 
   public static String getArchitecture() throws IOException, InterruptedException, ProcessException {
     // Returns whatever PROCESSOR_ARCHITECTURE holds (possibly null) on type 0, the output of uname
-    // -m on type 2, and null otherwise.
+    // -m on types 1 and 2, and null otherwise.
     switch (Environment.getOsType()) {
       case 0:
         return System.getenv("PROCESSOR_ARCHITECTURE");
+      case 1:
       case 2:
         final String[] command = new String[]{"uname", "-m"};
         return ProcessUtility.runForOutput(command);

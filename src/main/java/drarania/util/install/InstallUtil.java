@@ -115,7 +115,7 @@ public abstract class InstallUtil {
 		if (Environment.getOsType() == 0) {
 			installer = new AutoLaunchInstallUtil(args);
 		}
-		else if (Environment.getOsType() == 2) {
+		else {
 			installer	= new PosixInstallUtil(args);
 		}
 		

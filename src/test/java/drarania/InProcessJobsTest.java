@@ -1,0 +1,256 @@
+package drarania;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
+
+import drarania.config.ConfigurationManager;
+import drarania.config.ConfigurationPatcher;
+import drarania.config.ProxyAuth;
+import drarania.config.SettingsDialog;
+import drarania.config.autolaunch.AutoLaunchManager;
+import drarania.connection.errorhandling.ErrorHandlerImpl;
+import drarania.diagnostics.DiagnosticBundler;
+import drarania.util.ClientIDManager;
+import drarania.util.Environment;
+import drarania.util.events.EventLogger;
+import drarania.util.events.StateChangedEvent;
+import drarania.util.install.InstallUtil;
+
+/**
+ * Jobs whose work is done by classes that the test calls in its own JVM: dialogs on an SWT
+ * display under Xvfb, the installer, the patcher, the diagnostics bundle, analytics and the
+ * developer entry points.
+ */
+class InProcessJobsTest {
+	static final ConfigurationManager config = Drarania.getConfig();
+
+	static {
+		// main() sets the program's logger first
+		Drarania.logger = drarania.util.Logger.getInstance();
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static Properties savedConfig() throws Exception {
+		Properties p = new Properties();
+		FileInputStream in = new FileInputStream(new File(Environment.getAppDataPath(), "drarania.conf"));
+		p.load(in);
+		in.close();
+		return p;
+	}
+
+	static String events() {
+		return ProgramHarness.read(new File(Environment.getAppDataPath(), "events.log"));
+	}
+
+	static void click(Object dialog, String button) throws Exception {
+		Button b = (Button) field(dialog, button);
+		b.notifyListeners(SWT.Selection, null);
+	}
+
+	static void select(Object dialog, String button, boolean on) throws Exception {
+		((Button) field(dialog, button)).setSelection(on);
+	}
+
+	@Test
+	void job07SettingsOkSavesCancelDoesNot() throws Exception {
+		new File(Environment.getAppDataPath()).mkdirs();
+		Display display = Display.getDefault();
+		// the filters tab asks the tray controller for the tier; main() makes it with the window
+		Field tray = Drarania.class.getDeclaredField("trayMenuInstance");
+		tray.setAccessible(true);
+		if (tray.get(null) == null)
+			tray.set(null, new ConnectionController(new Shell(display), null, null, null, null, null, null, null));
+		SettingsDialog dialog = SettingsDialog.getInstance(display);
+		dialog.open();
+		select(dialog, "useTcp", true);
+		select(dialog, "warnOnExit", false);
+		select(dialog, "proxyNone", false);
+		select(dialog, "proxyCustom", true);
+		((Text) field(dialog, "proxyAddress")).setText("proxy.example");
+		((Text) field(dialog, "proxyPort")).setText("3128");
+		select(dialog, "authNone", false);
+		select(dialog, "authFile", true);
+		((Text) field(dialog, "proxyUser")).setText("bob");
+		((Text) field(dialog, "proxyPassword")).setText("pw1");
+		click(dialog, "okButton");
+		assertTrue(dialog.getShell().isDisposed());
+		Properties saved = savedConfig();
+		assertEquals("true", saved.getProperty("sys.usetcp"));
+		assertEquals("false", saved.getProperty("ui.warnOnExit"));
+		assertEquals("custom", saved.getProperty("sys.proxy"));
+		assertEquals("3128", saved.getProperty("sys.proxy.port"));
+		assertEquals("pw1", ProxyAuth.load().password);
+
+		dialog = SettingsDialog.getInstance(display);
+		assertTrue(((Button) field(dialog, "useTcp")).getSelection(), "dialog shows the saved value");
+		assertEquals("bob", ((Text) field(dialog, "proxyUser")).getText());
+		select(dialog, "useTcp", false);
+		click(dialog, "cancelButton");
+		assertTrue(config.isUseTcp());
+		assertTrue(events().contains("SETTINGS-CLOSED"));
+		config.setProxy("none");
+		config.setProxyAuth("none");
+		config.setUseTcp(false);
+		config.setWarnOnExit(true);
+		config.save();
+		ProxyAuth.delete2();
+	}
+
+	@Test
+	void job09AboutShowsVersion() throws Exception {
+		AboutDialog about = new AboutDialog(new Shell(Display.getDefault()));
+		Shell shell = about.getShell();
+		List<String> texts = new ArrayList<String>();
+		collect(shell, texts);
+		assertTrue(String.join("\n", texts).contains("Version " + Drarania.getVersion()), texts.toString());
+		shell.dispose();
+	}
+
+	static void collect(org.eclipse.swt.widgets.Control c, List<String> out) {
+		if (c instanceof org.eclipse.swt.widgets.Label)
+			out.add(((org.eclipse.swt.widgets.Label) c).getText());
+		if (c instanceof Text)
+			out.add(((Text) c).getText());
+		if (c instanceof org.eclipse.swt.widgets.Link)
+			out.add(((org.eclipse.swt.widgets.Link) c).getText());
+		if (c instanceof org.eclipse.swt.widgets.Composite)
+			for (org.eclipse.swt.widgets.Control child : ((org.eclipse.swt.widgets.Composite) c).getChildren())
+				collect(child, out);
+	}
+
+	@Test
+	void job12DiagnosticBundleHoldsConfigurationDump(@TempDir File dir) throws Exception {
+		File zip = new DiagnosticBundler().createBundle(dir);
+		List<String> names = new ArrayList<String>();
+		String sysconfig = null;
+		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+		for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+			names.add(e.getName());
+			if (e.getName().equals("sysconfig.dump"))
+				sysconfig = new String(in.readAllBytes());
+		}
+		in.close();
+		assertNotNull(sysconfig, names.toString());
+		assertTrue(sysconfig.contains("Configuration dump"));
+		assertTrue(names.contains("processes.txt"), names.toString());
+	}
+
+	@Test
+	void job15StateChangesReachAnalytics() throws Exception {
+		List<String> bodies = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			synchronized (bodies) {
+				bodies.add(new String(ex.getRequestBody().readAllBytes()));
+			}
+			ex.sendResponseHeaders(200, -1);
+			ex.close();
+		});
+		server.start();
+		String before = config.getAnalyticsUrl();
+		try {
+			config.setProperty("sys.analytics.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/a");
+			EventLogger.getInstance().log(new StateChangedEvent("IN_PROGRESS", "ALIVE", "127.0.0.1", null, "udp"));
+			EventLogger.getInstance().log(new StateChangedEvent("ALIVE", "RECOVERING", null, null, null));
+			EventLogger.getInstance().log(new StateChangedEvent("ALIVE", "DISCONNECTED", null, null, null));
+		} finally {
+			config.setProperty("sys.analytics.url", before);
+			server.stop(0);
+		}
+		String id = new ClientIDManager().getClientId().toString();
+		assertEquals(2, bodies.size(), bodies.toString());
+		assertTrue(bodies.get(0).startsWith("event=ENABLED") && bodies.get(0).contains("id=" + id), bodies.get(0));
+		assertTrue(bodies.get(1).startsWith("event=DISABLED") && !bodies.get(1).contains("id="), bodies.get(1));
+		assertTrue(events().contains("newState=RECOVERING"));
+	}
+
+	@Test
+	void job16AutoLaunchAskedOnceAndInstaller(@TempDir File dir) throws Exception {
+		String home = System.getProperty("user.home"), os = System.getProperty("os.name");
+		System.setProperty("user.home", dir.getPath());
+		try {
+			String xdg = System.getenv("XDG_CONFIG_HOME");
+			File entry = new File(xdg == null || xdg.isEmpty() ? dir + "/.config" : xdg, "autostart/drarania.desktop");
+			int[] asked = { 0 };
+			AutoLaunchManager m = AutoLaunchManager.create(dir, dir);
+			m.addCallback(() -> ++asked[0] > 0);
+			m.start();
+			m.start();
+			assertEquals(1, asked[0], "asked on the first start only");
+			assertTrue(m.isEnabled());
+			assertTrue(new String(Files.readAllBytes(entry.toPath())).contains("drarania.Drarania"));
+			m.setEnabled(false);
+			assertFalse(entry.exists());
+			// the installer entry (its Mac path writes the LaunchAgent)
+			System.setProperty("os.name", "Mac OS X");
+			InstallUtil.main(new String[] { "--directory", dir.getPath() });
+			assertTrue(new File(dir, "Library/LaunchAgents/drarania.plist").exists());
+		} finally {
+			System.setProperty("user.home", home);
+			System.setProperty("os.name", os);
+		}
+	}
+
+	@Test
+	void job19PatcherParsesTemplate(@TempDir File dir) throws Exception {
+		File template = new File(dir, "drarania.ovpn.template");
+		Files.write(template.toPath(), ("# comment\nclient\nremote a.example 1194\nremote b.example 443 # second\n"
+				+ "proto udp ; trailing\n<ca>\nCA-TEXT\n</ca>\n").getBytes());
+		ConfigurationPatcher patcher = new ConfigurationPatcher(template.getPath());
+		patcher.apply();
+		java.util.Map options = (java.util.Map) field(patcher, "options");
+		assertEquals("", options.get("client"));
+		assertEquals("a.example 1194,b.example 443", options.get("remote"));
+		assertEquals("udp", options.get("proto"));
+		assertFalse(options.containsKey("CA-TEXT"), "inline block is not parsed as options");
+		assertEquals("CA-TEXT", new String(Files.readAllBytes(new File("/tmp/spwndca.crt").toPath())));
+	}
+
+	@Test
+	void job20DeveloperEntryPoints() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true));
+		try {
+			ErrorHandlerImpl.main(new String[0]);
+			ClientIDManager.main(new String[0]);
+			Environment.main(new String[0]);
+		} finally {
+			System.setOut(out);
+		}
+		String text = buffer.toString();
+		assertTrue(text.contains("abc matches nothing!"), text);
+		assertTrue(text.contains(new ClientIDManager().getClientId().toString()), text);
+		assertTrue(text.contains("User desktop: "), text);
+	}
+}
