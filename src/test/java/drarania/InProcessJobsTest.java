@@ -149,6 +149,14 @@ class InProcessJobsTest {
 	}
 
 	@Test
+	void job10SupportItemOpensSupportPage() throws Exception {
+		File opened = ProgramHarness.fakeBrowser(new File(System.getenv("HOME")));
+		new SupportListener().widgetSelected(null);
+		assertTrue(ProgramHarness.waitFor(20, () -> ProgramHarness.read(opened).startsWith("http://support.")),
+				ProgramHarness.read(opened));
+	}
+
+	@Test
 	void job12DiagnosticBundleHoldsConfigurationDump(@TempDir File dir) throws Exception {
 		File zip = new DiagnosticBundler().createBundle(dir);
 		List<String> names = new ArrayList<String>();
@@ -196,7 +204,7 @@ class InProcessJobsTest {
 
 	@Test
 	void job16AutoLaunchAskedOnceAndInstaller(@TempDir File dir) throws Exception {
-		String home = System.getProperty("user.home"), os = System.getProperty("os.name");
+		String home = System.getProperty("user.home");
 		System.setProperty("user.home", dir.getPath());
 		try {
 			String xdg = System.getenv("XDG_CONFIG_HOME");
@@ -211,13 +219,11 @@ class InProcessJobsTest {
 			assertTrue(new String(Files.readAllBytes(entry.toPath())).contains("drarania.Drarania"));
 			m.setEnabled(false);
 			assertFalse(entry.exists());
-			// the installer entry (its Mac path writes the LaunchAgent)
-			System.setProperty("os.name", "Mac OS X");
+			// the installer entry writes the autostart entry again
 			InstallUtil.main(new String[] { "--directory", dir.getPath() });
-			assertTrue(new File(dir, "Library/LaunchAgents/drarania.plist").exists());
+			assertTrue(new String(Files.readAllBytes(entry.toPath())).contains("drarania.Drarania"));
 		} finally {
 			System.setProperty("user.home", home);
-			System.setProperty("os.name", os);
 		}
 	}
 

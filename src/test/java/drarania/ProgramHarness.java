@@ -163,6 +163,22 @@ public final class ProgramHarness {
 		}
 	}
 
+	/**
+	 * Makes a recording script the web browser of the desktop (GIO, which SWT's Program.launch
+	 * asks) for a home folder; gives the file that collects the opened addresses, one a line.
+	 */
+	public static File fakeBrowser(File home) throws IOException {
+		File record = new File(home, "opened-urls"), apps = new File(home, ".local/share/applications");
+		apps.mkdirs();
+		new File(home, ".config").mkdirs();
+		Files.write(new File(home, ".config/mimeapps.list").toPath(), ("[Default Applications]\n"
+				+ "x-scheme-handler/http=rec.desktop\nx-scheme-handler/https=rec.desktop\n").getBytes());
+		Files.write(new File(apps, "rec.desktop").toPath(), ("[Desktop Entry]\nType=Application\nName=rec\n"
+				+ "Exec=sh -c 'echo \"$1\" >> " + record + "' rec %u\n").getBytes());
+		record.delete();
+		return record;
+	}
+
 	/** The main log (drarania-*.log) of the app data folder, all of them joined. */
 	public String mainLog() {
 		StringBuilder sb = new StringBuilder();

@@ -169,4 +169,34 @@ class ProgramJobsTest {
 		command("shutdown");
 		assertTrue(program.waitFor(30, TimeUnit.SECONDS), "program still running");
 	}
+
+	static String probe(String step) throws Exception {
+		int rc = h.run(ProgramHarness.java("drarania.UiProbe", step), null, step + ".out", 120);
+		String out = read(new File(ProgramHarness.PROJECT, "target/" + step + ".out"));
+		assertEquals(0, rc, out);
+		return out;
+	}
+
+	@Test
+	@Order(12)
+	void job11HideShowAndTrayQuitThroughTheExitDialog() throws Exception {
+		String out = probe("window");
+		assertTrue(out.contains("hidden=true") && out.contains("shown=true"), out);
+		assertTrue(read(new File(h.appData, "drarania.conf")).contains("ui.warnOnExit=false"), "don't show again not saved");
+	}
+
+	@Test
+	@Order(13)
+	void job08BannerAndVpnTestItemFollowTheTier() throws Exception {
+		File opened = ProgramHarness.fakeBrowser(h.home);
+		String out = probe("banner");
+		assertTrue(out.contains("banner=WAIT") && out.contains("polling"), out);
+		// free: the banner and the VPN test item both open the pairing page
+		assertTrue(waitFor(20, () -> read(opened).split("/pair\\?pt=").length == 3), read(opened));
+		h.stubsUp(java.util.Collections.singletonMap("STUBS_TIER", "premium"));
+		opened.delete();
+		assertTrue(probe("banner").contains("banner=PREMIUM"));
+		assertTrue(waitFor(20, () -> read(opened).contains("/account\n") && read(opened).contains("//vpntest.")),
+				read(opened));
+	}
 }

@@ -1,0 +1,75 @@
+package drarania;
+
+import java.lang.reflect.Field;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+
+/**
+ * Test helper run as a subprocess: the program's main() with one step posted to its event loop,
+ * which works the window and the tray menu through their own listeners and prints what it sees.
+ * "window": hide, tray double-click, tray Quit answered in the exit dialog. "banner": once the
+ * tier is known, a banner click and the tray's VPN test item.
+ */
+public final class UiProbe {
+	public static void main(String[] args) throws Exception {
+		Drarania.display.asyncExec(() -> step(args[0]));
+		Drarania.main(new String[] { "--dont-open-startpage", "-N" });
+	}
+
+	static void select(org.eclipse.swt.widgets.Widget w) {
+		w.notifyListeners(SWT.Selection, new Event());
+	}
+
+	static MenuItem trayItem(String key) throws Exception {
+		Field f = Drarania.class.getDeclaredField("trayMenu");
+		f.setAccessible(true);
+		for (MenuItem item : ((Menu) f.get(null)).getItems())
+			if (item.getText().equals(Drarania.uiContext.getBundle().translate(key)))
+				return item;
+		throw new IllegalStateException("no tray item " + key);
+	}
+
+	static void step(String name) {
+		try {
+			MainWindow w = Drarania.getMainWindow();
+			if (name.equals("window")) {
+				w.shell.notifyListeners(SWT.Iconify, new Event()); // what the hide button raises
+				System.out.println("hidden=" + !w.isShown());
+				Drarania.trayItem.notifyListeners(SWT.DefaultSelection, new Event());
+				System.out.println("shown=" + w.isShown());
+				select(trayItem("quit"));
+				for (Shell s : Drarania.display.getShells())
+					for (Control c : s.getChildren())
+						if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
+							select(c); // don't show again
+							for (Control ok : s.getChildren())
+								if (ok instanceof Button && ((Button) ok).getText().equals("OK"))
+									select(ok);
+						}
+				System.out.println("still running");
+			} else if (w.getConfigPanel().state == BannerState.CHECK) {
+				Drarania.display.timerExec(500, () -> step(name));
+				return;
+			} else {
+				System.out.println("tier=" + Drarania.getTrayMenu().accountType);
+				w.getConfigPanel().mouseUp(null);
+				select(trayItem("vpntest"));
+				Thread.sleep(3000);
+				System.out.println("banner=" + w.getConfigPanel().state);
+				for (Thread t : Thread.getAllStackTraces().keySet())
+					if (t instanceof PremiumPollThread)
+						System.out.println("polling");
+				System.exit(0);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		System.exit(3);
+	}
+}
