@@ -26,13 +26,17 @@ public final class UiProbe {
 		w.notifyListeners(SWT.Selection, new Event());
 	}
 
-	static MenuItem trayItem(String key) throws Exception {
-		Field f = Drarania.class.getDeclaredField("trayMenu");
+	static Object field(String name) throws Exception {
+		Field f = Drarania.class.getDeclaredField(name);
 		f.setAccessible(true);
-		for (MenuItem item : ((Menu) f.get(null)).getItems())
-			if (item.getText().equals(Drarania.uiContext.getBundle().translate(key)))
+		return f.get(null);
+	}
+
+	static MenuItem quitItem() throws Exception {
+		for (MenuItem item : ((Menu) field("trayMenu")).getItems())
+			if (item.getText().equals(Drarania.uiContext.getBundle().translate("quit")))
 				return item;
-		throw new IllegalStateException("no tray item " + key);
+		throw new IllegalStateException("no Quit item");
 	}
 
 	static void step(String name) {
@@ -43,7 +47,7 @@ public final class UiProbe {
 				System.out.println("hidden=" + !w.isShown());
 				Drarania.trayItem.notifyListeners(SWT.DefaultSelection, new Event());
 				System.out.println("shown=" + w.isShown());
-				select(trayItem("quit"));
+				select(quitItem());
 				for (Shell s : Drarania.display.getShells())
 					for (Control c : s.getChildren())
 						if (c instanceof Button && (c.getStyle() & SWT.CHECK) != 0) {
@@ -59,12 +63,13 @@ public final class UiProbe {
 			} else {
 				System.out.println("tier=" + Drarania.getTrayMenu().accountType);
 				w.getConfigPanel().mouseUp(null);
-				select(trayItem("vpntest"));
+				select((MenuItem) field("vpnTestItem"));
 				Thread.sleep(3000);
 				System.out.println("banner=" + w.getConfigPanel().state);
 				for (Thread t : Thread.getAllStackTraces().keySet())
 					if (t instanceof PremiumPollThread)
 						System.out.println("polling");
+				MainWindow.exit(false); // stops openvpn if the stored setting connected on launch
 				System.exit(0);
 			}
 		} catch (Exception e) {

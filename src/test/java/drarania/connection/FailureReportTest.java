@@ -31,7 +31,7 @@ class FailureReportTest {
 		Field logger = Drarania.class.getDeclaredField("logger");
 		logger.setAccessible(true);
 		logger.set(null, Logger.getInstance());
-		ConfigurationManager config = ConfigurationManager.getInstance();
+		ConfigurationManager config = Drarania.getConfig(); // sets up the translations, as main() does
 		ConnectionManager cm = ConnectionManager.getInstance();
 		cm.setSettings(config);
 		BlockingQueue<String> got = new LinkedBlockingQueue<String>();

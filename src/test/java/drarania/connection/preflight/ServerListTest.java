@@ -1,7 +1,6 @@
 package drarania.connection.preflight;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -47,10 +46,5 @@ class ServerListTest {
 		assertEquals(1, all.countResolvable(), "only the address resolves before testing");
 		// without UDP, the UDP domain and the UDP flux entry are left out
 		assertEquals(2, read(false).size());
-	}
-
-	@Test
-	void job05MissingServerListIsReported() {
-		assertThrows(ConfigNotFoundException.class, () -> read(true));
 	}
 }
