@@ -47,6 +47,16 @@ import drarania.util.install.InstallUtil;
  * developer entry points.
  */
 class InProcessJobsTest {
+	static {
+		// as on any run after the first: the app data folder exists when the logs open
+		new File(Environment.getAppDataPath()).mkdirs();
+		try {
+			EventLogger.getInstance().open(new File(Environment.getAppDataPath(), "events.log").getPath());
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	static final ConfigurationManager config = Drarania.getConfig();
 
 	static {

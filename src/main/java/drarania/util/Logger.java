@@ -74,7 +74,7 @@ public class Logger extends FileLog {
       // is set up.
       if (!new File(Environment.getAppDataPath()).exists()) {
         logToStdout = true;
-        log("Home directory does not exist, will log to standard output.");
+        log("Wavegate home directory does not exist, will log to standard output.");
         return;
       }
       openFile(Environment.getAppDataPath() + System.getProperty("file.separator") + path);
