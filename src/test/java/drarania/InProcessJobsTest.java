@@ -143,6 +143,7 @@ class InProcessJobsTest {
 		List<String> texts = new ArrayList<String>();
 		collect(shell, texts);
 		assertTrue(String.join("\n", texts).contains("Version " + Drarania.getVersion()), texts.toString());
+		assertTrue(String.join("\n", texts).contains("Copyright"), "the COPYING tab");
 		shell.dispose();
 	}
 
