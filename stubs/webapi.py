@@ -1,13 +1,13 @@
 # Stand-in for the vendor's web servers: the web API (/device/*.php, /account/state.php), the IP
 # check URL, the banner images, the analytics URL, the pairing and account pages, and the filter
 # service (reached as an HTTP proxy: the client runs with -Dhttp.proxyHost pointing here).
-# Answers the free tier; only tests pass --tier premium. Usage: webapi.py PORT STATE_DIR [--tier T]
+# Answers the free tier: an account is premium only where its device record says so, which only
+# tests write. Usage: webapi.py PORT STATE_DIR
 import json, os, secrets, struct, subprocess, sys, threading, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs
 
 PORT, STATE = int(sys.argv[1]), sys.argv[2]
-TIER = sys.argv[sys.argv.index("--tier") + 1] if "--tier" in sys.argv else "free"
 DEVICES = os.path.join(STATE, "devices.json")
 lock = threading.Lock()
 devices = json.load(open(DEVICES)) if os.path.exists(DEVICES) else {}
@@ -99,8 +99,9 @@ def account_state(h, q):
 	d = device(q)
 	if not d:
 		return failed("unknown device")
-	premium = TIER == "premium"
-	return {"is_paired": d["paired"] or premium, "user": d.get("user"), "tier": TIER,
+	tier = d.get("tier", "free")
+	premium = tier == "premium"
+	return {"is_paired": d["paired"] or premium, "user": d.get("user"), "tier": tier,
 			"has_credit": premium, "days_remaining": 30 if premium else -1}
 
 

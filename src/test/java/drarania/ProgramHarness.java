@@ -51,9 +51,9 @@ public final class ProgramHarness {
 		return pb;
 	}
 
-	/** Runs stubs/up (with extra environment, e.g. STUBS_TIER) and fails when it fails. */
-	public void stubsUp(Map<String, String> env) throws Exception {
-		int rc = run(Arrays.asList("stubs/up"), env, "stubs-up.out", 120);
+	/** Runs stubs/up and fails when it fails. */
+	public void stubsUp() throws Exception {
+		int rc = run(Arrays.asList("stubs/up"), null, "stubs-up.out", 120);
 		if (rc != 0)
 			throw new IllegalStateException("stubs/up failed: " + read(new File(PROJECT, "target/stubs-up.out")));
 	}

@@ -34,7 +34,7 @@ class ProgramJobsTest {
 	@BeforeAll
 	static void start() throws Exception {
 		h = new ProgramHarness("program");
-		h.stubsUp(null);
+		h.stubsUp();
 		// job 12: a crash in the developer menu leaves the dump that the next start publishes
 		crashStatus = h.run(ProgramHarness.java("drarania.CrashProbe"), null, "crash.out", 60);
 		crashDump = read(new File(h.appData, "diagnostic.dump"));
@@ -193,7 +193,11 @@ class ProgramJobsTest {
 		assertTrue(out.contains("banner=WAIT") && out.contains("polling"), out);
 		// free: the banner and the VPN test item both open the pairing page
 		assertTrue(waitFor(20, () -> read(opened).split("/pair\\?pt=").length == 3), read(opened));
-		h.stubsUp(java.util.Collections.singletonMap("STUBS_TIER", "premium"));
+		// the account turns premium: only this test writes a tier into the stand-in's device record
+		h.stubsDown();
+		File devices = new File(h.stubState, "devices.json");
+		java.nio.file.Files.writeString(devices.toPath(), read(devices).replace("\"paired\": false", "\"paired\": false, \"tier\": \"premium\""));
+		h.stubsUp();
 		opened.delete();
 		assertTrue(probe("banner").contains("banner=PREMIUM"));
 		assertTrue(waitFor(20, () -> read(opened).contains("/account\n") && read(opened).contains("//vpntest.")),
