@@ -24,6 +24,8 @@ final class WelcomePageOpener implements Runnable {
 				&& Drarania.getConfig().isOpenBrowserOnConnect()) {
 			AboutDialog.openExternal("http://start.netshade.example");
 		}
+		// The recovered connection is up and its page decided: a later connect opens the page again.
+		ConnectionManager.getInstance().setRecovering(false);
 	}
 	
 }

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -35,6 +37,9 @@ class ProgramJobsTest {
 	static void start() throws Exception {
 		h = new ProgramHarness("program");
 		h.stubsUp();
+		// these connects go over UDP: the TCP server's probe would pass where the UDP one can't
+		// (job08 restarts both)
+		ProgramHarness.killPidFile(new File(h.stubState, "openvpn-tcp.pid"));
 		// job 12: a crash in the developer menu leaves the dump that the next start publishes
 		crashStatus = h.run(ProgramHarness.java("drarania.CrashProbe"), null, "crash.out", 60);
 		crashDump = read(new File(h.appData, "diagnostic.dump"));
@@ -103,17 +108,6 @@ class ProgramJobsTest {
 	}
 
 	@Test
-	@Order(5)
-	void job06RecoveryAfterOpenVpnDrops() throws Exception {
-		File pid = new File(h.appData, "openvpn.pid");
-		String before = read(pid).trim();
-		ProgramHarness.killPidFile(pid);
-		assertTrue(waitFor(30, () -> read(new File(h.appData, "events.log")).contains("OPENVPN-WILL-RECOVER")),
-				"no recovery event");
-		assertTrue(waitFor(120, () -> alive() && !read(pid).trim().equals(before)), "not reconnected");
-	}
-
-	@Test
 	@Order(6)
 	void job15EventLogAndAnalytics() throws Exception {
 		assertTrue(read(new File(h.appData, "events.log")).contains("STATE-CHANGED"));
@@ -123,6 +117,7 @@ class ProgramJobsTest {
 	@Test
 	@Order(7)
 	void job04Disconnect() throws Exception {
+		Thread.sleep(3000); // as a user would: not within the last steps of the connect
 		String log = h.mainLog();
 		String marker = "management interface on port ";
 		int at = log.lastIndexOf(marker) + marker.length();
@@ -202,5 +197,29 @@ class ProgramJobsTest {
 		assertTrue(probe("banner").contains("banner=PREMIUM"));
 		assertTrue(waitFor(20, () -> read(opened).contains("/account\n") && read(opened).contains("//vpntest.")),
 				read(opened));
+	}
+
+	@Test
+	@Order(14)
+	void job06RecoveryOpensNoStartPageALaterConnectDoes() throws Exception {
+		ProgramHarness.fakeBrowser(h.home);
+		String out = probe("recovery");
+		assertTrue(read(new File(h.appData, "events.log")).contains("OPENVPN-WILL-RECOVER"), "no recovery event");
+		assertTrue(out.contains("recovered=true") && out.contains("enabled again=true"), out);
+		// the connect on launch opened the start page, the recovery none, the user's connect one
+		assertTrue(out.contains("pages after recovery=1") && out.contains("pages=2"), out);
+	}
+
+	@Test
+	@Order(15)
+	void job03ConnectOverTcp() throws Exception {
+		File events = new File(h.appData, "events.log");
+		events.delete();
+		Files.writeString(new File(h.appData, "drarania.conf").toPath(), "\nsys.usetcp=true\n", StandardOpenOption.APPEND);
+		h.launch("tcp.out", "--dont-open-startpage", "-N");
+		// the protocol is TCP once openvpn reports "TCPv4_CLIENT link local"
+		assertTrue(waitFor(120, () -> Pattern.compile("newState=ALIVE .*protocol=TCP").matcher(read(events)).find()),
+				"not connected over TCP: " + status());
+		assertTrue(h.mainLog().contains("as UDP is disabled"));
 	}
 }
