@@ -24,7 +24,8 @@ import drarania.util.Environment;
 public final class UiProbe {
 	public static void main(String[] args) throws Exception {
 		Drarania.display.asyncExec(() -> step(args[0]));
-		Drarania.main(args[0].equals("recovery") ? new String[] { "-N" } : new String[] { "--dont-open-startpage", "-N" });
+		Drarania.main(args[0].equals("recovery") ? new String[] { "-N" }
+				: new String[] { "--dont-open-startpage", "-N" });
 	}
 
 	static void select(org.eclipse.swt.widgets.Widget w) {
@@ -45,7 +46,8 @@ public final class UiProbe {
 	}
 
 	static int pages() {
-		return ProgramHarness.read(new File(System.getenv("HOME"), "opened-urls")).split("//start\\.").length - 1;
+		String opened = ProgramHarness.read(new File(System.getenv("HOME"), "opened-urls"));
+		return opened.split("//start\\.").length - 1;
 	}
 
 	static String statusText() {
@@ -55,7 +57,8 @@ public final class UiProbe {
 	}
 
 	static void toggle() {
-		Drarania.display.asyncExec(() -> Drarania.getMainWindow().getToggleButton().notifyListeners(SWT.MouseDown, new Event()));
+		Drarania.display.asyncExec(
+				() -> Drarania.getMainWindow().getToggleButton().notifyListeners(SWT.MouseDown, new Event()));
 	}
 
 	static void recovery() {
@@ -66,12 +69,15 @@ public final class UiProbe {
 			ProgramHarness.waitFor(20, () -> pages() == 1);
 			String before = ProgramHarness.read(pid).trim();
 			ProgramHarness.killPidFile(pid);
-			System.out.println("recovered=" + ProgramHarness.waitFor(120, () -> cm.isAlive()
-					&& !ProgramHarness.read(pid).trim().matches("|" + before)));
+			System.out.println("recovered=" + ProgramHarness.waitFor(120, () -> {
+				String now = ProgramHarness.read(pid).trim();
+				return cm.isAlive() && !now.isEmpty() && !now.equals(before);
+			}));
 			ProgramHarness.waitFor(20, () -> !cm.isRecovering());
 			System.out.println("pages after recovery=" + pages());
 			toggle();
-			System.out.println("disabled=" + ProgramHarness.waitFor(60, () -> statusText().equals("Drarania is disabled")));
+			System.out.println("disabled="
+					+ ProgramHarness.waitFor(60, () -> statusText().equals("Drarania is disabled")));
 			toggle();
 			System.out.println("enabled again=" + ProgramHarness.waitFor(120, cm::isAlive));
 			ProgramHarness.waitFor(20, () -> pages() > 1);
