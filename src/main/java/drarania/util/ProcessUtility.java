@@ -133,14 +133,14 @@ public class ProcessUtility {
     AtomicBoolean killedTask = new AtomicBoolean(false);
     Thread gcThread = Thread.currentThread();
 
+    Process process = Runtime.getRuntime().exec(command, null, null);
+
     // The task receives the calling thread and the flag. It is expected to set the flag before
     // interrupting, so that this method can tell its own timeout from other interrupts.
     if (timeout > 0) {
       timer = new Timer();
       timer.schedule(new ProcessTimeoutTask(killedTask, gcThread), timeout);
     }
-
-    Process process = Runtime.getRuntime().exec(command, null, null);
 
     OutputCollector out = new OutputCollector(process.getInputStream());
     StreamPump err = new StreamPump(process.getErrorStream(), new PrintStream(log.asOutputStream()),
@@ -159,16 +159,16 @@ public class ProcessUtility {
         // this thread was not interrupted by our timeout scheduler
         throw x;
       }
+      rc = process.destroyForcibly().waitFor();
+    } finally {
+      // Cancelling stops the pending task from interrupting this thread later, and ends the timer
+      // thread.
+      if (timer != null) {
+        timer.cancel();
+      }
     }
 
-    // Cancelling stops the pending task from interrupting this thread later, and ends the timer
-    // thread.
-    if (timer != null) {
-      timer.cancel();
-    }
-
-    // After a timeout interrupt rc stays 0, so no ProcessException is thrown and the collected
-    // output is returned.
+    // After a timeout the process is killed, so its non-zero exit code throws a ProcessException.
     if (rc != 0) {
       throw new ProcessException(Arrays.toString(command), rc);
     }
@@ -194,13 +194,13 @@ public class ProcessUtility {
     AtomicBoolean killedTask = new AtomicBoolean(false);
     Thread gcThread = Thread.currentThread();
 
+    // The single string is split on whitespace, with no shell quoting.
+    Process process = Runtime.getRuntime().exec(command, null, null);
+
     if (timeout > 0) {
       timer = new Timer();
       timer.schedule(new ProcessTimeoutTask(killedTask, gcThread), timeout);
     }
-
-    // The single string is split on whitespace, with no shell quoting.
-    Process process = Runtime.getRuntime().exec(command, null, null);
 
     OutputCollector out = new OutputCollector(process.getInputStream());
     StreamPump err = new StreamPump(process.getErrorStream(), new PrintStream(log.asOutputStream()),
@@ -216,10 +216,11 @@ public class ProcessUtility {
         // this thread was not interrupted by our timeout scheduler
         throw x;
       }
-    }
-
-    if (timer != null) {
-      timer.cancel();
+      rc = process.destroyForcibly().waitFor();
+    } finally {
+      if (timer != null) {
+        timer.cancel();
+      }
     }
 
     if (rc != 0) {
@@ -233,8 +234,8 @@ public class ProcessUtility {
   public static void main(String[] arg)
       throws IOException, InterruptedException, ProcessException {
 
-    // Exercises both overloads with and without a timeout, using commands that outlast the 1000 ms
-    // limit.
+    // Exercises both overloads with and without a timeout. The first command outlasts its 1000 ms
+    // limit, so it is killed and its ProcessException ends this method.
     String[] sleep = {"sleep", "10"};
     runForOutputWithTimeout(sleep, null, 1000);
 
