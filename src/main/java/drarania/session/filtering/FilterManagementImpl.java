@@ -44,15 +44,15 @@ public class FilterManagementImpl implements FilterManagement {
       URL url = new URL(request);
       HttpURLConnection con = (HttpURLConnection) url.openConnection();
       con.addRequestProperty("User-Agent", Environment.getUserAgent());
-      // A status other than 200 is only logged. The method returns normally, so the caller sees no
-      // FilterException.
+      // A status other than 200 is logged and reported to the caller as a FilterException.
       if (con.getResponseCode() != 200) {
         log.log("Response = " + con.getResponseCode() + ": " + con.getResponseMessage());
-        return;
+        throw new FilterException("Response = " + con.getResponseCode());
       }
       InputStream is = con.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
       String response = br.readLine();
+      br.close();
       // An empty body makes readLine return null, which also fails this check. Only the exact line
       // "Success" passes.
       if (!"Success".equals(response)) {
@@ -100,12 +100,13 @@ public class FilterManagementImpl implements FilterManagement {
       con.addRequestProperty("User-Agent", Environment.getUserAgent());
       if (con.getResponseCode() != 200) {
         log.log("Response = " + con.getResponseCode() + ": " + con.getResponseMessage());
-        return;
+        throw new FilterException("Response = " + con.getResponseCode());
       }
 
       InputStream is = con.getInputStream();
       BufferedReader br = new BufferedReader(new InputStreamReader(is));
       String response = br.readLine();
+      br.close();
 
       if (!"Success".equals(response)) {
         throw new FilterException("Unexpected response: " + response);
