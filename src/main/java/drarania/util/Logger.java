@@ -32,7 +32,7 @@ public class Logger extends FileLog {
   }
 
   public static void useLogFile(String path, boolean append) {
-    instance.openLogFile(path, true);
+    instance.openLogFile(path, append);
   }
 
   private Thread shutdownHook = null;

@@ -32,7 +32,7 @@ public final class AutoLaunchInstallUtil extends InstallUtil {
     public final void install() {
         try {
             AutoLaunchManager alManager = AutoLaunchManager.create(new File(this.getDirectory()), new File(this.getDirectory()));
-            alManager.setDashlane(null);
+            alManager.setDashlane(dashlane);
             alManager.install();
         } catch (AutoLaunchException e) {
             logger.error("Could not configure auto launch", e);
