@@ -173,8 +173,8 @@ public class DNSService {
         int tries = 0;
         
         String ip;
-        /* Call lookup many times until we find 5 addresses */
-        while (tries < 40 && ips.size() < 5) {
+        /* Call lookup up to maxTry times until we find minRequired addresses */
+        while (tries < maxTry && ips.size() < minRequired) {
             ip = reverseLookup(directoryServer);
             if (ip != null) {
                 ips.add(ip);
