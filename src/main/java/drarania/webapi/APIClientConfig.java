@@ -163,7 +163,7 @@ public class APIClientConfig implements Serializable, ClientConfig {
      * @see drarania.webapi.ClientConfig#setRegistered(boolean)
      */
     public final void setRegistered(boolean registered) {
-        this.registered = true;
+        this.registered = registered;
     }
 
     /* (non-Javadoc)

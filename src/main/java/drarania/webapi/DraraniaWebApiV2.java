@@ -310,6 +310,7 @@ public class DraraniaWebApiV2 {
         while ((inputLine = in.readLine()) != null) {
             stringBuilder.append(inputLine);
         }
+        in.close();
         return DraraniaWebApiV2.parseResponse(stringBuilder.toString());
     }
 
