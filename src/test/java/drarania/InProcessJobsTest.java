@@ -3,6 +3,7 @@ package drarania;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -35,10 +36,15 @@ import drarania.config.SettingsDialog;
 import drarania.config.autolaunch.AutoLaunchManager;
 import drarania.connection.errorhandling.ErrorHandlerImpl;
 import drarania.diagnostics.DiagnosticBundler;
+import drarania.session.filtering.FilterException;
+import drarania.session.filtering.FilterManagementImpl;
 import drarania.util.ClientIDManager;
 import drarania.util.Environment;
+import drarania.util.ProcessException;
+import drarania.util.ProcessUtility;
 import drarania.util.events.EventLogger;
 import drarania.util.events.StateChangedEvent;
+import drarania.util.install.AutoLaunchInstallUtil;
 import drarania.util.install.InstallUtil;
 
 /**
@@ -134,6 +140,27 @@ class InProcessJobsTest {
 		config.setWarnOnExit(true);
 		config.save();
 		ProxyAuth.delete2();
+	}
+
+	@Test
+	void job07FilterServiceErrorStatusFails() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		server.start();
+		// the filter service's host is reached through the HTTP proxy, as in the runs
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		try {
+			assertThrows(FilterException.class, () -> FilterManagementImpl.create().applyDefaultFilter());
+			assertThrows(FilterException.class, () -> FilterManagementImpl.create().reconfigure());
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			server.stop(0);
+		}
 	}
 
 	@Test
@@ -233,6 +260,9 @@ class InProcessJobsTest {
 			// the installer entry writes the autostart entry again
 			InstallUtil.main(new String[] { "--directory", dir.getPath() });
 			assertTrue(new String(Files.readAllBytes(entry.toPath())).contains("drarania.Drarania"));
+			// the Windows installer's dashlane option reaches the launch command
+			new AutoLaunchInstallUtil(new String[] { "--directory", dir.getPath(), "--dashlane", "d1" }).install();
+			assertTrue(new String(Files.readAllBytes(entry.toPath())).contains("--dashlane=d1"));
 		} finally {
 			System.setProperty("user.home", home);
 		}
@@ -269,5 +299,8 @@ class InProcessJobsTest {
 		assertTrue(text.contains("abc matches nothing!"), text);
 		assertTrue(text.contains(new ClientIDManager().getClientId().toString()), text);
 		assertTrue(text.contains("User desktop: "), text);
+		// a command that outlasts its limit is killed and fails, in both forms
+		assertThrows(ProcessException.class, () -> ProcessUtility.main(new String[0]));
+		assertThrows(ProcessException.class, () -> ProcessUtility.runForOutputWithTimeout("sleep 5", null, 300));
 	}
 }

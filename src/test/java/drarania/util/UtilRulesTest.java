@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import drarania.connection.ConnectionManager;
 
-/** Version comparison, the encrypted files and the command-line path escaping. */
+/** Version comparison, the encrypted files, the command-line path escaping and the log file. */
 class UtilRulesTest {
 	@Test
 	void versionOlderComparesNumbersPartByPart() {
@@ -47,6 +47,15 @@ class UtilRulesTest {
 		File tooShort = new File(dir, "short");
 		Files.write(tooShort.toPath(), new byte[5]);
 		assertThrows(java.io.IOException.class, () -> new EncryptedFileOpener("ENCRYPTION_KEY").open(tooShort));
+	}
+
+	@Test
+	void logFileOpenedWithoutAppendStartsEmpty() throws Exception {
+		File file = new File(Environment.getAppDataPath(), "overwritten.log");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "earlier line\n".getBytes());
+		Logger.useLogFile(file.getName(), false);
+		assertFalse(new String(Files.readAllBytes(file.toPath())).contains("earlier line"));
 	}
 
 	@Test
