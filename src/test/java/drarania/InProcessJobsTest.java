@@ -238,19 +238,51 @@ class InProcessJobsTest {
 		}
 	}
 
+	/** The spawn files in the temp folder whose names end with the given part. */
+	static List<File> spawnFiles(String part) {
+		List<File> files = new ArrayList<>();
+		for (File f : new File(Environment.getTempPath()).listFiles())
+			if (f.getName().startsWith("spwnd") && f.getName().endsWith(part))
+				files.add(f);
+		return files;
+	}
+
+	static String permissions(File f) {
+		try {
+			return java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath()));
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
 	@Test
 	void job19PatcherParsesTemplate(@TempDir File dir) throws Exception {
 		File template = new File(dir, "drarania.ovpn.template");
 		Files.write(template.toPath(), ("# comment\nclient\nremote a.example 1194\nremote b.example 443 # second\n"
-				+ "proto udp ; trailing\n<ca>\nCA-TEXT\n</ca>\n").getBytes());
+				+ "proto udp ; trailing\n<ca>\nCA-TEXT\nCA-MORE\n</ca>\n").getBytes());
 		ConfigurationPatcher patcher = new ConfigurationPatcher(template.getPath());
+		List<File> old = spawnFiles("ca.crt");
 		patcher.apply();
 		java.util.Map options = (java.util.Map) field(patcher, "options");
 		assertEquals("", options.get("client"));
 		assertEquals("a.example 1194,b.example 443", options.get("remote"));
 		assertEquals("udp", options.get("proto"));
 		assertFalse(options.containsKey("CA-TEXT"), "inline block is not parsed as options");
-		assertEquals("CA-TEXT", new String(Files.readAllBytes(new File("/tmp/spwndca.crt").toPath())));
+		List<File> made = spawnFiles("ca.crt");
+		made.removeAll(old);
+		// the block's lines keep their line breaks
+		assertTrue(made.stream().anyMatch(f -> ProgramHarness.read(f).equals("CA-TEXT\nCA-MORE\n")), made.toString());
+	}
+
+	@Test
+	void job19PrivateKeySpawnFileIsOwnerOnly(@TempDir File dir) throws Exception {
+		File template = new File(dir, "drarania.ovpn.template");
+		Files.write(template.toPath(), "client\n<key>\nKEY-TEXT\n</key>\n".getBytes());
+		List<File> old = spawnFiles("host.key");
+		new ConfigurationPatcher(template.getPath()).apply();
+		List<File> made = spawnFiles("host.key");
+		made.removeAll(old);
+		assertTrue(made.stream().anyMatch(f -> "rw-------".equals(permissions(f))), made.toString());
 	}
 
 	@Test

@@ -146,7 +146,12 @@ class ProgramJobsTest {
 	@Test
 	@Order(9)
 	void job19TemplatePatchedAtStart() {
-		assertTrue(read(new File("/tmp/spwndca.crt")).contains(CA_LINE));
+		// the spawn file's name is random; the program logs it
+		java.util.regex.Matcher m = Pattern.compile("spawn file (\\S+ca\\.crt)").matcher(h.mainLog());
+		boolean found = false;
+		while (m.find())
+			found |= read(new File(m.group(1))).contains(CA_LINE);
+		assertTrue(found);
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import drarania.util.Environment;
@@ -111,7 +113,7 @@ public final class ConfigurationPatcher {
 							tag = null;
 							fileWriter.close();
 						} else {
-							fileWriter.write(str);
+							fileWriter.write(str + "\n");
 						}
 						continue;
 					}
@@ -177,6 +179,10 @@ public final class ConfigurationPatcher {
 					}
 				}
 			}
+			if (inTag) {
+				fileWriter.close();
+			}
+			br.close();
 		} catch (FileNotFoundException fNFE) {
 			fNFE.printStackTrace();
 		} catch (IOException iOE) {
@@ -239,25 +245,19 @@ public final class ConfigurationPatcher {
 	 * @param fileType
 	 */
 	private File createSpawnFile(final String filePart, int fileType) {
-		// Uses fixed names in the temp directory, so each apply replaces the previous files, which
-		// are removed when the JVM exits. Returns null if the file cannot be created.
-		String fullName = Environment.getTempPath() + System.getProperty("file.separator") + "spwnd" + filePart;
-
+		// Creates a new file with a random name in the temp directory, readable by its owner only,
+		// which is removed when the JVM exits. Returns null if the file cannot be created.
 		File outFile;
 
-		if ((outFile = new File(fullName)).exists()) {
-			outFile.delete();
-		}
-
 		try {
-			outFile.createNewFile();
+			outFile = Files.createTempFile(Paths.get(Environment.getTempPath()), "spwnd", filePart).toFile();
 		} catch (IOException iOE) {
 			return null;
 		}
 
 		/* Defer deletion */
 		outFile.deleteOnExit();
-		Logger.getInstance().logMessage("ConfigurationPatcher: spawn file " + fullName);
+		Logger.getInstance().logMessage("ConfigurationPatcher: spawn file " + outFile.getPath());
 
 		return outFile;
 	}
