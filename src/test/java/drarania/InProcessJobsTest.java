@@ -22,6 +22,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import drarania.config.ConfigurationManager;
 import drarania.config.ConfigurationPatcher;
+import drarania.config.FilterTab;
 import drarania.config.ProxyAuth;
 import drarania.config.SettingsDialog;
 import drarania.config.autolaunch.AutoLaunchManager;
@@ -134,6 +136,28 @@ class InProcessJobsTest {
 		config.setWarnOnExit(true);
 		config.save();
 		ProxyAuth.delete2();
+	}
+
+	@Test
+	void job07FilterListenerSeesTheChosenFilter() throws Exception {
+		Display display = Display.getDefault();
+		Field tray = Drarania.class.getDeclaredField("trayMenuInstance");
+		tray.setAccessible(true);
+		if (tray.get(null) == null)
+			tray.set(null, new ConnectionController(new Shell(display), null, null, null, null, null, null, null));
+		ConnectionController controller = (ConnectionController) tray.get(null);
+		AccountState tier = controller.accountType;
+		controller.accountType = AccountState.PREMIUM; // premium users choose between the two
+		java.util.concurrent.BlockingQueue<Boolean> seen = new java.util.concurrent.LinkedBlockingQueue<>();
+		try {
+			FilterTab tab = new FilterTab(new TabFolder(new Shell(display), SWT.NONE), () -> seen.add(config.isVpnOnly()));
+			click(tab, "vpnOnlyButton");
+			assertEquals(true, seen.poll(30, java.util.concurrent.TimeUnit.SECONDS), "VPN only");
+			click(tab, "vpnPlusButton");
+			assertEquals(false, seen.poll(30, java.util.concurrent.TimeUnit.SECONDS), "VPN plus filters");
+		} finally {
+			controller.accountType = tier;
+		}
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package drarania.config;
 
 /**
- * Called on the UI thread right after a filter change starts, not when it completes.
+ * Called on the filter change's own thread once the change has completed.
  */
 public interface FilterChangeListener {
 	public void onFilterChanged();

@@ -22,10 +22,9 @@ final class VpnOnlyListener implements Listener {
 	 */
 	public final void handleEvent(final Event arg) {
 		FilterTab.LOG.logMessage("VPN only mode selected");
-		// The filter change runs on its own thread, so the listener is notified before it has
+		// The filter change runs on its own thread, which notifies the listener once it has
 		// finished.
-		new VpnOnlyThread().start();
-		this.owner.listener.onFilterChanged();
+		new VpnOnlyThread(this.owner.listener).start();
 	}
 
 }

@@ -1,13 +1,19 @@
 package drarania.config;
 
 /**
- * Turns on VPN only filtering away from the UI thread; the setting is stored but not saved.
+ * Turns on VPN only filtering away from the UI thread, then notifies the listener; the setting is
+ * stored but not saved.
  */
 final class VpnOnlyThread extends Thread {
 	
-	VpnOnlyThread() { }
+	private final FilterChangeListener listener;
+
+	VpnOnlyThread(FilterChangeListener listener) {
+		this.listener = listener;
+	}
 
 	public final void run() {
 		ConfigurationManager.getInstance().setVpnOnly(true);
+		this.listener.onFilterChanged();
 	}
 }

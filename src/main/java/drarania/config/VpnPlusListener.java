@@ -22,10 +22,9 @@ final class VpnPlusListener implements Listener {
 	 */
 	public final void handleEvent(final Event arg) {
 		FilterTab.LOG.logMessage("VPN plus filters selected");
-		// The filter change runs on its own thread, so the listener is notified before it has
+		// The filter change runs on its own thread, which notifies the listener once it has
 		// finished.
-		new VpnPlusThread().start();
-		this.owner.listener.onFilterChanged();
+		new VpnPlusThread(this.owner.listener).start();
 	}
 
 }
