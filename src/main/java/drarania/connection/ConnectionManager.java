@@ -419,7 +419,7 @@ public final class ConnectionManager {
 		  ovpn = this.workingDirectory + System.getProperty("file.separator") + ovpn;
 		}
 
-		String openVpnFile = ConnectionManager.escapePath(ovpn);
+		String openVpnFile = ovpn;
 
 			// fall back to the default profile name if none is set or it does not exist
 			String configFilename = ConfigurationManager.getInstance().getConfigFile();
@@ -505,12 +505,12 @@ public final class ConnectionManager {
 
 	          if(upscript != null) {
 	            cmd.add("--up");
-	            cmd.add(upscript);
+	            cmd.add(ConnectionManager.escapePath(upscript));
 	          }
 	          
 	          if(downscript != null) {
 	            cmd.add("--down");
-	            cmd.add(downscript);
+	            cmd.add(ConnectionManager.escapePath(downscript));
 	          }
 		} else { 
 			log.info("Not disabling dhcp");
@@ -763,7 +763,7 @@ public final class ConnectionManager {
 	    if(scriptToRun.exists()) upscript = scriptToRun.getAbsolutePath();
 	    
 	    if (upscript != null)
-	    	return ConnectionManager.escapePath(upscript);
+	    	return upscript;
 	    else return null;
 	}
 	
@@ -894,8 +894,7 @@ public final class ConnectionManager {
 	drainer.setDaemon(true);
 	drainer.start();
 			
-		// Without a management client, the process is neither asked to stop nor destroyed here;
-		// only the reference is dropped.
+		// Without a management client, the process is destroyed at once.
 		if (this.managementClient != null) {
 		  this.managementClient.disconnect();
 			//block this thread until the drainer dies
@@ -916,6 +915,8 @@ public final class ConnectionManager {
 				}
 				
 				this.managementClient.interrupt();
+			} else if (this.openvpnProcess != null) {
+				this.openvpnProcess.destroy();
 			}
 		//the tunnel is down. no remote address now 
         this.remoteAddress = null;

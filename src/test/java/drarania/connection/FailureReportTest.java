@@ -54,10 +54,13 @@ class FailureReportTest {
 			new ServerLocateThread(cm, "conn", true).run();
 			assertEquals("The server config file could not be found.", got.poll(10, TimeUnit.SECONDS));
 
-			File openvpn = new File(dir, "openvpn");
+			// the openvpn folder has a space in its path, as "Program Files" does
+			File home = new File(dir, "open vpn");
+			home.mkdir();
+			File openvpn = new File(home, "openvpn");
 			Files.write(openvpn.toPath(), "#!/bin/sh\necho 'HTTP proxy returned bad status'\nsleep 1\n".getBytes());
 			openvpn.setExecutable(true);
-			config.setOpenVpnDir(dir.getPath());
+			config.setOpenVpnDir(home.getPath());
 			cm.profile = ProxySettings.fromSettings();
 			Field list = ConnectionManager.class.getDeclaredField("serverConfig");
 			list.setAccessible(true);
