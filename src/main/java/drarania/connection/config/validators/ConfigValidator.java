@@ -205,14 +205,16 @@ public class ConfigValidator {
 
         try {
             // Only reaching a TLS listener matters; the first line read is discarded. The connect
-            // attempt gives up after 3000 ms.
+            // attempt and each read give up after 3000 ms.
             final URL url = new URL("https://" + address + ":" + port);
             final URLConnection urlConn = url.openConnection();
             urlConn.setConnectTimeout(3000);
+            urlConn.setReadTimeout(3000);
             final InputStream is = urlConn.getInputStream();
             urlConn.connect();
             final BufferedReader buff = new BufferedReader(new InputStreamReader(is));
             buff.readLine();
+            buff.close();
         } catch (final SSLHandshakeException ssl) {
             // The point of connecting is simply to see if it's reachable, so a failed
             // handshake still counts as a successful test
