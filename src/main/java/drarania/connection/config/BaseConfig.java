@@ -36,10 +36,11 @@ public abstract class BaseConfig {
     }
 
     /**
-     * Only the tested flag changes here; isValid keeps its value.
+     * Sets the tested flag, and isValid to the given value.
      */
     public final void markTested(boolean valid) {
         this.tested = true;
+        this.valid = valid;
     }
 
     /**
