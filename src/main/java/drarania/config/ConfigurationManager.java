@@ -199,10 +199,8 @@ public final class ConfigurationManager extends AppBase {
 	public final void save() {
 		// Writes only the loaded config; dev overrides are kept apart and never written. Errors
 		// are only logged, so callers cannot tell that a save failed.
-		try {
-			FileOutputStream output = new FileOutputStream(this.configPath);
+		try (FileOutputStream output = new FileOutputStream(this.configPath)) {
 			this.properties.store(output, "Stored by ConfigurationManager");
-			output.close();
 		} catch (Exception e) {
 			Logger.getInstance()
 				.logMessage("Error saving new default configuration to " + this.configPath + " - " + e);
@@ -527,7 +525,7 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	public final void setShowDiagnosticDump(boolean enabled) {
-		this.properties.put("sys.showDiagnosticDump", "false");
+		this.properties.put("sys.showDiagnosticDump", String.valueOf(enabled));
 	}
 
 	public final boolean isShowDiagnosticDump() {
