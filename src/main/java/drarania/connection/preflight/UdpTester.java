@@ -15,7 +15,7 @@ public final class UdpTester {
 
 	private List threads;
 
-	private boolean reachable = false;
+	private volatile boolean reachable = false;
 	
 	public final String host;
 	public final int port;
@@ -80,11 +80,11 @@ public final class UdpTester {
 	}
 
 	/**
-	 * The last probe to finish sets the value. A failing probe that reports after a successful one
-	 * sets it back to false.
+	 * Once a probe reports success, the value stays true; a failing probe that reports later does
+	 * not set it back.
 	 */
 	public final synchronized void setReachable(boolean reachable) {
-		this.reachable = reachable;
+		this.reachable = this.reachable || reachable;
 		this.notify();
 	}
 
