@@ -1,8 +1,12 @@
 package drarania.connection.config;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.Set;
@@ -58,5 +62,26 @@ class ConfigListTest {
 		assertFalse(remotes.contains("10.3.3.3"), "connected, but without auth");
 		assertTrue(ConfigList.isIpAddress("10.0.0.1"));
 		assertFalse(ConfigList.isIpAddress("vpn.example"));
+	}
+
+	@Test
+	void anEntryMarkedInvalidIsLeftOut() {
+		ConfigList list = new ConfigList();
+		DomainConfig failed = domain("failed.example", "{\"Auth\":\"true\"}", Collections.singleton("10.4.4.4"), null);
+		failed.markTested(false);
+		list.add(failed);
+		list.add(domain("next.example", "{}", Collections.singleton("10.5.5.5"), null));
+		assertFalse(list.requiresAuth());
+		String remotes = list.toString();
+		assertTrue(remotes.contains("remote 10.5.5.5 1194 udp") && !remotes.contains("10.4.4.4"), remotes);
+	}
+
+	@Test
+	void tcpProbeOfAListenerThatNeverAnswersEnds() throws Exception {
+		// the system accepts the connection; nothing is ever sent back
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SingleAddressConfig tcp = new SingleAddressConfig("127.0.0.1", silent.getLocalPort(), Protocol.TCP);
+			assertFalse(assertTimeoutPreemptively(Duration.ofSeconds(30), tcp::test));
+		}
 	}
 }
