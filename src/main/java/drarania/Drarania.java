@@ -239,12 +239,12 @@ public class Drarania extends AppBase {
 		longopts[6] = new LongOpt("dont-open-startpage", LongOpt.NO_ARGUMENT,
 				null, 0xFB);
 		longopts[7] = new LongOpt("dont-create-home",
-				LongOpt.REQUIRED_ARGUMENT, null, 0xFC);
+				LongOpt.NO_ARGUMENT, null, 0xFC);
 		longopts[8] = new LongOpt("fake-version", LongOpt.REQUIRED_ARGUMENT,
 				null, 0xFD);
 		longopts[9] = new LongOpt("connect-on-launch", LongOpt.NO_ARGUMENT,
 				null, 'A');
-		Getopt g = new Getopt("drarania", argv, "hL:NUF:", longopts);
+		Getopt g = new Getopt("drarania", argv, "hL:NUF:A", longopts);
 		// Keeps Getopt from printing its own errors. Options it does not recognise come back as
 		// '?', which no case handles, so they are ignored.
 		g.setOpterr(false);

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -89,6 +90,29 @@ class InProcessJobsTest {
 
 	static void select(Object dialog, String button, boolean on) throws Exception {
 		((Button) field(dialog, button)).setSelection(on);
+	}
+
+	static void parseArgs(String... argv) throws Exception {
+		Method parse = Drarania.class.getDeclaredMethod("parseArgs", String[].class);
+		parse.setAccessible(true);
+		parse.invoke(null, (Object) argv);
+	}
+
+	@Test
+	void job01DontCreateHomeTakesNoValue() throws Exception {
+		parseArgs("--dont-create-home", "-N");
+		assertTrue(Drarania.isNoUpdates(), "the option after --dont-create-home was taken as its value");
+	}
+
+	@Test
+	void job01ShortConnectOnLaunchOption() throws Exception {
+		config.setAutoConnect(false);
+		try {
+			parseArgs("-A");
+			assertTrue(Drarania.shouldConnectOnLaunch());
+		} finally {
+			config.setAutoConnect(true);
+		}
 	}
 
 	@Test
