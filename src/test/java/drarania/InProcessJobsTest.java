@@ -3,6 +3,7 @@ package drarania;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -36,6 +37,8 @@ import drarania.config.SettingsDialog;
 import drarania.config.autolaunch.AutoLaunchManager;
 import drarania.connection.errorhandling.ErrorHandlerImpl;
 import drarania.diagnostics.DiagnosticBundler;
+import drarania.events.EventDispatcher;
+import drarania.events.EventListener;
 import drarania.util.ClientIDManager;
 import drarania.util.Environment;
 import drarania.util.events.EventLogger;
@@ -113,6 +116,24 @@ class InProcessJobsTest {
 		} finally {
 			config.setAutoConnect(true);
 		}
+	}
+
+	@Test
+	void job03ListenersAreNotifiedAfterOneFailed() throws Exception {
+		EventDispatcher dispatcher = new EventDispatcher();
+		EventListener failing = new EventListener() {
+			public void onEvent(Object arg) {
+				throw new IllegalStateException("listener failed");
+			}
+		};
+		dispatcher.addListener(failing);
+		assertThrows(IllegalStateException.class, () -> dispatcher.notifyListeners("connected"));
+		dispatcher.removeListener(failing);
+		Thread other = new Thread(() -> dispatcher.notifyListeners("connected"));
+		other.setDaemon(true);
+		other.start();
+		other.join(10000);
+		assertFalse(other.isAlive(), "a notification on another thread blocks");
 	}
 
 	@Test

@@ -65,25 +65,28 @@ public final class EventDispatcher {
 		Drarania.getLogger().logMessage("ed: Notify all listeners");
 
 		this.lock.lock();
-		if (this.listeners.size() <= 0) {
-			Drarania.getLogger().logMessage("ed: No listeners to notify!");
+		try {
+			if (this.listeners.size() <= 0) {
+				Drarania.getLogger().logMessage("ed: No listeners to notify!");
+			}
+			for (EventListener listener : (LinkedList<EventListener>) this.listeners) {
+				listener.onEvent(arg);
+				Drarania.getLogger()
+						.logMessage("ed: notify listeners: event " + arg);
+			}
+			// Removals run before additions, so a listener queued for both ends up in the list.
+			// The list allows duplicates: adding a listener twice notifies it twice, and each
+			// remove drops one copy.
+			while (!(this.pendingRemovals.isEmpty())) {
+				this.listeners.remove(this.pendingRemovals.dequeue());
+				Drarania.getLogger().logMessage("ed: remove listener...");
+			}
+			while (!(this.pendingAdditions.isEmpty())) {
+				this.listeners.add(this.pendingAdditions.dequeue());
+				Drarania.getLogger().logMessage("ed: add listener...");
+			}
+		} finally {
+			this.lock.unlock();
 		}
-		for (EventListener listener : (LinkedList<EventListener>) this.listeners) {
-			listener.onEvent(arg);
-			Drarania.getLogger()
-					.logMessage("ed: notify listeners: event " + arg);
-		}
-		// Removals run before additions, so a listener queued for both ends up in the list. The
-		// list allows duplicates: adding a listener twice notifies it twice, and each remove drops
-		// one copy.
-		while (!(this.pendingRemovals.isEmpty())) {
-			this.listeners.remove(this.pendingRemovals.dequeue());
-			Drarania.getLogger().logMessage("ed: remove listener...");
-		}
-		while (!(this.pendingAdditions.isEmpty())) {
-			this.listeners.add(this.pendingAdditions.dequeue());
-			Drarania.getLogger().logMessage("ed: add listener...");
-		}
-		this.lock.unlock();
 	}
 }
