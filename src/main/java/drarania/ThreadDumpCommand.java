@@ -2,6 +2,7 @@ package drarania;
 
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.util.Map;
 
 import core.Command;
 
@@ -19,10 +20,11 @@ final class ThreadDumpCommand implements Command {
 		PrintWriter writer = new PrintWriter(os, true);
 		
 		String text = "dumping currently active threads:\r\n";
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+		Map<Thread, StackTraceElement[]> traces = Thread.getAllStackTraces();
+		for (Thread thread : traces.keySet()) {
 			text += "thread : " + thread.getName() + ", id : " + thread.getId() + "\r\n";
 
-			StackTraceElement[] stackTrace = Thread.getAllStackTraces().get(thread);
+			StackTraceElement[] stackTrace = traces.get(thread);
 			if (stackTrace.length == 0) {
 				text +="\t<empty>\r\n";
 			} else {

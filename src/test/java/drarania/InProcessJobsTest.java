@@ -137,6 +137,28 @@ class InProcessJobsTest {
 	}
 
 	@Test
+	void job13ThreadsCommandWhileThreadsEnd() throws Exception {
+		// the program starts and ends short-lived threads (probes, pumps) at any time
+		Thread starter = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+				new Thread(() -> {
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+					}
+				}).start();
+		});
+		starter.start();
+		try {
+			for (int i = 0; i < 20; i++)
+				assertEquals(1, new ThreadDumpCommand().execute(new ByteArrayOutputStream(), null));
+		} finally {
+			starter.interrupt();
+			starter.join();
+		}
+	}
+
+	@Test
 	void job07SettingsOkSavesCancelDoesNot() throws Exception {
 		new File(Environment.getAppDataPath()).mkdirs();
 		Display display = Display.getDefault();
