@@ -524,36 +524,35 @@ public final class ConnectionController implements ConnectionListener {
 
     /**
      * Returns true only when a different tier was stored and the UI update was posted. On any
-     * exception it waits one second and calls itself again. The result of that retry is not passed
-     * back, so the method returns false after an error. An interrupt during the wait stops
-     * retrying.
+     * exception it waits one second and tries again, so the result is that of the first try that
+     * reads the tier. An interrupt during the wait stops retrying and returns false.
      */
     public final boolean refreshAccountType() {
-        try {
-            DraraniaWebApiV2 api = DraraniaWebApiV2.getInstance();
-            AccountState at = api.getAccountTier();
-            if (at == this.accountType) {
-                // no new info
+        while (true) {
+            try {
+                DraraniaWebApiV2 api = DraraniaWebApiV2.getInstance();
+                AccountState at = api.getAccountTier();
+                if (at == this.accountType) {
+                    // no new info
+                    return false;
+                }
+                this.accountType = at;
+                // Posted after the field is set, so the task reads the new tier on the UI thread.
+                Display.getDefault().asyncExec(new PremiumStatusUpdater(this));
+
+                return true;
+            } catch (Exception e) {
+                log.error("Error checking premium state", e);
+            }
+
+            // wait 1 second and start over
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e1) {
+                log.info("Interrupted waiting to retry check, exiting");
                 return false;
             }
-            this.accountType = at;
-            // Posted after the field is set, so the task reads the new tier on the UI thread.
-            Display.getDefault().asyncExec(new PremiumStatusUpdater(this));
-
-            return true;
-        } catch (Exception e) {
-            log.error("Error checking premium state", e);
         }
-
-        // wait 1 second and start over
-        try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e1) {
-            log.info("Interrupted waiting to retry check, exiting");
-            return false;
-        }
-        refreshAccountType();
-        return false;
     }
     
     public final void startPremiumUpgrade() {
