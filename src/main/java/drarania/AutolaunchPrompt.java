@@ -26,6 +26,7 @@ final class AutolaunchPrompt implements AutolaunchCallback {
 				.setMessage("Would you like Drarania to launch automatically when you start your computer?");
 
 		int ret = messageBox.open();
+		parent.dispose();
 		// Only a result of 64 counts as consent; closing the box or pressing any other button
 		// answers no.
 		return ret == 64;

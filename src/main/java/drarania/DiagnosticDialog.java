@@ -144,6 +144,7 @@ public final class DiagnosticDialog extends AppBase {
 		Font headFont = new Font(window.dialog.getDisplay(), "Arial", 12,
 				SWT.BOLD);
 		heading.setFont(headFont);
+		heading.addDisposeListener(e -> headFont.dispose());
 
 		GridData data = new GridData();
 		// Labels wrap at 550 pixels; horizontalSpan 2 stretches them over both grid columns.

@@ -431,6 +431,7 @@ public class Drarania extends AppBase {
 						System.exit(0);
 					}
 				}
+				s.close();
 			}
 			catch (UnknownHostException x) {
 			}

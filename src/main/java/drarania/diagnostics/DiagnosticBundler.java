@@ -127,10 +127,13 @@ public class DiagnosticBundler {
 			// names contain backslashes.
 			ZipEntry entry = new ZipEntry(dirname + System.getProperty("file.separator") + list[i]);
 			zo.putNextEntry(entry);
-			while ((count = bi.read(data , 0, 2048)) != -1) {
-				zo.write(data, 0, count);
+			try {
+				while ((count = bi.read(data , 0, 2048)) != -1) {
+					zo.write(data, 0, count);
+				}
+			} finally {
+				bi.close();
 			}
-			bi.close();
 		}
 	}
 	
@@ -184,11 +187,13 @@ public class DiagnosticBundler {
 		BufferedInputStream bi = new BufferedInputStream(fi, 2048);
 		int count = 0;
 		byte[] data = new byte[2048];
-		while ((count = bi.read(data , 0, 2048)) != -1) {
-			zo.write(data, 0, count);
+		try {
+			while ((count = bi.read(data , 0, 2048)) != -1) {
+				zo.write(data, 0, count);
+			}
+		} finally {
+			bi.close();
 		}
-		
-		bi.close();
 	}
 	
 	/**
