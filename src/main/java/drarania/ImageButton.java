@@ -85,7 +85,10 @@ final class ImageButton extends Canvas {
 	 * @param changed not used
 	 */
 	public final Point computeSize(int wHint, int hHint, boolean changed) {
-		// A 32x20 image gives 32x22; with no image the result is 0x2.
+		// A 32x20 image gives 32x22; with no image the hosted text button's size is used.
+		if (textButton != null) {
+			return textButton.computeSize(-1, -1);
+		}
 		int width = 0;
 		int height = 0;
 		if (currentImage != null) {

@@ -260,7 +260,7 @@ public final class MainWindow extends AppBase {
                 Drarania.getUiContext().getImage("hide-on"), "V");
         // Placed directly left of the close button, which must already be positioned.
         hideButton.setBounds(closeButton.getBounds().x - hideButton.getSize().x, 20,
-                closeButton.getSize().x, closeButton.getSize().y);
+                hideButton.getSize().x, hideButton.getSize().y);
 
         // When connecting on launch, the toggle starts with gray images and the Disable label;
         // otherwise it starts with the normal images and the Enable label.

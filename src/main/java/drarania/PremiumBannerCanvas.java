@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.graphics.Image;
@@ -71,7 +72,7 @@ public final class PremiumBannerCanvas extends Canvas implements MouseListener {
     /**
      * Loads a banner from the local cache, downloading it again when the cached
      * copy is missing or older than a day. Returns the old image if the
-     * download fails.
+     * download fails or the cached copy cannot be read.
      */
     private Image loadBanner(File imageDir, String base, String name,
             Image old) {
@@ -99,7 +100,13 @@ public final class PremiumBannerCanvas extends Canvas implements MouseListener {
             }
         }
 
-        return new Image(getDisplay(), src.getAbsolutePath());
+        try {
+            return new Image(getDisplay(), src.getAbsolutePath());
+        } catch (SWTException e) {
+            // A corrupt cached copy is deleted, so the next load fetches it again.
+            src.delete();
+            return old;
+        }
 
     }
 
