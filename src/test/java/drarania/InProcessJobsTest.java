@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ import drarania.config.SettingsDialog;
 import drarania.config.autolaunch.AutoLaunchManager;
 import drarania.connection.errorhandling.ErrorHandlerImpl;
 import drarania.diagnostics.DiagnosticBundler;
+import drarania.events.EventDispatcher;
+import drarania.events.EventListener;
 import drarania.session.filtering.FilterException;
 import drarania.session.filtering.FilterManagementImpl;
 import drarania.util.ClientIDManager;
@@ -97,6 +100,69 @@ class InProcessJobsTest {
 
 	static void select(Object dialog, String button, boolean on) throws Exception {
 		((Button) field(dialog, button)).setSelection(on);
+	}
+
+	static void parseArgs(String... argv) throws Exception {
+		Method parse = Drarania.class.getDeclaredMethod("parseArgs", String[].class);
+		parse.setAccessible(true);
+		parse.invoke(null, (Object) argv);
+	}
+
+	@Test
+	void job01DontCreateHomeTakesNoValue() throws Exception {
+		parseArgs("--dont-create-home", "-N");
+		assertTrue(Drarania.isNoUpdates(), "the option after --dont-create-home was taken as its value");
+	}
+
+	@Test
+	void job01ShortConnectOnLaunchOption() throws Exception {
+		config.setAutoConnect(false);
+		try {
+			parseArgs("-A");
+			assertTrue(Drarania.shouldConnectOnLaunch());
+		} finally {
+			config.setAutoConnect(true);
+		}
+	}
+
+	@Test
+	void job03ListenersAreNotifiedAfterOneFailed() throws Exception {
+		EventDispatcher dispatcher = new EventDispatcher();
+		EventListener failing = new EventListener() {
+			public void onEvent(Object arg) {
+				throw new IllegalStateException("listener failed");
+			}
+		};
+		dispatcher.addListener(failing);
+		assertThrows(IllegalStateException.class, () -> dispatcher.notifyListeners("connected"));
+		dispatcher.removeListener(failing);
+		Thread other = new Thread(() -> dispatcher.notifyListeners("connected"));
+		other.setDaemon(true);
+		other.start();
+		other.join(10000);
+		assertFalse(other.isAlive(), "a notification on another thread blocks");
+	}
+
+	@Test
+	void job13ThreadsCommandWhileThreadsEnd() throws Exception {
+		// the program starts and ends short-lived threads (probes, pumps) at any time
+		Thread starter = new Thread(() -> {
+			while (!Thread.currentThread().isInterrupted())
+				new Thread(() -> {
+					try {
+						Thread.sleep(2);
+					} catch (InterruptedException e) {
+					}
+				}).start();
+		});
+		starter.start();
+		try {
+			for (int i = 0; i < 20; i++)
+				assertEquals(1, new ThreadDumpCommand().execute(new ByteArrayOutputStream(), null));
+		} finally {
+			starter.interrupt();
+			starter.join();
+		}
 	}
 
 	@Test
