@@ -121,9 +121,9 @@ public class Logger extends FileLog {
       }
     }
     if ((flags & 8) != 0) {
-      // create a timestamp
+      // create a timestamp; a start in the same second adds to the file and keeps what is there
       SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-      openLogFile("drarania-" + sdf.format(new Date()) + ".log", false);
+      openLogFile("drarania-" + sdf.format(new Date()) + ".log", true);
     }
   }
 

@@ -59,6 +59,26 @@ class UtilRulesTest {
 	}
 
 	@Test
+	void aSecondStartInTheSameSecondKeepsTheFirstLog() throws Exception {
+		new File(Environment.getAppDataPath()).mkdirs();
+		Logger first, second;
+		long second0;
+		do {
+			second0 = System.currentTimeMillis() / 1000;
+			first = new Logger(8);
+			first.log("first start");
+			second = new Logger(8);
+		} while (System.currentTimeMillis() / 1000 != second0);
+		first.log("first start goes on");
+		File file = new File(first.logPath);
+		String text = new String(Files.readAllBytes(file.toPath()));
+		first.close();
+		second.close();
+		file.delete();
+		assertTrue(text.contains("first start\n"));
+	}
+
+	@Test
 	void pathsAreEscapedForTheOpenVpnCommandLinePerPlatform() throws Exception {
 		Method escape = ConnectionManager.class.getDeclaredMethod("escapePath", String.class);
 		escape.setAccessible(true);
