@@ -22,9 +22,9 @@ import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpServer;
 
-import drarania.b.a.ArchiveExtractor;
-import drarania.b.a.ChecksumVerifier;
-import drarania.b.a.UpdateManifest;
+import drarania.resources.download.ArchiveExtractor;
+import drarania.resources.download.ChecksumVerifier;
+import drarania.resources.download.UpdateManifest;
 import drarania.config.ConfigurationManager;
 import drarania.resources.download.BannerDownloader;
 

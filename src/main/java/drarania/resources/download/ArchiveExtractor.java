@@ -1,4 +1,4 @@
-package drarania.b.a;
+package drarania.resources.download;
 
 import java.io.File;
 import java.io.FileInputStream;
