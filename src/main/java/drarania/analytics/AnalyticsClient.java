@@ -11,7 +11,7 @@ import java.util.Map;
 import drarania.config.ConfigurationManager;
 import drarania.util.ClientIDManager;
 import drarania.util.Environment;
-import drarania.util.events.Event2;
+import drarania.util.events.LogEvent;
 
 /**
  * Sends events to the analytics URL as an HTTP form post: the event name, its attributes and,
@@ -20,7 +20,7 @@ import drarania.util.events.Event2;
 public final class AnalyticsClient {
 	private static final int TIMEOUT_MILLIS = 10000;
 
-	public final void send(Event2 event, boolean authorize) throws IOException {
+	public final void send(LogEvent event, boolean authorize) throws IOException {
 		StringBuilder form = new StringBuilder("event=").append(URLEncoder.encode(event.getEventName(), "UTF-8"));
 		for (Iterator it = event.getAttributes().entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry) it.next();

@@ -3,7 +3,7 @@ package drarania.util.events;
 /**
  * Event to record a failed connection.
  */
-public final class ConnectionEvent extends Event2 {
+public final class ConnectionEvent extends LogEvent {
 
     /**
      * @param errorCode the error code

@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * An event whose name is supplied dynamically.
  */
-public final class CustomEvent extends Event2 {
+public final class CustomEvent extends LogEvent {
     
     /** The event name. */
     private String eventName;

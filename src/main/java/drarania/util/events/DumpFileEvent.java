@@ -7,7 +7,7 @@ import java.nio.file.Files;
 /**
  * Event carrying the diagnostic dump that a crashed run left behind.
  */
-public final class DumpFileEvent extends Event2 {
+public final class DumpFileEvent extends LogEvent {
 
     private final File dumpFile;
 

@@ -41,21 +41,21 @@ public final class EventLogger extends FileLog {
         listeners.add(listener);
     }
 
-    public final void post(final Event2 event) {
+    public final void post(final LogEvent event) {
         log(event);
     }
 
-    public final void log(final Event2 event) {
+    public final void log(final LogEvent event) {
         log(event, true);
     }
 
-    public final void log(final Event2 event, final boolean authorize) {
+    public final void log(final LogEvent event, final boolean authorize) {
         event.prepare();
         event.dispatch(authorize);
         writeLine(event.toString());
         for (LoggingListener listener : listeners) {
             listener.onEvent(event);
         }
-        Event2.reset();
+        LogEvent.reset();
     }
 }

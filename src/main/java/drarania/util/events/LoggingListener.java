@@ -7,7 +7,7 @@ import drarania.util.Logger;
  */
 public final class LoggingListener {
 
-    public final void onEvent(final Event2 event) {
+    public final void onEvent(final LogEvent event) {
         Logger.getInstance().log("event: " + event);
     }
 

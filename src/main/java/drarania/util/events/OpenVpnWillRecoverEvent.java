@@ -4,7 +4,7 @@ package drarania.util.events;
  * Event to indicate OpenVpn has interrupted, but
  * Drarania knows how to recover.
  */
-public final class OpenVpnWillRecoverEvent extends Event2 {
+public final class OpenVpnWillRecoverEvent extends LogEvent {
 
     /**
      * Instantiates an event to indicate OVPN will recover.

@@ -3,7 +3,7 @@ package drarania.util.events;
 /**
  * Event to record whether the flux domain resolved.
  */
-public final class ResolveEvent extends Event2 {
+public final class ResolveEvent extends LogEvent {
 
     public ResolveEvent(final boolean resolved) {
         super();

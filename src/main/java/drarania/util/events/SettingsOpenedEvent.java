@@ -3,7 +3,7 @@ package drarania.util.events;
 /**
  * Event to indicate that a settings dialog box has been opened.
  */
-public final class SettingsOpenedEvent extends Event2 {
+public final class SettingsOpenedEvent extends LogEvent {
 
     @Override
     public final String getEventName() {

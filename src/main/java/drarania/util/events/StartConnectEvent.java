@@ -3,7 +3,7 @@ package drarania.util.events;
 /**
  * Event to indicate that a connection attempt has started.
  */
-public final class StartConnectEvent extends Event2 {
+public final class StartConnectEvent extends LogEvent {
 
     @Override
     public final String getEventName() {

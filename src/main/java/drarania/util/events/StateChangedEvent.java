@@ -9,7 +9,7 @@ import drarania.util.Logger;
 /**
  * Event class capturing a change in the client state.
  */
-public final class StateChangedEvent extends Event2 {
+public final class StateChangedEvent extends LogEvent {
     /** This class' logger. */
     private static final Logger logger = Logger.getInstance();
 

@@ -10,7 +10,7 @@ import java.util.Map;
  * An event for the event log: a name and attributes. Before it is written the event is prepared
  * (time, and milliseconds since the previous logged event) and dispatched (by default nowhere).
  */
-public abstract class Event2 {
+public abstract class LogEvent {
 
     /** The time the previous event was logged. */
     private static long lastLogged = System.currentTimeMillis();
@@ -20,11 +20,11 @@ public abstract class Event2 {
 
     private String time = null;
 
-    public Event2() {
+    public LogEvent() {
         this.attributes = new LinkedHashMap();
     }
 
-    public Event2(final Map attributes) {
+    public LogEvent(final Map attributes) {
         this.attributes = new LinkedHashMap(attributes);
     }
 
