@@ -37,7 +37,7 @@ import drarania.config.autolaunch.AutoLaunchManager;
 import drarania.connection.ConnectionManager;
 import drarania.startup.OpenVpnChecker;
 import drarania.startup.StartupChecker;
-import drarania.util.AppEvent;
+import drarania.util.TickListener;
 import drarania.util.Environment;
 import drarania.util.ImageUtil;
 import drarania.util.ListenerRegistry;
@@ -771,12 +771,12 @@ public class Drarania extends AppBase {
 		return Thread.getDefaultUncaughtExceptionHandler();
 	}
 
-	public static void addAppListener(AppEvent listener)
+	public static void addAppListener(TickListener listener)
 	{
 		listenerRegistry.add(listener);
 	}
 
-	public static void removeAppListener(AppEvent listener)
+	public static void removeAppListener(TickListener listener)
 	{
 		listenerRegistry.remove(listener);
 	}

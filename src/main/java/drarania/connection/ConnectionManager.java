@@ -34,7 +34,7 @@ import drarania.events.TypedListener;
 import drarania.session.filtering.FilterException;
 import drarania.session.filtering.FilterManagement;
 import drarania.session.filtering.FilterManagementImpl;
-import drarania.util.AppEvent;
+import drarania.util.TickListener;
 import drarania.util.Environment;
 import drarania.util.Logger;
 import drarania.util.POSIX;
@@ -67,7 +67,7 @@ public final class ConnectionManager {
   int timeoutMillis = 0;
   Lock stateLock = null;
   long startTime = 0;
-  AppEvent restoreTask = null;
+  TickListener restoreTask = null;
 
   private boolean recovering = false;
   

@@ -1,8 +1,8 @@
 package drarania.connection;
 
-import drarania.util.AppEvent;
+import drarania.util.TickListener;
 
-final class LostConnectionHandler implements AppEvent {
+final class LostConnectionHandler implements TickListener {
 
     private ConnectionManager connection;
 

@@ -14,13 +14,13 @@ public class ListenerRegistry {
 
   private static ListenerRegistry instance;
 
-  private final List<AppEvent> listeners = new CopyOnWriteArrayList<AppEvent>();
+  private final List<TickListener> listeners = new CopyOnWriteArrayList<TickListener>();
 
   private ListenerRegistry() {
     new Timer("app-ticks", true).schedule(new TimerTask() {
       @Override
       public void run() {
-        for (AppEvent listener : listeners) {
+        for (TickListener listener : listeners) {
           try {
             listener.onTick();
           } catch (RuntimeException e) {
@@ -38,11 +38,11 @@ public class ListenerRegistry {
     return instance;
   }
 
-  public final void add(AppEvent listener) {
+  public final void add(TickListener listener) {
     listeners.add(listener);
   }
 
-  public final void remove(AppEvent listener) {
+  public final void remove(TickListener listener) {
     listeners.remove(listener);
   }
 

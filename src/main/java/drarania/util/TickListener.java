@@ -3,6 +3,6 @@ package drarania.util;
 /**
  * A listener ticked periodically by the ListenerRegistry.
  */
-public interface AppEvent {
+public interface TickListener {
   void onTick();
 }
