@@ -35,7 +35,7 @@ public class Environment extends AppBase {
     }
   }
 
-  public static String getHostName2() {
+  public static String getHostName() {
     try {
       InetAddress addr = InetAddress.getLocalHost();
       return addr.getHostName();

@@ -77,7 +77,7 @@ public class DraraniaWebApiV2 {
         postArgs.put("password", config.getPassword());
         postArgs.put("platform", "desktop");
         postArgs.put("version", "2.9.14");
-        postArgs.put("name", Environment.getHostName2());
+        postArgs.put("name", Environment.getHostName());
         // A long timeout is used here, giving a 10 s read timeout instead of 3 s.
         Map response = request("/device/register.php", postArgs, true);
         config.setRegistered(true);
