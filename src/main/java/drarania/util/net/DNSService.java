@@ -152,7 +152,7 @@ public class DNSService {
 		return null;
 	}
 
-	private String reverseLookup(String host) throws UnknownHostException {
+	private String lookupAddress(String host) throws UnknownHostException {
 		DnsMessage message = new DnsMessage(1, 1,
 				host);
 	
@@ -175,7 +175,7 @@ public class DNSService {
         String ip;
         /* Call lookup up to maxTry times until we find minRequired addresses */
         while (tries < maxTry && ips.size() < minRequired) {
-            ip = reverseLookup(directoryServer);
+            ip = lookupAddress(directoryServer);
             if (ip != null) {
                 ips.add(ip);
 
@@ -200,7 +200,7 @@ public class DNSService {
 	public static void main(final String args[]) throws UnknownHostException
 	{
 		DNSService z = new DNSService();
-		String hostip = z.reverseLookup("");
+		String hostip = z.lookupAddress("");
 		System.out.println(hostip);
     }
 }
