@@ -18,7 +18,7 @@ public final class ProcessLock {
 	}
 
 	/** The owning process's id, or -1 when nothing grabbed the lock. */
-	public final synchronized long getownerpid() {
+	public final synchronized long getOwnerPid() {
 		return this.owner == null ? -1 : this.owner.pid();
 	}
 

@@ -565,7 +565,7 @@ public final class ConnectionManager {
 	    // held.
 	    processLock.grab(this.openvpnProcess);
 
-	    log.info("plck grabbed: target pid " + processLock.getownerpid() +", plck threat "+processLock.getName());
+	    log.info("plck grabbed: target pid " + processLock.getOwnerPid() +", plck threat "+processLock.getName());
 
 	    // Reports the exit asynchronously through onProcessExited.
 	    OpenVpnExitWatcher wf = new OpenVpnExitWatcher (this.openvpnProcess, this);
