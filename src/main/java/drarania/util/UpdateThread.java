@@ -62,7 +62,6 @@ final class UpdateThread extends Thread {
             
             /* Copy dist archive files to local list of archives to process */
             if (nodeList != null) {
-            	int count = nodeList.getLength();
             	Node updateNode = nodeList.item(0);
             	if (updateNode != null) {
 	            	NamedNodeMap attributes = updateNode.getAttributes();
@@ -81,7 +80,6 @@ final class UpdateThread extends Thread {
             /* Copy config files to local list of files to process */
             nodeList = manifestDocument.getElementsByTagName("config");
             if (nodeList != null) {
-            	int count = nodeList.getLength();
             	/* Only the first config node is used */
             	Node updateNode = nodeList.item(0);
             	if (updateNode != null) {

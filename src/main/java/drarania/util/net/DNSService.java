@@ -102,8 +102,6 @@ public class DNSService {
 
 		    packet = new DatagramPacket(buffer, buffer.length);
 		    socket.receive(packet);
-			byte[] rbuffer = packet.getData();
-			int size = packet.getLength();
 			message.parse(packet.getData(), packet.getLength());
 		}
 		catch (IOException e)
