@@ -161,7 +161,7 @@ public class Environment extends AppBase {
       diags += "thread : " + t.getName() + ", id : " + t.getId() + "\n";
       // The snapshot is taken again for each thread. A thread that ended since the key set was
       // taken gives null and is skipped without a blank line.
-      StackTraceElement[] stack = (StackTraceElement[]) Thread.getAllStackTraces().get(t);
+      StackTraceElement[] stack = Thread.getAllStackTraces().get(t);
       if (stack != null) {
         if (stack.length == 0) {
           diags += "\t<empty>\n";

@@ -164,7 +164,7 @@ public class Logger extends FileLog {
   public static String drainBuffer(int minChars) {
     StringBuilder str = new StringBuilder("");
     Object o;
-    while ((o = (Object) buffer.remove()) != null) {
+    while ((o = buffer.remove()) != null) {
       str.append((String) o);
     }
     // Keeps only the newest characters, e.g. 500 buffered with minChars 200 returns the last 200.

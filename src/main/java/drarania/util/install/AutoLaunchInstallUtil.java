@@ -47,7 +47,7 @@ public final class AutoLaunchInstallUtil extends InstallUtil {
     @Override
     protected final void handleOption(final int c, final Getopt g) {
         logger.info("Parsing " + ((char) c));
-        if (('l' == ((char) c))) {
+        if ('l' == c) {
             logger.info("Setting dashlane to " + g.getOptarg());
             dashlane = g.getOptarg();
             logger.info("Dashlane = " + this.dashlane); 
