@@ -295,7 +295,7 @@ public class DraraniaWebApiV2 {
         connection.addRequestProperty("User-Agent", Environment.getUserAgent());
         // getResponseCode() sends the request, so a non-200 status is reported before any body is
         // read.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             LOG.info("Unexpected response code when making API call "
                     + connection.getResponseCode() + ": "
                     + connection.getResponseMessage());

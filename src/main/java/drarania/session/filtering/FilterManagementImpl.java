@@ -45,7 +45,7 @@ public class FilterManagementImpl implements FilterManagement {
       HttpURLConnection con = (HttpURLConnection) url.openConnection();
       con.addRequestProperty("User-Agent", Environment.getUserAgent());
       // A status other than 200 is logged and reported to the caller as a FilterException.
-      if (con.getResponseCode() != 200) {
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
         log.log("Response = " + con.getResponseCode() + ": " + con.getResponseMessage());
         throw new FilterException("Response = " + con.getResponseCode());
       }
@@ -98,7 +98,7 @@ public class FilterManagementImpl implements FilterManagement {
       URL url = new URL(request);
       HttpURLConnection con = (HttpURLConnection) url.openConnection();
       con.addRequestProperty("User-Agent", Environment.getUserAgent());
-      if (con.getResponseCode() != 200) {
+      if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
         log.log("Response = " + con.getResponseCode() + ": " + con.getResponseMessage());
         throw new FilterException("Response = " + con.getResponseCode());
       }
