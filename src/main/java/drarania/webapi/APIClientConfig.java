@@ -147,9 +147,6 @@ public class APIClientConfig implements Serializable, ClientConfig {
         this.paired = paired;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#isRegistered()
-     */
     public final boolean isRegistered() {
         // A null flag becomes false here, because unboxing null would throw a
         // NullPointerException.
@@ -159,31 +156,19 @@ public class APIClientConfig implements Serializable, ClientConfig {
         return registered;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#setRegistered(boolean)
-     */
     public final void setRegistered(boolean registered) {
         this.registered = registered;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#getAccountId()
-     */
     public final String getAccountId() {
         return accountId;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#getClientId()
-     */
     public final String getClientId() throws IOException {
         // The client ID comes from ClientIDManager on every call. It is not stored in ".client".
         return new ClientIDManager().getClientId().toString();
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#getPassword()
-     */
     public final String getPassword() {
         return password;
     }

@@ -36,31 +36,19 @@ final class StaticClientConfig implements ClientConfig {
         return this.clientId;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#save()
-     */
     public final void save() {
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#isRegistered()
-     */
     public final boolean isRegistered() {
         // Stays false until setRegistered is called, and stays true for the rest of this object's
         // life after that.
         return this.registered;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#setRegistered(boolean)
-     */
     public final void setRegistered(boolean registered) {
         this.registered = true;
     }
 
-    /* (non-Javadoc)
-     * @see drarania.webapi.ClientConfig#setPaired(boolean)
-     */
     public final void setPaired(boolean paired) {
         // NOP for the static client config
     }
