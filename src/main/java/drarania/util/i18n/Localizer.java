@@ -21,11 +21,6 @@ public final class Localizer {
     /** The translator. */
     private TranslationBundle translator;
     
-    /**
-     * Gets the translator.
-     *
-     * @return the translator
-     */
     public final TranslationBundle getTranslator() {
     	return translator;
     }  
@@ -41,11 +36,6 @@ public final class Localizer {
         return instance;
     }
 	
-	/**
-	 * Instantiates a new localizer.
-	 *
-	 * @param locale the locale to localize for
-	 */
 	private Localizer(final Locale locale) {
 		this.translator = new TranslationBundle(locale);
 	}

@@ -19,11 +19,6 @@ public final class AutoLaunchInstallUtil extends InstallUtil {
     /** dashlane value to use for launch. */
     private String dashlane;
     
-    /**
-     * Instantiates a new autolaunch install util.
-     *
-     * @param args the command line arguments
-     */
     public AutoLaunchInstallUtil(final String[] args) {
         super(args);        
     }

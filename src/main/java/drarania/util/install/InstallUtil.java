@@ -29,22 +29,12 @@ public abstract class InstallUtil {
     /** The appDataPath directory. */
     private String directory;
     
-    /**
-     * Instantiates a new install util.
-     *
-     * @param args the command line arguments
-     */
     public InstallUtil(final String[] args) {
         this.addOption(new LongOpt("directory", LongOpt.REQUIRED_ARGUMENT, null, 'd'));
         this.registerOptions();
         this.parseArgs(args);
     }
     
-    /**
-     * Gets the directory.
-     *
-     * @return the directory
-     */
     public final String getDirectory() {
         return directory;
     }
