@@ -131,7 +131,7 @@ public class ProcessUtility {
     log.log("Executing command: " + Arrays.toString(command));
     Timer timer = null;
     AtomicBoolean killedTask = new AtomicBoolean(false);
-    Thread gcThread = Thread.currentThread();
+    Thread callerThread = Thread.currentThread();
 
     Process process = Runtime.getRuntime().exec(command, null, null);
 
@@ -139,7 +139,7 @@ public class ProcessUtility {
     // interrupting, so that this method can tell its own timeout from other interrupts.
     if (timeout > 0) {
       timer = new Timer();
-      timer.schedule(new ProcessTimeoutTask(killedTask, gcThread), timeout);
+      timer.schedule(new ProcessTimeoutTask(killedTask, callerThread), timeout);
     }
 
     OutputCollector out = new OutputCollector(process.getInputStream());
@@ -192,14 +192,14 @@ public class ProcessUtility {
     log.log("Executing command: " + command);
     Timer timer = null;
     AtomicBoolean killedTask = new AtomicBoolean(false);
-    Thread gcThread = Thread.currentThread();
+    Thread callerThread = Thread.currentThread();
 
     // The single string is split on whitespace, with no shell quoting.
     Process process = Runtime.getRuntime().exec(command, null, null);
 
     if (timeout > 0) {
       timer = new Timer();
-      timer.schedule(new ProcessTimeoutTask(killedTask, gcThread), timeout);
+      timer.schedule(new ProcessTimeoutTask(killedTask, callerThread), timeout);
     }
 
     OutputCollector out = new OutputCollector(process.getInputStream());

@@ -47,19 +47,19 @@ public final class StateChangedEvent extends LogEvent {
         String newState = (String)attributes.get("newState");
         if ("ALIVE".equals(newState) ||
                 "DISCONNECTED".equals(newState)) {
-            boolean authorize_i = authorize;
+            boolean sendAuthorized = authorize;
             String tag;
             if ("ALIVE".equals(newState)) {
                 tag = "ENABLED";
             } else {
                 tag = "DISABLED";
-                authorize_i = false;
+                sendAuthorized = false;
             }
 
             try {
-                CustomEvent e_i = new CustomEvent(tag, attributes);
+                CustomEvent analyticsEvent = new CustomEvent(tag, attributes);
                 AnalyticsClient client = Analytics.getInstance();
-                client.send(e_i, authorize_i);
+                client.send(analyticsEvent, sendAuthorized);
             } catch (IOException e) {
                 logger.error("Could not transmit state change event.", e);
             }

@@ -60,8 +60,8 @@ public abstract class InstallUtil {
      * @param args the command line arguments
      */
     private void parseArgs(final String[] args) {
-        LongOpt[] options_a = (LongOpt[])options.toArray(new LongOpt[options.size()]);
-        Getopt g = new Getopt ("drarania", args, optionString.toString(), options_a);
+        LongOpt[] longOptions = (LongOpt[])options.toArray(new LongOpt[options.size()]);
+        Getopt g = new Getopt ("drarania", args, optionString.toString(), longOptions);
         g.setOpterr(false);
         int c;
         while ((c = g.getopt()) != -1) {
