@@ -235,8 +235,7 @@ public class Logger extends FileLog {
   }
 
   public static void main(String[] arg) {
-    Logger l = Logger.getInstance();
-    l.deleteOldLogs();
+    deleteOldLogs();
 
   }
 }
