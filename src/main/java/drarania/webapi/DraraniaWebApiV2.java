@@ -283,7 +283,7 @@ public class DraraniaWebApiV2 {
     }
 
     private Map fetch(URL url, boolean longTimeout, String endpoint) throws IOException, RequestException {
-        LOG.info("Sending request to: " + endpoint.toString());
+        LOG.info("Sending request to: " + endpoint);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Only the read timeout is set here. The connect timeout stays at the HttpURLConnection
         // default.
