@@ -69,10 +69,10 @@ public class ClientIDManager {
   public static void main(String argv[]) {
     log.setConsoleOutput(false);
     log.log("Generating Client ID");
-    ClientIDManager Cdm = new ClientIDManager();
+    ClientIDManager manager = new ClientIDManager();
     try {
-      UUID cid = Cdm.getClientId();
-      log.log("ID file: " + Cdm.markerFile);
+      UUID cid = manager.getClientId();
+      log.log("ID file: " + manager.markerFile);
       log.log("Client ID generated was: " + cid);
       System.out.println(cid);
     } catch (IOException e) {

@@ -180,8 +180,8 @@ public class DNSService {
                 try {
                     /* Wait briefly between requests */
                     Thread.sleep(50);
-                } catch (InterruptedException typeE) {
-                    logger.error("Interrupted waiting to retry DNS lookup", typeE);
+                } catch (InterruptedException e) {
+                    logger.error("Interrupted waiting to retry DNS lookup", e);
                     break;
                 }
             }
@@ -197,8 +197,8 @@ public class DNSService {
 	
 	public static void main(final String args[]) throws UnknownHostException
 	{
-		DNSService z = new DNSService();
-		String hostip = z.lookupAddress("");
+		DNSService dns = new DNSService();
+		String hostip = dns.lookupAddress("");
 		System.out.println(hostip);
     }
 }
