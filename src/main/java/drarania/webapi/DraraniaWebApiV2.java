@@ -77,7 +77,7 @@ public class DraraniaWebApiV2 {
         postArgs.put("password", config.getPassword());
         postArgs.put("platform", "desktop");
         postArgs.put("version", "2.9.14");
-        postArgs.put("name", Environment.getHostName2());
+        postArgs.put("name", Environment.getHostName());
         // A long timeout is used here, giving a 10 s read timeout instead of 3 s.
         Map response = request("/device/register.php", postArgs, true);
         config.setRegistered(true);
@@ -283,7 +283,7 @@ public class DraraniaWebApiV2 {
     }
 
     private Map fetch(URL url, boolean longTimeout, String endpoint) throws IOException, RequestException {
-        LOG.info("Sending request to: " + endpoint.toString());
+        LOG.info("Sending request to: " + endpoint);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Only the read timeout is set here. The connect timeout stays at the HttpURLConnection
         // default.
@@ -295,7 +295,7 @@ public class DraraniaWebApiV2 {
         connection.addRequestProperty("User-Agent", Environment.getUserAgent());
         // getResponseCode() sends the request, so a non-200 status is reported before any body is
         // read.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             LOG.info("Unexpected response code when making API call "
                     + connection.getResponseCode() + ": "
                     + connection.getResponseMessage());

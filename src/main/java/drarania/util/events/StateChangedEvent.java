@@ -9,7 +9,7 @@ import drarania.util.Logger;
 /**
  * Event class capturing a change in the client state.
  */
-public final class StateChangedEvent extends Event2 {
+public final class StateChangedEvent extends LogEvent {
     /** This class' logger. */
     private static final Logger logger = Logger.getInstance();
 
@@ -47,19 +47,19 @@ public final class StateChangedEvent extends Event2 {
         String newState = (String)attributes.get("newState");
         if ("ALIVE".equals(newState) ||
                 "DISCONNECTED".equals(newState)) {
-            boolean authorize_i = authorize;
+            boolean sendAuthorized = authorize;
             String tag;
             if ("ALIVE".equals(newState)) {
                 tag = "ENABLED";
             } else {
                 tag = "DISABLED";
-                authorize_i = false;
+                sendAuthorized = false;
             }
 
             try {
-                CustomEvent e_i = new CustomEvent(tag, attributes);
+                CustomEvent analyticsEvent = new CustomEvent(tag, attributes);
                 AnalyticsClient client = Analytics.getInstance();
-                client.send(e_i, authorize_i);
+                client.send(analyticsEvent, sendAuthorized);
             } catch (IOException e) {
                 logger.error("Could not transmit state change event.", e);
             }

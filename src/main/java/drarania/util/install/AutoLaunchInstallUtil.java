@@ -19,11 +19,6 @@ public final class AutoLaunchInstallUtil extends InstallUtil {
     /** dashlane value to use for launch. */
     private String dashlane;
     
-    /**
-     * Instantiates a new autolaunch install util.
-     *
-     * @param args the command line arguments
-     */
     public AutoLaunchInstallUtil(final String[] args) {
         super(args);        
     }
@@ -47,7 +42,7 @@ public final class AutoLaunchInstallUtil extends InstallUtil {
     @Override
     protected final void handleOption(final int c, final Getopt g) {
         logger.info("Parsing " + ((char) c));
-        if (('l' == ((char) c))) {
+        if ('l' == c) {
             logger.info("Setting dashlane to " + g.getOptarg());
             dashlane = g.getOptarg();
             logger.info("Dashlane = " + this.dashlane); 

@@ -29,22 +29,12 @@ public abstract class InstallUtil {
     /** The appDataPath directory. */
     private String directory;
     
-    /**
-     * Instantiates a new install util.
-     *
-     * @param args the command line arguments
-     */
     public InstallUtil(final String[] args) {
         this.addOption(new LongOpt("directory", LongOpt.REQUIRED_ARGUMENT, null, 'd'));
         this.registerOptions();
         this.parseArgs(args);
     }
     
-    /**
-     * Gets the directory.
-     *
-     * @return the directory
-     */
     public final String getDirectory() {
         return directory;
     }
@@ -70,8 +60,8 @@ public abstract class InstallUtil {
      * @param args the command line arguments
      */
     private void parseArgs(final String[] args) {
-        LongOpt[] options_a = (LongOpt[])options.toArray(new LongOpt[options.size()]);
-        Getopt g = new Getopt ("drarania", args, optionString.toString(), options_a);
+        LongOpt[] longOptions = (LongOpt[])options.toArray(new LongOpt[options.size()]);
+        Getopt g = new Getopt ("drarania", args, optionString.toString(), longOptions);
         g.setOpterr(false);
         int c;
         while ((c = g.getopt()) != -1) {

@@ -102,8 +102,6 @@ public class DNSService {
 
 		    packet = new DatagramPacket(buffer, buffer.length);
 		    socket.receive(packet);
-			byte[] rbuffer = packet.getData();
-			int size = packet.getLength();
 			message.parse(packet.getData(), packet.getLength());
 		}
 		catch (IOException e)
@@ -152,7 +150,7 @@ public class DNSService {
 		return null;
 	}
 
-	private String reverseLookup(String host) throws UnknownHostException {
+	private String lookupAddress(String host) throws UnknownHostException {
 		DnsMessage message = new DnsMessage(1, 1,
 				host);
 	
@@ -175,15 +173,15 @@ public class DNSService {
         String ip;
         /* Call lookup up to maxTry times until we find minRequired addresses */
         while (tries < maxTry && ips.size() < minRequired) {
-            ip = reverseLookup(directoryServer);
+            ip = lookupAddress(directoryServer);
             if (ip != null) {
                 ips.add(ip);
 
                 try {
                     /* Wait briefly between requests */
                     Thread.sleep(50);
-                } catch (InterruptedException typeE) {
-                    logger.error("Interrupted waiting to retry DNS lookup", typeE);
+                } catch (InterruptedException e) {
+                    logger.error("Interrupted waiting to retry DNS lookup", e);
                     break;
                 }
             }
@@ -199,8 +197,8 @@ public class DNSService {
 	
 	public static void main(final String args[]) throws UnknownHostException
 	{
-		DNSService z = new DNSService();
-		String hostip = z.reverseLookup("");
+		DNSService dns = new DNSService();
+		String hostip = dns.lookupAddress("");
 		System.out.println(hostip);
     }
 }
