@@ -23,7 +23,7 @@ final class NetworkStateListener implements NetworkStateObserver {
 						"Drarania will reconnect due to a temporary loss of network connectivity", 10);
 				try
 				{
-					Display.getDefault().asyncExec(new ReconnectTask2());
+					Display.getDefault().asyncExec(new NetworkDownAbortTask());
 				}
 				catch (SWTException e)
 				{

@@ -3,9 +3,9 @@ package drarania;
 import drarania.connection.ConnectionManager;
 
 /**
- * The Class ReconnectTask2.
+ * The Class NetworkDownAbortTask.
  */
-final class ReconnectTask2 implements Runnable {
+final class NetworkDownAbortTask implements Runnable {
 	/*
 	 * (non-Javadoc)
 	 * 
