@@ -612,7 +612,7 @@ public class Drarania extends AppBase {
 			CocoaUIEnhancer enhancer = new CocoaUIEnhancer("drarania");
 			logger.log("CocoaUIEnhancer initialized");
 			enhancer.hookApplicationMenu(display, new QuitListener(),
-					new AboutListener2(), new PreferencesListener());
+					new AppMenuAboutListener(), new PreferencesListener());
 		}
 
 		// Listeners are registered before start() so that no command arrives without a handler.

@@ -7,16 +7,16 @@ import org.eclipse.swt.widgets.Listener;
  * Opens the about dialog with dialog suppression lifted; suppression is
  * restored when the dialog is disposed.
  */
-final class AboutListener2 implements Listener {
+final class AppMenuAboutListener implements Listener {
 	public final void handleEvent(Event e) {
 		Drarania.getLogger().logMessage("About handler called");
 
 		Drarania.getMainWindow();
-		// Suppression is lifted before the dialog is built; AboutDisposeListener2 turns it back on
+		// Suppression is lifted before the dialog is built; AppMenuAboutDisposeListener turns it back on
 		// when the dialog's shell is disposed.
 		MainWindow.setSuppressDialog(false);
 		AboutDialog ssd = new AboutDialog(Drarania.getMainWindow().shell);
-		ssd.getShell().addDisposeListener(new AboutDisposeListener2());
+		ssd.getShell().addDisposeListener(new AppMenuAboutDisposeListener());
 		ssd.getShell().update();
 	}
 }
