@@ -294,7 +294,7 @@ public final class MainWindow extends AppBase {
         settingsButton.addListener(SWT.MouseDown, new SettingsButtonListener(this));
         // Both listeners are exposed through getters, but only toggleListener is attached to the
         // button here.
-        toggleListener = new ToggleConnectionListener2(this);
+        toggleListener = new ConnectButtonListener(this);
         disconnectListener = new DisconnectListener(this);
         toggleButton.addListener(SWT.MouseDown, toggleListener);
         // Iconify hides the window and Deiconify restores it, keeping the hidden flag in step with

@@ -8,10 +8,10 @@ import drarania.util.events.ConnectRequest;
 /**
  * Passes a connect-button press to the connection manager.
  */
-final class ToggleConnectionListener2 implements Listener {
+final class ConnectButtonListener implements Listener {
     private MainWindow window;
 
-    ToggleConnectionListener2(MainWindow mainTop) {
+    ConnectButtonListener(MainWindow mainTop) {
         this.window = mainTop;
     }
 
