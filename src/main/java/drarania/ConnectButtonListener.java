@@ -17,11 +17,11 @@ final class ConnectButtonListener implements Listener {
 
     /**
      * Logs a ConnectRequest, then passes the press to the connection manager through
-     * disconnectNow.
+     * connectNow.
      */
     public final void handleEvent(Event e) {
         MainWindow.eventLog.log(new ConnectRequest());
-        MainWindow.disconnectNow();
+        MainWindow.connectNow();
 
         return;
     }

@@ -400,7 +400,7 @@ public final class ConnectionController implements ConnectionListener {
             this.firstRun = false;
 
             if (Drarania.shouldConnectOnLaunch()) {
-                Drarania.getMainWindow().disconnect();
+                Drarania.getMainWindow().connect();
             }
         }
 

@@ -474,8 +474,8 @@ public final class MainWindow extends AppBase {
     /**
      * Passes a connect-button press to the connection manager.
      */
-    public final void disconnect() {
-        // Delegates to the connection manager's connect-button handler, exactly as disconnectNow
+    public final void connect() {
+        // Delegates to the connection manager's connect-button handler, exactly as connectNow
         // does.
         ConnectionManager.getInstance().onConnectButtonPressed();
     }
@@ -484,15 +484,15 @@ public final class MainWindow extends AppBase {
      * Passes a connect-button press to the active
      * <code>ConnectionManager</code>.
      */
-    static void disconnectNow() {
+    static void connectNow() {
         ConnectionManager.getInstance().onConnectButtonPressed();
     }
 
     /**
-     * Connects again after a failed attempt, as disconnectNow does.
+     * Connects again after a failed attempt, as connectNow does.
      */
     public final void reconnect() {
-        disconnectNow();
+        connectNow();
     }
 
     /**

@@ -6,10 +6,10 @@ final class ReconnectTask implements Runnable {
 
 	@Override
 	public void run() {
-		// The recovering flag is set before disconnectNow is called.
+		// The recovering flag is set before connectNow is called.
 		drarania.connection.ConnectionManager.getInstance().setRecovering(true);
 		Drarania.getMainWindow();
 		final Display display = Drarania.display;
-		drarania.MainWindow.disconnectNow();
+		MainWindow.connectNow();
 	}
 }

@@ -14,10 +14,10 @@ final class RestoreConnectionTask implements Runnable {
 	 */
 	public final void run() {
 		ConnectionManager instance = ConnectionManager.getInstance();
-		// Recovering is set first, so it is already in place while disconnectNow runs.
+		// Recovering is set first, so it is already in place while connectNow runs.
 		instance.setRecovering(true);
 
 		Drarania.getMainWindow();
-		MainWindow.disconnectNow();
+		MainWindow.connectNow();
 	}
 }

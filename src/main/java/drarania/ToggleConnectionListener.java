@@ -25,7 +25,7 @@ final class ToggleConnectionListener extends SelectionAdapter {
 			Drarania.eventBus.post(new ConnectRequest());
 			Drarania.getMainWindow();
 			final Display display = Drarania.display;
-			MainWindow.disconnectNow();
+			MainWindow.connectNow();
 		}
 	}
 }
