@@ -11,7 +11,6 @@ final class AppMenuAboutDisposeListener implements DisposeListener {
 	public final void widgetDisposed(DisposeEvent event) {
 		// If the config is not enabled, suppression stays off after the about dialog closes.
 		if (Drarania.getConfig().isTrayNotificationShown()) {
-			Drarania.getMainWindow();
 			MainWindow.setSuppressDialog(true);
 		}
 	}

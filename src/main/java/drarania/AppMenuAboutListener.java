@@ -11,7 +11,6 @@ final class AppMenuAboutListener implements Listener {
 	public final void handleEvent(Event e) {
 		Drarania.getLogger().logMessage("About handler called");
 
-		Drarania.getMainWindow();
 		// Suppression is lifted before the dialog is built; AppMenuAboutDisposeListener turns it back on
 		// when the dialog's shell is disposed.
 		MainWindow.setSuppressDialog(false);

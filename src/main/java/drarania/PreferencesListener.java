@@ -13,7 +13,6 @@ final class PreferencesListener implements Listener {
 	public final void handleEvent(Event e) {
 		Drarania.getLogger().logMessage("Preferences handler called");
 
-		Drarania.getMainWindow();
 		// Suppression is lifted before the settings dialog is created and is not restored by this
 		// listener.
 		MainWindow.setSuppressDialog(false);

@@ -8,7 +8,6 @@ final class ReconnectTask implements Runnable {
 	public void run() {
 		// The recovering flag is set before connectNow is called.
 		drarania.connection.ConnectionManager.getInstance().setRecovering(true);
-		Drarania.getMainWindow();
 		final Display display = Drarania.display;
 		MainWindow.connectNow();
 	}

@@ -53,7 +53,6 @@ public final class RegistrationTask implements Runnable {
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
 					logger.logMessage("Interrupted trying to register, exiting");
-					Drarania.getTrayMenu();
 					ConnectionController.showNotification("Could not register device", "error.generic");
 					throw e;
 				}
@@ -61,18 +60,15 @@ public final class RegistrationTask implements Runnable {
 				// notification and its exception passes up through this call.
 				registerDevice(retries - 1);
 			} else {
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not register device", "error.generic");
 				throw e;
 			}
 		} catch (ResponseException e) {
 			logger.logError("Error loading API", e);
-			Drarania.getTrayMenu();
 			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		} catch (RequestException e) {
 			logger.logError("Error loading API", e);
-			Drarania.getTrayMenu();
 			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		}
@@ -109,27 +105,23 @@ public final class RegistrationTask implements Runnable {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
 						logger.logMessage("Interrupted trying to download certificates, exiting");
-						drarania.Drarania.getTrayMenu();
 						ConnectionController.showNotification("Could not download certificates",
 								"error.generic");
 						throw e;
 					}
 					downloadCertificates(retries - 1);
 				} else {
-					drarania.Drarania.getTrayMenu();
 					ConnectionController.showNotification("Could not download certificates",
 							"error.generic");
 					throw e;
 				}
 			} catch (ResponseException e) {
 				logger.logError("Error loading API", e);
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;
 			} catch (RequestException e) {
 				logger.logError("Error loading API", e);
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;

@@ -17,7 +17,6 @@ final class RestoreConnectionTask implements Runnable {
 		// Recovering is set first, so it is already in place while connectNow runs.
 		instance.setRecovering(true);
 
-		Drarania.getMainWindow();
 		MainWindow.connectNow();
 	}
 }

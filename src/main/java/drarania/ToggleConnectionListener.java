@@ -23,7 +23,6 @@ final class ToggleConnectionListener extends SelectionAdapter {
 			Drarania.disconnect();
 		} else {
 			Drarania.eventBus.post(new ConnectRequest());
-			Drarania.getMainWindow();
 			final Display display = Drarania.display;
 			MainWindow.connectNow();
 		}
