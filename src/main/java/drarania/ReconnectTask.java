@@ -1,14 +1,11 @@
 package drarania;
 
-import org.eclipse.swt.widgets.Display;
-
 final class ReconnectTask implements Runnable {
 
 	@Override
 	public void run() {
 		// The recovering flag is set before connectNow is called.
 		drarania.connection.ConnectionManager.getInstance().setRecovering(true);
-		final Display display = Drarania.display;
 		MainWindow.connectNow();
 	}
 }

@@ -2,7 +2,6 @@ package drarania;
 
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
-import org.eclipse.swt.widgets.Display;
 
 import drarania.util.events.ConnectRequest;
 import drarania.util.events.DisconnectEvent;
@@ -23,7 +22,6 @@ final class ToggleConnectionListener extends SelectionAdapter {
 			Drarania.disconnect();
 		} else {
 			Drarania.eventBus.post(new ConnectRequest());
-			final Display display = Drarania.display;
 			MainWindow.connectNow();
 		}
 	}
