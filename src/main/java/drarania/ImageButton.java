@@ -53,8 +53,8 @@ final class ImageButton extends Canvas {
 			setLayout(new RowLayout());
 			textButton = new Button(this,SWT.NONE);
 			textButton.setText(text);
-			// -1 is SWT.DEFAULT, so the text button takes its preferred size.
-			Point size = textButton.computeSize(-1,-1);
+			// SWT.DEFAULT makes the text button take its preferred size.
+			Point size = textButton.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 			setSize(size.x,size.y);
 		} else {
 			// sizes to the image
@@ -87,7 +87,7 @@ final class ImageButton extends Canvas {
 	public final Point computeSize(int wHint, int hHint, boolean changed) {
 		// A 32x20 image gives 32x22; with no image the hosted text button's size is used.
 		if (textButton != null) {
-			return textButton.computeSize(-1, -1);
+			return textButton.computeSize(SWT.DEFAULT, SWT.DEFAULT);
 		}
 		int width = 0;
 		int height = 0;
