@@ -1,7 +1,7 @@
 package drarania.connection;
 
 import drarania.Drarania;
-import drarania.events.Event2;
+import drarania.events.DispatchedEvent;
 
 final class ConnectErrorThread extends Thread {
     private ConnectionManager connection;
@@ -14,7 +14,7 @@ final class ConnectErrorThread extends Thread {
         if (connection.retryCount < 2) {
             connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-            connection.dispatchEvent(new Event2("error"));
+            connection.dispatchEvent(new DispatchedEvent("error"));
 
             connection.shutdownOpenVpn();
             try {
@@ -32,7 +32,7 @@ final class ConnectErrorThread extends Thread {
         } else {
             connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-            connection.dispatchEvent(new Event2("error"));
+            connection.dispatchEvent(new DispatchedEvent("error"));
 
             connection.shutdownOpenVpn();
 

@@ -1,7 +1,7 @@
 package drarania.connection;
 
 import drarania.Drarania;
-import drarania.events.Event2;
+import drarania.events.DispatchedEvent;
 import drarania.events.TypedListener;
 import drarania.util.Logger;
 
@@ -12,7 +12,7 @@ final class ConnectionEventListener2 extends TypedListener {
     private ConnectionManager connection;
 
     @Override
-	public final void onEvent(Event2 event) {
+	public final void onEvent(DispatchedEvent event) {
         if (Drarania.getConfig().isDebugConsole()) {
             Logger.logStatic(this);
         }

@@ -28,7 +28,7 @@ import drarania.connection.errorhandling.ErrorEntry;
 import drarania.connection.errorhandling.ErrorHandlerImpl;
 import drarania.connection.preflight.NoServersException;
 import drarania.connection.preflight.ServerConfigManager;
-import drarania.events.Event2;
+import drarania.events.DispatchedEvent;
 import drarania.events.EventDispatcher;
 import drarania.events.TypedListener;
 import drarania.session.filtering.FilterException;
@@ -218,7 +218,7 @@ public final class ConnectionManager {
    * @param e Event reference.
    * @see #removeEventListener(TypedListener)
    */
-  public final void dispatchEvent(Event2 e) {
+  public final void dispatchEvent(DispatchedEvent e) {
     this.localListeners.notifyListeners(e);
     
   }
@@ -226,7 +226,7 @@ public final class ConnectionManager {
   /**
    * Remove listener from map of listeners. 
    * @param l Reference to the internal listener installed once connection procedure takes place.
-   * @see #dispatchEvent(Event2)
+   * @see #dispatchEvent(DispatchedEvent)
    */
   public final void removeEventListener(TypedListener l) {
 	  if(ConfigurationManager.getInstance().isDebugConsole()){
@@ -680,7 +680,7 @@ public final class ConnectionManager {
 
 	            this.stateMachine.setState(ConnectionStatus.DISCONNECTED);
 	            
-	            this.dispatchEvent(new Event2(new String("unconnected")));
+	            this.dispatchEvent(new DispatchedEvent(new String("unconnected")));
 	          } else {
 	            log.info("OpenVPN logging ended, but connection recovering, ignore.");
 	          }
@@ -778,7 +778,7 @@ public final class ConnectionManager {
 			// application halt state.
 			stateMachine.setState(ConnectionStatus.SHUTTING_DOWN);
 			
-		        this.dispatchEvent(new Event2("unconnected"));
+		        this.dispatchEvent(new DispatchedEvent("unconnected"));
 		}
 	}
 	
@@ -820,7 +820,7 @@ public final class ConnectionManager {
 	    log.info("Did not expect OpenVPN process to drop. Notify user");
 	    this.shutdownOpenVpn();
 	    stateMachine.setState(ConnectionStatus.ERROR);
-	    dispatchEvent(new Event2("error"));
+	    dispatchEvent(new DispatchedEvent("error"));
       
 	    for(ConnectionListener l : (List<ConnectionListener>)this.listeners) {
 	      l.onErrorMessage("Unexpected connection error");
@@ -1038,7 +1038,7 @@ public final class ConnectionManager {
 		
 		log.info("ConnectionManager: Mark connection 'alive'.");
 		
-		this.dispatchEvent(new Event2("connected"));
+		this.dispatchEvent(new DispatchedEvent("connected"));
 	
 		log.info("ConnectionManager: Notify finalizers.");
 

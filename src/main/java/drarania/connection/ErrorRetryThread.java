@@ -1,6 +1,6 @@
 package drarania.connection;
 
-import drarania.events.Event2;
+import drarania.events.DispatchedEvent;
 
 /**
  * Retries with no limit and leaves retryCount alone. Unlike ConnectErrorThread, it relaunches
@@ -15,7 +15,7 @@ final class ErrorRetryThread extends Thread {
 
         connection.stateMachine.setState(ConnectionStatus.ERROR);
 
-        connection.dispatchEvent(new Event2("error"));
+        connection.dispatchEvent(new DispatchedEvent("error"));
 
         connection.shutdownOpenVpn();
         try {

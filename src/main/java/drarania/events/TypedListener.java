@@ -1,11 +1,12 @@
 package drarania.events;
 
 public abstract class TypedListener extends EventListener {
-	public abstract void onEvent(Event2 event);
+	public abstract void onEvent(DispatchedEvent event);
 
 	@Override
 	public final void onEvent(Object arg) {
-		// Every argument passed must be an Event2; anything else throws ClassCastException here.
-		onEvent((Event2) arg);
+		// Every argument passed must be a DispatchedEvent; anything else throws ClassCastException
+		// here.
+		onEvent((DispatchedEvent) arg);
 	}
 }

@@ -3,10 +3,10 @@ package drarania.events;
 /**
  * An event handed to the listeners of an EventDispatcher; it carries its source object.
  */
-public class Event2 {
+public class DispatchedEvent {
 	private final Object source;
 
-	public Event2(Object source) {
+	public DispatchedEvent(Object source) {
 		this.source = source;
 	}
 
