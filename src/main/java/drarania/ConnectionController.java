@@ -420,7 +420,7 @@ public final class ConnectionController implements ConnectionListener {
     public final void showAborting() {
         try {
             this.shell.getDisplay().asyncExec(
-                    new DelegatingTask(this));
+                    new ShowErrorStateTask(this));
         } catch (SWTException e) {
             log.error("Exception executing state change", e);
         }

@@ -4,12 +4,12 @@ package drarania;
  * Shows the error state on the tray icon.
  */
 
- final class DelegatingTask implements Runnable {
+ final class ShowErrorStateTask implements Runnable {
 
 	/** owner */
 	private ConnectionController owner;
 
-	DelegatingTask(ConnectionController manager) {
+	ShowErrorStateTask(ConnectionController manager) {
 		owner = manager;
 	}
 
