@@ -6,17 +6,8 @@ import org.eclipse.swt.widgets.Shell;
 
 import drarania.config.autolaunch.AutolaunchCallback;
 
-/**
- * The Class AutolaunchPrompt.
- */
 final class AutolaunchPrompt implements AutolaunchCallback {
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see
-	 * drarania.config.autolaunch.AutolaunchCallback#askAutolaunch()
-	 */
 	public final boolean askAutolaunch() {
 		// The prompt gets a new shell on the shared display as its parent.
 		Shell parent = new Shell(Drarania.display, SWT.ON_TOP);

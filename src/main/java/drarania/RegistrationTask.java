@@ -9,9 +9,6 @@ import drarania.webapi.DraraniaWebApiV2;
 import drarania.webapi.errors.RequestException;
 import drarania.webapi.errors.ResponseException;
 
-/**
- * The Class RegistrationTask.
- */
 public final class RegistrationTask implements Runnable {
 	private static final Logger logger = Logger.getInstance();
 
@@ -21,9 +18,6 @@ public final class RegistrationTask implements Runnable {
 	
 	private DraraniaWebApiV2 webApi;
 
-	/**
-	 * Instantiates a new registration task.
-	 */
 	public RegistrationTask() {
 		// The thread is created here but not run until start() is called, and a Thread can be
 		// started only once.
@@ -129,11 +123,6 @@ public final class RegistrationTask implements Runnable {
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see java.lang.Runnable#run()
-	 */
 	public void run() {
 		// The steps run in order and stop at the first exception, so certificates are fetched only
 		// after registration and the account is checked only once both succeed. Failures in the
@@ -149,9 +138,6 @@ public final class RegistrationTask implements Runnable {
 		}
 	}
 
-	/**
-	 * Start.
-	 */
 	public void start() {
 		this.thread.start();
 	}

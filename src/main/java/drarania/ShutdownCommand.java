@@ -10,11 +10,6 @@ import core.Command;
  */
 final class ShutdownCommand implements Command {
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#execute(java.io.OutputStream, java.lang.Object[])
-	 */
 	public int execute(final OutputStream stream, final Object[] args) {
 		// An existing connection is closed before the shutdown task is queued, so the exit does
 		// not start while connected.
@@ -26,29 +21,14 @@ final class ShutdownCommand implements Command {
 		return 1;
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#doc()
-	 */
 	public String doc() {
 		return "disconnect and shutdown examplevpn - no arguments required";
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#getCommandString()
-	 */
 	public String getCommandString() {
 		return "shutdown";
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#getArgumentTypes()
-	 */
 	@Override
 	public Class[] getArgumentTypes() {
 		return new Class[]{null};

@@ -6,11 +6,6 @@ package drarania;
  */
 final class ShutdownTask implements Runnable {
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see java.lang.Runnable#run()
-	 */
 	@Override
 	public void run() {
 		if (Drarania.isMainWindowOpen()) {

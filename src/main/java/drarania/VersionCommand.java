@@ -11,11 +11,6 @@ import core.Command;
  */
 final class VersionCommand implements Command {
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#execute(java.io.OutputStream, java.lang.Object[])
-	 */
 	public int execute(final OutputStream stream, final Object[] args) {
 		// Autoflush only acts on println, printf and format, so print needs the explicit flush
 		// below.
@@ -27,29 +22,14 @@ final class VersionCommand implements Command {
 		return 1;
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#doc()
-	 */
 	public String doc() {
 		return "Request the version of the client.";
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#getCommandString()
-	 */
 	public String getCommandString() {
 		return "version";
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see core.Command#getArgumentTypes()
-	 */
 	@Override
 	public Class[] getArgumentTypes() {
 		return null;

@@ -7,9 +7,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import drarania.Drarania;
 import drarania.util.ListenerQueue;
 
-/**
- * The Class EventDispatcher.
- */
 public final class EventDispatcher {
 	/**
 	 * The list is changed directly only when the lock is free. Otherwise the change is queued and
