@@ -536,7 +536,7 @@ public final class MainWindow extends AppBase {
     /*
      * Stops a running connection and, if asked, exits the process.
      */
-    public static void exit(boolean persistPrefs) {
+    public static void exit(boolean exitProcess) {
         // Shuts down OpenVPN if the connection is alive, still in progress, or its process is
         // still running.
         if (Drarania.getConnectionManager().isAlive() || Drarania.getConnectionManager().isInProgress() ||
@@ -546,7 +546,7 @@ public final class MainWindow extends AppBase {
 
         // Only a true argument disposes the tray item and ends the JVM. With false, the connection
         // is stopped and the method returns.
-        if (persistPrefs) {
+        if (exitProcess) {
             Drarania.trayItem.dispose();
             System.exit(0);
         }
@@ -567,11 +567,11 @@ public final class MainWindow extends AppBase {
     /**
      * Attempts to close / hide the UI.
      *
-     * @param usePreferences passed on to {@link #exit(boolean)}.
+     * @param exitProcess passed on to {@link #exit(boolean)}.
      * @param exitOnPush     true if the exit dialog may be shown.
      * @return true if the application was told to exit.
      */
-    public final boolean closeOrHide(boolean usePreferences, boolean exitOnPush) {
+    public final boolean closeOrHide(boolean exitProcess, boolean exitOnPush) {
         boolean doSuppression = MainWindow.suppressDialog;
 
         // With the exit warning enabled, nothing exits here: the window is restored and activated,
@@ -587,7 +587,7 @@ public final class MainWindow extends AppBase {
         }
 
         // The true result lets shellClosed allow the close to proceed.
-        MainWindow.exit(usePreferences);
+        MainWindow.exit(exitProcess);
         return true;
     }
 
