@@ -644,7 +644,7 @@ public class Drarania extends AppBase {
 			trayMenuInstance = new ConnectionController(mainWindow.getShell(),
 					mainWindow.getStatusLabel(), mainWindow.getToggleButton(),
 					trayItem, connectItem, vpnTestItem,
-					mainWindow.getToggleListener(),
+					mainWindow.getConnectListener(),
 					mainWindow.getDisconnectListener());
 		return trayMenuInstance;
 	}

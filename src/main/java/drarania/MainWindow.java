@@ -85,7 +85,7 @@ public final class MainWindow extends AppBase {
     /**
      * Listener to start the connection manager.
      */
-    private org.eclipse.swt.widgets.Listener toggleListener;
+    private org.eclipse.swt.widgets.Listener connectListener;
 
     /**
      * Listener to tear down the connection manager.
@@ -106,8 +106,8 @@ public final class MainWindow extends AppBase {
         return statusLabel;
     }
 
-    public final org.eclipse.swt.widgets.Listener getToggleListener() {
-        return toggleListener;
+    public final org.eclipse.swt.widgets.Listener getConnectListener() {
+        return connectListener;
     }
 
     public final org.eclipse.swt.widgets.Listener getDisconnectListener() {
@@ -292,11 +292,11 @@ public final class MainWindow extends AppBase {
         // Raises Iconify on the shell, which HideShellListener turns into hideWindow.
         hideButton.addListener(SWT.MouseDown, new ShellNotifyListener(this, shell));
         settingsButton.addListener(SWT.MouseDown, new SettingsButtonListener(this));
-        // Both listeners are exposed through getters, but only toggleListener is attached to the
+        // Both listeners are exposed through getters, but only connectListener is attached to the
         // button here.
-        toggleListener = new ConnectButtonListener(this);
+        connectListener = new ConnectButtonListener(this);
         disconnectListener = new DisconnectListener(this);
-        toggleButton.addListener(SWT.MouseDown, toggleListener);
+        toggleButton.addListener(SWT.MouseDown, connectListener);
         // Iconify hides the window and Deiconify restores it, keeping the hidden flag in step with
         // visibility.
         shell.addListener(SWT.Iconify, new HideShellListener(this));
