@@ -14,8 +14,7 @@ final class WindowToggleListener implements Listener {
 		// A window that is open but not shown is handled like a closed one and brought up through
 		// showMainWindow.
 		if (Drarania.isMainWindowOpen() && Drarania.getMainWindow().isShown()) {
-			MainWindow epp = Drarania.getMainWindow();
-			epp.minimizeWindow();
+			Drarania.getMainWindow().minimizeWindow();
 		} else {
 			Drarania.showMainWindow();
 		}
