@@ -14,8 +14,8 @@ final class AppMenuAboutListener implements Listener {
 		// Suppression is lifted before the dialog is built; AppMenuAboutDisposeListener turns it back on
 		// when the dialog's shell is disposed.
 		MainWindow.setSuppressDialog(false);
-		AboutDialog ssd = new AboutDialog(Drarania.getMainWindow().shell);
-		ssd.getShell().addDisposeListener(new AppMenuAboutDisposeListener());
-		ssd.getShell().update();
+		AboutDialog dialog = new AboutDialog(Drarania.getMainWindow().shell);
+		dialog.getShell().addDisposeListener(new AppMenuAboutDisposeListener());
+		dialog.getShell().update();
 	}
 }

@@ -13,12 +13,12 @@ final class ExitSelectionListener extends SelectionAdapter {
 
 	public final void widgetSelected(SelectionEvent e) {
 		if (Drarania.isMainWindowOpen()) {
-			MainWindow epp = Drarania.getMainWindow();
+			MainWindow window = Drarania.getMainWindow();
 			// A false result from requestClose(true) cancels the exit, leaving the window, the
 			// tray icon and the process in place.
-			if (!epp.requestClose(true))
+			if (!window.requestClose(true))
 				return;
-			epp.shell.dispose();
+			window.shell.dispose();
 		}
 		Drarania.trayItem.dispose();
 

@@ -16,8 +16,8 @@ final class PreferencesListener implements Listener {
 		// Suppression is lifted before the settings dialog is created and is not restored by this
 		// listener.
 		MainWindow.setSuppressDialog(false);
-		SettingsDialog ssd = SettingsDialog.create(Drarania.display);
-		ssd.getShell().update();
-		ssd.open();
+		SettingsDialog dialog = SettingsDialog.create(Drarania.display);
+		dialog.getShell().update();
+		dialog.open();
 	}
 }

@@ -11,14 +11,14 @@ final class QuitListener implements Listener {
 	public final void handleEvent(Event e) {
 		Drarania.getLogger().logMessage("Quit handler called: " + e.toString());
 		if (Drarania.isMainWindowOpen()) {
-			MainWindow epp = Drarania.getMainWindow();
-			if (!epp.closeOrHide(true, false)) {
+			MainWindow window = Drarania.getMainWindow();
+			if (!window.closeOrHide(true, false)) {
 				// Clearing doit cancels the quit request when the main window refuses to close;
 				// the tray item stays and the process keeps running.
 				e.doit = false;
 				return;
 			}
-			epp.shell.dispose();
+			window.shell.dispose();
 		}
 
 		Drarania.trayItem.dispose();
