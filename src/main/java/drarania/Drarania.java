@@ -74,7 +74,7 @@ public class Drarania extends AppBase {
 	 * class, normally the one running main().
 	 */
 	static final Display display = new Display();
-	private static Shell mainShell;
+	private static Shell trayShell;
 	static private Menu trayMenu;
 	static private boolean initialized = false;
 	/**
@@ -93,7 +93,7 @@ public class Drarania extends AppBase {
 	 */
 	static private Boolean connectOnLaunch = null;
 	static private MenuDetectListener menuDetectListener = null;
-	private static Shell shell;
+	private static Shell mainShell;
 	static private boolean noFluxing = false;
 	static private boolean noCreateHome = false;
 	static private boolean dontOpenStartPage = false;
@@ -217,7 +217,7 @@ public class Drarania extends AppBase {
 	 */
 	public static void setMainShell(Shell aMainShell)
 	{
-		shell = aMainShell;
+		mainShell = aMainShell;
 	}
 
 	private static void parseArgs(String argv[]) {
@@ -530,13 +530,13 @@ public class Drarania extends AppBase {
 		// The main window must exist before bringToFront() and getTrayMenu(), which dereference
 		// it.
 		mainWindow = new MainWindow(display, listeners);
-		mainShell = new Shell(display);
+		trayShell = new Shell(display);
 
 		Tray tray = display.getSystemTray();
 		trayItem = new TrayItem(tray, SWT.NONE);
 		// Menu items appear in creation order, so the order of the calls below is the order the
 		// user sees.
-		trayMenu = new Menu(mainShell, SWT.POP_UP);
+		trayMenu = new Menu(trayShell, SWT.POP_UP);
 		connectItem = new MenuItem(trayMenu, SWT.PUSH);
 		connectItem.setText(
 				uiContext.getBundle().translate("connect"));
@@ -651,7 +651,7 @@ public class Drarania extends AppBase {
 
 	public static Shell getMainShell()
 	{
-		return shell;
+		return mainShell;
 	}
 
 	public static boolean shouldConnectOnLaunch()
@@ -670,7 +670,7 @@ public class Drarania extends AppBase {
 	{
 		// An SWTException ends the loop instead of propagating. The display is then disposed if it
 		// is still alive.
-		while (!mainShell.isDisposed())
+		while (!trayShell.isDisposed())
 		{
 			try
 			{
