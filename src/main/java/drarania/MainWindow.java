@@ -288,7 +288,7 @@ public final class MainWindow extends AppBase {
                 configPanel.getSize().x, configPanel.getSize().y);
 
         // Register the listeners for our buttons.
-        closeButton.addListener(SWT.MouseDown, new HideButtonListener(this));
+        closeButton.addListener(SWT.MouseDown, new CloseButtonListener(this));
         // Raises Iconify on the shell, which HideShellListener turns into hideWindow.
         hideButton.addListener(SWT.MouseDown, new ShellNotifyListener(this, shell));
         settingsButton.addListener(SWT.MouseDown, new SettingsButtonListener(this));

@@ -6,12 +6,12 @@ import org.eclipse.swt.widgets.Listener;
 /**
  * Close button. It asks to close, which may show the exit dialog instead of exiting.
  */
-final class HideButtonListener implements Listener {
+final class CloseButtonListener implements Listener {
 
 
     private MainWindow window;
 
-    HideButtonListener(MainWindow mainTop) {
+    CloseButtonListener(MainWindow mainTop) {
         this.window = mainTop;
     }
 
