@@ -557,8 +557,8 @@ public final class ConnectionController implements ConnectionListener {
     
     public final void startPremiumUpgrade() {
         
-        PremiumBannerCanvas banner = Drarania.getMainWindow().getConfigPanel();
-        // The config panel may be absent. In that case only the poll thread is started.
+        PremiumBannerCanvas banner = Drarania.getMainWindow().getBanner();
+        // The banner may be absent. In that case only the poll thread is started.
         if (banner != null) {
             banner.showWaiting();
         }

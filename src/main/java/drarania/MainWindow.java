@@ -98,9 +98,9 @@ public final class MainWindow extends AppBase {
     private ImageButton toggleButton = null;
 
     /**
-     * Configuration panel.
+     * Account banner below the connect button.
      */
-    private PremiumBannerCanvas configPanel = null;
+    private PremiumBannerCanvas banner = null;
 
     public final Label getStatusLabel() {
         return statusLabel;
@@ -118,8 +118,8 @@ public final class MainWindow extends AppBase {
         return toggleButton;
     }
 
-    public final PremiumBannerCanvas getConfigPanel() {
-        return configPanel;
+    public final PremiumBannerCanvas getBanner() {
+        return banner;
     }
 
     /**
@@ -138,11 +138,11 @@ public final class MainWindow extends AppBase {
 
 
     /**
-     * configPanel is only assigned inside createShell, so this depends on the constructor having
+     * banner is only assigned inside createShell, so this depends on the constructor having
      * finished.
      */
     public final void updatePanel(AccountState state) {
-        configPanel.setAccountType(state);
+        banner.setAccountType(state);
     }
 
     /**
@@ -282,10 +282,10 @@ public final class MainWindow extends AppBase {
         toggleButton.setBounds(imageData.x + (imageData.width - toggleButton.getSize().x) / 2, 180,
                 toggleButton.getSize().x, toggleButton.getSize().y);
 
-        configPanel = new PremiumBannerCanvas(shell);
+        banner = new PremiumBannerCanvas(shell);
         // Same horizontal centring as the toggle button, at y 250.
-        configPanel.setBounds(imageData.x + (imageData.width - configPanel.getSize().x) / 2, 250,
-                configPanel.getSize().x, configPanel.getSize().y);
+        banner.setBounds(imageData.x + (imageData.width - banner.getSize().x) / 2, 250,
+                banner.getSize().x, banner.getSize().y);
 
         // Register the listeners for our buttons.
         closeButton.addListener(SWT.MouseDown, new CloseButtonListener(this));

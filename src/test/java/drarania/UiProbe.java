@@ -112,15 +112,15 @@ public final class UiProbe {
 									select(ok);
 						}
 				System.out.println("still running");
-			} else if (w.getConfigPanel().state == BannerState.CHECK) {
+			} else if (w.getBanner().state == BannerState.CHECK) {
 				Drarania.display.timerExec(500, () -> step(name));
 				return;
 			} else {
 				System.out.println("tier=" + Drarania.getTrayMenu().accountType);
-				w.getConfigPanel().mouseUp(null);
+				w.getBanner().mouseUp(null);
 				select((MenuItem) field("vpnTestItem"));
 				Thread.sleep(3000);
-				System.out.println("banner=" + w.getConfigPanel().state);
+				System.out.println("banner=" + w.getBanner().state);
 				for (Thread t : Thread.getAllStackTraces().keySet())
 					if (t instanceof PremiumPollThread)
 						System.out.println("polling");
