@@ -400,7 +400,7 @@ public final class ConnectionController implements ConnectionListener {
             this.firstRun = false;
 
             if (Drarania.shouldConnectOnLaunch()) {
-                Drarania.getMainWindow().disconnect();
+                Drarania.getMainWindow().connect();
             }
         }
 
@@ -420,7 +420,7 @@ public final class ConnectionController implements ConnectionListener {
     public final void showAborting() {
         try {
             this.shell.getDisplay().asyncExec(
-                    new DelegatingTask(this));
+                    new ShowErrorStateTask(this));
         } catch (SWTException e) {
             log.error("Exception executing state change", e);
         }
@@ -557,8 +557,8 @@ public final class ConnectionController implements ConnectionListener {
     
     public final void startPremiumUpgrade() {
         
-        PremiumBannerCanvas banner = Drarania.getMainWindow().getConfigPanel();
-        // The config panel may be absent. In that case only the poll thread is started.
+        PremiumBannerCanvas banner = Drarania.getMainWindow().getBanner();
+        // The banner may be absent. In that case only the poll thread is started.
         if (banner != null) {
             banner.showWaiting();
         }

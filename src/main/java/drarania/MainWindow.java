@@ -85,7 +85,7 @@ public final class MainWindow extends AppBase {
     /**
      * Listener to start the connection manager.
      */
-    private org.eclipse.swt.widgets.Listener toggleListener;
+    private org.eclipse.swt.widgets.Listener connectListener;
 
     /**
      * Listener to tear down the connection manager.
@@ -98,16 +98,16 @@ public final class MainWindow extends AppBase {
     private ImageButton toggleButton = null;
 
     /**
-     * Configuration panel.
+     * Account banner below the connect button.
      */
-    private PremiumBannerCanvas configPanel = null;
+    private PremiumBannerCanvas banner = null;
 
     public final Label getStatusLabel() {
         return statusLabel;
     }
 
-    public final org.eclipse.swt.widgets.Listener getToggleListener() {
-        return toggleListener;
+    public final org.eclipse.swt.widgets.Listener getConnectListener() {
+        return connectListener;
     }
 
     public final org.eclipse.swt.widgets.Listener getDisconnectListener() {
@@ -118,8 +118,8 @@ public final class MainWindow extends AppBase {
         return toggleButton;
     }
 
-    public final PremiumBannerCanvas getConfigPanel() {
-        return configPanel;
+    public final PremiumBannerCanvas getBanner() {
+        return banner;
     }
 
     /**
@@ -138,11 +138,11 @@ public final class MainWindow extends AppBase {
 
 
     /**
-     * configPanel is only assigned inside createShell, so this depends on the constructor having
+     * banner is only assigned inside createShell, so this depends on the constructor having
      * finished.
      */
     public final void updatePanel(AccountState state) {
-        configPanel.setAccountType(state);
+        banner.setAccountType(state);
     }
 
     /**
@@ -282,21 +282,21 @@ public final class MainWindow extends AppBase {
         toggleButton.setBounds(imageData.x + (imageData.width - toggleButton.getSize().x) / 2, 180,
                 toggleButton.getSize().x, toggleButton.getSize().y);
 
-        configPanel = new PremiumBannerCanvas(shell);
+        banner = new PremiumBannerCanvas(shell);
         // Same horizontal centring as the toggle button, at y 250.
-        configPanel.setBounds(imageData.x + (imageData.width - configPanel.getSize().x) / 2, 250,
-                configPanel.getSize().x, configPanel.getSize().y);
+        banner.setBounds(imageData.x + (imageData.width - banner.getSize().x) / 2, 250,
+                banner.getSize().x, banner.getSize().y);
 
         // Register the listeners for our buttons.
-        closeButton.addListener(SWT.MouseDown, new HideButtonListener(this));
+        closeButton.addListener(SWT.MouseDown, new CloseButtonListener(this));
         // Raises Iconify on the shell, which HideShellListener turns into hideWindow.
         hideButton.addListener(SWT.MouseDown, new ShellNotifyListener(this, shell));
         settingsButton.addListener(SWT.MouseDown, new SettingsButtonListener(this));
-        // Both listeners are exposed through getters, but only toggleListener is attached to the
+        // Both listeners are exposed through getters, but only connectListener is attached to the
         // button here.
-        toggleListener = new ToggleConnectionListener2(this);
+        connectListener = new ConnectButtonListener(this);
         disconnectListener = new DisconnectListener(this);
-        toggleButton.addListener(SWT.MouseDown, toggleListener);
+        toggleButton.addListener(SWT.MouseDown, connectListener);
         // Iconify hides the window and Deiconify restores it, keeping the hidden flag in step with
         // visibility.
         shell.addListener(SWT.Iconify, new HideShellListener(this));
@@ -474,8 +474,8 @@ public final class MainWindow extends AppBase {
     /**
      * Passes a connect-button press to the connection manager.
      */
-    public final void disconnect() {
-        // Delegates to the connection manager's connect-button handler, exactly as disconnectNow
+    public final void connect() {
+        // Delegates to the connection manager's connect-button handler, exactly as connectNow
         // does.
         ConnectionManager.getInstance().onConnectButtonPressed();
     }
@@ -484,15 +484,15 @@ public final class MainWindow extends AppBase {
      * Passes a connect-button press to the active
      * <code>ConnectionManager</code>.
      */
-    static void disconnectNow() {
+    static void connectNow() {
         ConnectionManager.getInstance().onConnectButtonPressed();
     }
 
     /**
-     * Connects again after a failed attempt, as disconnectNow does.
+     * Connects again after a failed attempt, as connectNow does.
      */
     public final void reconnect() {
-        disconnectNow();
+        connectNow();
     }
 
     /**
@@ -536,7 +536,7 @@ public final class MainWindow extends AppBase {
     /*
      * Stops a running connection and, if asked, exits the process.
      */
-    public static void exit(boolean persistPrefs) {
+    public static void exit(boolean exitProcess) {
         // Shuts down OpenVPN if the connection is alive, still in progress, or its process is
         // still running.
         if (Drarania.getConnectionManager().isAlive() || Drarania.getConnectionManager().isInProgress() ||
@@ -546,7 +546,7 @@ public final class MainWindow extends AppBase {
 
         // Only a true argument disposes the tray item and ends the JVM. With false, the connection
         // is stopped and the method returns.
-        if (persistPrefs) {
+        if (exitProcess) {
             Drarania.trayItem.dispose();
             System.exit(0);
         }
@@ -567,11 +567,11 @@ public final class MainWindow extends AppBase {
     /**
      * Attempts to close / hide the UI.
      *
-     * @param usePreferences passed on to {@link #exit(boolean)}.
+     * @param exitProcess passed on to {@link #exit(boolean)}.
      * @param exitOnPush     true if the exit dialog may be shown.
      * @return true if the application was told to exit.
      */
-    public final boolean closeOrHide(boolean usePreferences, boolean exitOnPush) {
+    public final boolean closeOrHide(boolean exitProcess, boolean exitOnPush) {
         boolean doSuppression = MainWindow.suppressDialog;
 
         // With the exit warning enabled, nothing exits here: the window is restored and activated,
@@ -587,7 +587,7 @@ public final class MainWindow extends AppBase {
         }
 
         // The true result lets shellClosed allow the close to proceed.
-        MainWindow.exit(usePreferences);
+        MainWindow.exit(exitProcess);
         return true;
     }
 

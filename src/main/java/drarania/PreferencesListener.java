@@ -13,12 +13,11 @@ final class PreferencesListener implements Listener {
 	public final void handleEvent(Event e) {
 		Drarania.getLogger().logMessage("Preferences handler called");
 
-		Drarania.getMainWindow();
 		// Suppression is lifted before the settings dialog is created and is not restored by this
 		// listener.
 		MainWindow.setSuppressDialog(false);
-		SettingsDialog ssd = SettingsDialog.create(Drarania.display);
-		ssd.getShell().update();
-		ssd.open();
+		SettingsDialog dialog = SettingsDialog.create(Drarania.display);
+		dialog.getShell().update();
+		dialog.open();
 	}
 }

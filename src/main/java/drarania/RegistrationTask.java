@@ -9,9 +9,6 @@ import drarania.webapi.DraraniaWebApiV2;
 import drarania.webapi.errors.RequestException;
 import drarania.webapi.errors.ResponseException;
 
-/**
- * The Class RegistrationTask.
- */
 public final class RegistrationTask implements Runnable {
 	private static final Logger logger = Logger.getInstance();
 
@@ -21,9 +18,6 @@ public final class RegistrationTask implements Runnable {
 	
 	private DraraniaWebApiV2 webApi;
 
-	/**
-	 * Instantiates a new registration task.
-	 */
 	public RegistrationTask() {
 		// The thread is created here but not run until start() is called, and a Thread can be
 		// started only once.
@@ -53,7 +47,6 @@ public final class RegistrationTask implements Runnable {
 					Thread.sleep(1000);
 				} catch (InterruptedException ie) {
 					logger.logMessage("Interrupted trying to register, exiting");
-					Drarania.getTrayMenu();
 					ConnectionController.showNotification("Could not register device", "error.generic");
 					throw e;
 				}
@@ -61,18 +54,15 @@ public final class RegistrationTask implements Runnable {
 				// notification and its exception passes up through this call.
 				registerDevice(retries - 1);
 			} else {
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not register device", "error.generic");
 				throw e;
 			}
 		} catch (ResponseException e) {
 			logger.logError("Error loading API", e);
-			Drarania.getTrayMenu();
 			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		} catch (RequestException e) {
 			logger.logError("Error loading API", e);
-			Drarania.getTrayMenu();
 			ConnectionController.showNotification("Could not register device", "error.generic");
 			throw e;
 		}
@@ -109,27 +99,23 @@ public final class RegistrationTask implements Runnable {
 						Thread.sleep(1000);
 					} catch (InterruptedException ie) {
 						logger.logMessage("Interrupted trying to download certificates, exiting");
-						drarania.Drarania.getTrayMenu();
 						ConnectionController.showNotification("Could not download certificates",
 								"error.generic");
 						throw e;
 					}
 					downloadCertificates(retries - 1);
 				} else {
-					drarania.Drarania.getTrayMenu();
 					ConnectionController.showNotification("Could not download certificates",
 							"error.generic");
 					throw e;
 				}
 			} catch (ResponseException e) {
 				logger.logError("Error loading API", e);
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;
 			} catch (RequestException e) {
 				logger.logError("Error loading API", e);
-				Drarania.getTrayMenu();
 				ConnectionController.showNotification("Could not download certificates",
 						"error.generic");
 				throw e;
@@ -137,11 +123,6 @@ public final class RegistrationTask implements Runnable {
 		}
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see java.lang.Runnable#run()
-	 */
 	public void run() {
 		// The steps run in order and stop at the first exception, so certificates are fetched only
 		// after registration and the account is checked only once both succeed. Failures in the
@@ -157,9 +138,6 @@ public final class RegistrationTask implements Runnable {
 		}
 	}
 
-	/**
-	 * Start.
-	 */
 	public void start() {
 		this.thread.start();
 	}

@@ -8,20 +8,20 @@ import drarania.util.events.ConnectRequest;
 /**
  * Passes a connect-button press to the connection manager.
  */
-final class ToggleConnectionListener2 implements Listener {
+final class ConnectButtonListener implements Listener {
     private MainWindow window;
 
-    ToggleConnectionListener2(MainWindow mainTop) {
+    ConnectButtonListener(MainWindow mainTop) {
         this.window = mainTop;
     }
 
     /**
      * Logs a ConnectRequest, then passes the press to the connection manager through
-     * disconnectNow.
+     * connectNow.
      */
     public final void handleEvent(Event e) {
         MainWindow.eventLog.log(new ConnectRequest());
-        MainWindow.disconnectNow();
+        MainWindow.connectNow();
 
         return;
     }
