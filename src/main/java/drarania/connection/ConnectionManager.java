@@ -337,7 +337,7 @@ public final class ConnectionManager {
 		Logger.logStatic(this);
 
     ConnectionManager manager = Drarania.getConnectionManager();
-    ConnectionEventListener2 listener = new ConnectionEventListener2(this);
+    ConnectOutcomeListener listener = new ConnectOutcomeListener(this);
     log.info("Adding finalized listener to ConnectionManager");
     // Listeners from an earlier attempt are removed, so only the new finalizer receives this
     // attempt's events.

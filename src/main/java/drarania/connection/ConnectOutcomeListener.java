@@ -8,7 +8,7 @@ import drarania.util.Logger;
 /**
  * One-shot listener that removes itself after any event except "unconnected".
  */
-final class ConnectionEventListener2 extends TypedListener {
+final class ConnectOutcomeListener extends TypedListener {
     private ConnectionManager connection;
 
     @Override
@@ -50,7 +50,7 @@ final class ConnectionEventListener2 extends TypedListener {
         Drarania.getConnectionManager().removeEventListener(this);
     }
 
-    ConnectionEventListener2(ConnectionManager connectionManager) {
+    ConnectOutcomeListener(ConnectionManager connectionManager) {
 		this.connection = connectionManager;
 	}
 }
