@@ -40,7 +40,7 @@ final class ConnectErrorThread extends Thread {
                 listener.onErrorMessage("Connection Error.\nIt is possible the DHCP server has not come up.\nPlease try again.");
             }
 
-            connection.disconnectFromWs(0);
+            connection.stopWatcher(0);
         }
     }
 

@@ -367,7 +367,7 @@ public final class ConnectionManager {
 	/**
 	 * Stops the IP watcher; the code, if any, is logged.
 	 */
-	final void disconnectFromWs(Integer code) {
+	final void stopWatcher(Integer code) {
 		log.info("Stopping IP watcher (" + code + ")");
 		this.pendingReconnect = true;
 		Drarania.getSessions().remove("watcher");

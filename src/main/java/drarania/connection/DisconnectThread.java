@@ -21,7 +21,7 @@ final class DisconnectThread extends Thread {
 
             Drarania.getSessions().remove("watcher");
 
-            connection.disconnectFromWs(null);
+            connection.stopWatcher(null);
         } else {
             ConnectionManager.log.info("no watcher thread in pool");
         }
