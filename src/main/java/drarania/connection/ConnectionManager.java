@@ -61,7 +61,7 @@ public final class ConnectionManager {
   private static ConnectionManager instance = new ConnectionManager();
 
   Thread watcherThread = null;
-  boolean pendingReconnect;
+  boolean watcherStopRequested;
   boolean watcherActive = true;
   
   int timeoutMillis = 0;
@@ -369,7 +369,7 @@ public final class ConnectionManager {
 	 */
 	final void stopWatcher(Integer code) {
 		log.info("Stopping IP watcher (" + code + ")");
-		this.pendingReconnect = true;
+		this.watcherStopRequested = true;
 		Drarania.getSessions().remove("watcher");
 		if (this.watcherThread != null) {
 			this.watcherThread.interrupt();

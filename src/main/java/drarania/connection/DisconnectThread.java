@@ -17,7 +17,7 @@ final class DisconnectThread extends Thread {
 
         if (watcherThread != null) {
             // Makes the watcher loop exit after its current sleep.
-            connection.pendingReconnect = true;
+            connection.watcherStopRequested = true;
 
             Drarania.getSessions().remove("watcher");
 

@@ -29,7 +29,7 @@ final class IpWatcherThread extends Thread {
 
         // Cleared before the loop starts. DisconnectThread sets it to true, and the loop then ends
         // after its current sleep.
-        connection.pendingReconnect = false;
+        connection.watcherStopRequested = false;
         try {
             // The configured delay is in seconds, so a value of 30 gives 30000 ms between checks.
             connection.timeoutMillis = Drarania.getConfig().getFakedIpDelay() * 1000;
@@ -41,7 +41,7 @@ final class IpWatcherThread extends Thread {
                 ConnectionManager.log.error("Could not append id to IP check URL", ex);
             }
 
-            while (!connection.pendingReconnect) {
+            while (!connection.watcherStopRequested) {
                 try {
                     if (Drarania.getConnectionManager().getProcess() != null) {
                         // exitValue throws IllegalThreadStateException while the process is still
