@@ -66,7 +66,7 @@ public final class ConnectionManager {
   
   int timeoutMillis = 0;
   Lock stateLock = null;
-  long startTime = 0;
+  long failedIpChecks = 0;
   AppEvent restoreTask = null;
 
   private boolean recovering = false;
@@ -80,7 +80,7 @@ public final class ConnectionManager {
    * The configured timeout is in seconds, so 30 becomes 30000 ms.
    */
   public final void resetTimeout() {
-    this.startTime = 0L;
+    this.failedIpChecks = 0L;
     this.timeoutMillis = Drarania.getConfig().getConnectTimeout() * 1000;
   }
   

@@ -80,7 +80,7 @@ final class IpWatcherThread extends Thread {
 
                 ConnectionManager.log.info("watcher: updating IP result = " + response);
                 if (connection.watcherActive) {
-                    ConnectionManager.log.info("noConnectionCounter: " + connection.startTime);
+                    ConnectionManager.log.info("noConnectionCounter: " + connection.failedIpChecks);
 
                     if (response != null) {
                         connection.stateMachine.setState(ConnectionStatus.ALIVE);
@@ -90,7 +90,7 @@ final class IpWatcherThread extends Thread {
                         ConnectionManager.log.info(Environment.getDnsState());
                         // Counts failed checks. LostConnectionHandler restarts the connection once
                         // this reaches 6.
-                        connection.startTime += 1L;
+                        connection.failedIpChecks += 1L;
                         // After a failure, the next check comes in 5 s instead of after the
                         // configured delay.
                         connection.timeoutMillis = 5000;

@@ -9,8 +9,8 @@ final class LostConnectionHandler implements AppEvent {
     public final void onTick() {
         // IpWatcherThread adds one per failed IP check. On each tick, six or more aborts the
         // connection and reconnects in the RECOVERING state.
-        if (connection.startTime >= 6L) {
-            ConnectionManager.log.info("Connection seems to be lost: noConnectionCounter = " + connection.startTime);
+        if (connection.failedIpChecks >= 6L) {
+            ConnectionManager.log.info("Connection seems to be lost: noConnectionCounter = " + connection.failedIpChecks);
             ConnectionManager.log.info("Trying to restart connection.");
             connection.stateMachine.setState(ConnectionStatus.RECOVERING);
             connection.abortConnection();
