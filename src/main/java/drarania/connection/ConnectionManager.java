@@ -169,7 +169,7 @@ public final class ConnectionManager {
 
   private ErrorEntry lastError;
   
-  String sessionId = null;
+  String ipBeforeConnect = null;
   
   final ConnectionStateMachine stateMachine = new ConnectionStateMachine(this);
   

@@ -40,9 +40,9 @@ final class NetworkWaitThread extends Thread {
         try {
             // PostConnectIpCheck compares against this value. If the lookup throws, the old value
             // stays.
-            connection.sessionId = DraraniaWebApiV2.getInstance().getIpAddress();
+            connection.ipBeforeConnect = DraraniaWebApiV2.getInstance().getIpAddress();
 
-            ConnectionManager.log.info("IP address before connection: " + connection.sessionId);
+            ConnectionManager.log.info("IP address before connection: " + connection.ipBeforeConnect);
         } catch (Exception e) {
             ConnectionManager.log.error("Exception getting IP address", e);
         }

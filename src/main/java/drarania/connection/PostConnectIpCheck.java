@@ -8,7 +8,7 @@ final class PostConnectIpCheck implements Runnable {
 
     public final void run() {
         // No IP was recorded before connecting, so there is nothing to compare against.
-        if (connection.sessionId == null) {
+        if (connection.ipBeforeConnect == null) {
             return;
         }
         try {
@@ -21,14 +21,14 @@ final class PostConnectIpCheck implements Runnable {
                 return;
             }
 
-            String newSessionId = DraraniaWebApiV2.getInstance().getIpAddress();
-            // sessionId is non-null here. An unchanged IP posts IpNotChangedEvent; a different or
+            String ipAfterConnect = DraraniaWebApiV2.getInstance().getIpAddress();
+            // ipBeforeConnect is non-null here. An unchanged IP posts IpNotChangedEvent; a different or
             // null result posts nothing.
-            if (connection.sessionId.equals(newSessionId)) {
+            if (connection.ipBeforeConnect.equals(ipAfterConnect)) {
                 ConnectionManager.eventBus.post(new IpNotChangedEvent());
             }
 
-            ConnectionManager.log.info("IP address after connection: " + newSessionId);
+            ConnectionManager.log.info("IP address after connection: " + ipAfterConnect);
         } catch (Exception e) {
             ConnectionManager.log.error("Exception getting IP address post connection", e);
         }
