@@ -432,8 +432,8 @@ public final class ConnectionManager {
 
 		  try {
 			OpenVpnConfigBuilder builder = new OpenVpnConfigBuilder();
-			builder.authConfig = this.serverConfig;
-			builder.serverConfig = this.profile;
+			builder.servers = this.serverConfig;
+			builder.proxy = this.profile;
 			builder.caFile = new File("ca");
 			builder.certFile = Environment.getDeviceCertificate();
 			builder.keyFile = Environment.getDeviceKey();

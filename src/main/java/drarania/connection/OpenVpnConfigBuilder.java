@@ -13,13 +13,13 @@ import drarania.util.EncryptedFileOpener;
 import drarania.util.Logger;
 
 /**
- * Builds OpenVPN client config text from its fields. serverConfig and authConfig must be non-null.
+ * Builds OpenVPN client config text from its fields. proxy and servers must be non-null.
  * It returns null only when the EncryptedFileOpener cannot be created.
  */
 public final class OpenVpnConfigBuilder {
 	private static final Logger LOGGER = Logger.getInstance();
-	ProxySettings serverConfig;
-	ConfigList authConfig;
+	ProxySettings proxy;
+	ConfigList servers;
 	File caFile;
 	File certFile;
 	File keyFile;
@@ -43,7 +43,7 @@ public final class OpenVpnConfigBuilder {
 		config.append("hand-window 20" + "\n");
 		config.append("connect-retry-max 5" + "\n");
 
-		config.append(this.serverConfig.toString());
+		config.append(this.proxy.toString());
 
 		// -1, which DisconnectThread sets, selects the default of 3. Any other session state is
 		// used as the count, so 5 gives "resolv-retry 5".
@@ -57,12 +57,12 @@ public final class OpenVpnConfigBuilder {
 		if (Environment.getOsType() == 0) {
 			config.append("win-sys env" + "\n");
 		}
-		config.append(this.authConfig.toString());
+		config.append(this.servers.toString());
 
 		// Two credential paths. With auth, the embedded CA is used with user cert and key files.
 		// Without it, CA, cert and key are decrypted from the app data directory and tls-auth is
 		// added.
-		if (this.authConfig.requiresAuth()) {
+		if (this.servers.requiresAuth()) {
 			config.append("auth-user-pass" + "\n");
 			config.append("<ca>" + "\n");
 			// Inline PEM CA. Changing it changes which server certificates are accepted.
