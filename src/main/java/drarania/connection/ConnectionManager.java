@@ -735,7 +735,7 @@ public final class ConnectionManager {
 	private static String getScriptPath(String scriptName) { 
 		String cwd = Environment.getWorkingDirectory();
         
-        String upscript  = null;
+        String scriptPath  = null;
         String ext = null;
         String platform = null;
         
@@ -760,10 +760,10 @@ public final class ConnectionManager {
 
         File scriptToRun = new File(librootdir, platform + "-" +
             scriptName + "." + ext);
-	    if(scriptToRun.exists()) upscript = scriptToRun.getAbsolutePath();
+	    if(scriptToRun.exists()) scriptPath = scriptToRun.getAbsolutePath();
 	    
-	    if (upscript != null)
-	    	return upscript;
+	    if (scriptPath != null)
+	    	return scriptPath;
 	    else return null;
 	}
 	
@@ -859,22 +859,22 @@ public final class ConnectionManager {
 	private static String escapePath(String pathOrig) {
 		// With spaces: OS types 1 and 2 give "/a b" -> "/a\ b"; others give "C:\a b" -> "\"C:\a
 		// b\"". Without spaces, others double backslashes: "C:\a" -> "C:\\a".
-		String mSfviconPath = pathOrig;
+		String path = pathOrig;
 
-		if (mSfviconPath.indexOf(" ") != -1) {
+		if (path.indexOf(" ") != -1) {
 			if ((Environment.getOsType() == 2)
 					|| (Environment.getOsType() == 1)) {
-				mSfviconPath = mSfviconPath.replace(" ", "\\ ");
+				path = path.replace(" ", "\\ ");
 			} else {
-				mSfviconPath = "\"" + mSfviconPath + "\"";
+				path = "\"" + path + "\"";
 			}
 		} else {
 			if ((Environment.getOsType() != 2)
 					&& (Environment.getOsType() != 1)) {
-				mSfviconPath = mSfviconPath.replace("\\", "\\\\");
+				path = path.replace("\\", "\\\\");
 			}
 		}
-		return mSfviconPath;
+		return path;
 	}
 	
 	/**
