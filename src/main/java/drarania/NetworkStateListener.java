@@ -37,7 +37,7 @@ final class NetworkStateListener implements NetworkStateObserver {
 			// On recovery the connection is paused and the delay set before any restore; the
 			// restore itself is queued to run later on the UI thread.
 			Drarania.getConnection().pause();
-			Drarania.getConfig().setSessionState(10);
+			Drarania.getConfig().setResolvRetry(10);
 
 			if (Drarania.getConnection().isInProgress())
 				Drarania.getLogger().logMessage("Connection was in progress.");

@@ -44,7 +44,7 @@ public final class ConfigurationManager extends AppBase {
 	private String lastAddress = null;
 	private boolean updatesDisabled = false;
 	private AutoLaunchManager autoLaunchManager;
-	private int sessionState = -1;
+	private int resolvRetry = -1;
 
 	/**
 	 * Runs once, at class initialisation. The order matters: the starter file is settled, a config
@@ -371,12 +371,12 @@ public final class ConfigurationManager extends AppBase {
 	/**
 	 * -1 until set. Like lastAddress and the updates flag, it is held in memory only.
 	 */
-	public final int getSessionState() {
-		return this.sessionState;
+	public final int getResolvRetry() {
+		return this.resolvRetry;
 	}
 
-	public final void setSessionState(int sessionState) {
-		this.sessionState = sessionState;
+	public final void setResolvRetry(int resolvRetry) {
+		this.resolvRetry = resolvRetry;
 	}
 
 	public final String getUpdatesServer() {

@@ -30,7 +30,7 @@ final class DisconnectThread extends Thread {
         connection.shutdownOpenVpn();
 
         // -1 makes OpenVpnConfigBuilder fall back to "resolv-retry 3" on the next build.
-        Drarania.getConfig().setSessionState(-1);
+        Drarania.getConfig().setResolvRetry(-1);
 
         connection.signal();
 

@@ -45,13 +45,13 @@ public final class OpenVpnConfigBuilder {
 
 		config.append(this.proxy.toString());
 
-		// -1, which DisconnectThread sets, selects the default of 3. Any other session state is
+		// -1, which DisconnectThread sets, selects the default of 3. Any other value is
 		// used as the count, so 5 gives "resolv-retry 5".
-		if (drarania.config.ConfigurationManager.getInstance().getSessionState() == -1)
+		if (drarania.config.ConfigurationManager.getInstance().getResolvRetry() == -1)
 			config.append("resolv-retry 3" + "\n");
 		else {
 			config.append("resolv-retry "
-					+ drarania.config.ConfigurationManager.getInstance().getSessionState() + "\n");
+					+ drarania.config.ConfigurationManager.getInstance().getResolvRetry() + "\n");
 		}
 		// Added only when getOsType returns 0.
 		if (Environment.getOsType() == 0) {
