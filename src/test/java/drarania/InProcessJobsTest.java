@@ -207,7 +207,7 @@ class InProcessJobsTest {
 		config.setUseTcp(false);
 		config.setWarnOnExit(true);
 		config.save();
-		ProxyAuth.delete2();
+		ProxyAuth.delete();
 	}
 
 	@Test

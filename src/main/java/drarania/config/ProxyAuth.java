@@ -76,7 +76,7 @@ public final class ProxyAuth {
 		return new ProxyAuth(passwordFile());
 	}
 	
-	public static void delete2() {
+	public static void delete() {
 		File f = passwordFile();
 		f.delete();
 	}

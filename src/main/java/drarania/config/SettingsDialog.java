@@ -241,7 +241,7 @@ public final class SettingsDialog implements Listener, FilterChangeListener {
 				log.error("Could not store the proxy credentials", e);
 			}
 		} else {
-			ProxyAuth.delete2();
+			ProxyAuth.delete();
 		}
 		config.setUpdatesMode(updatesAuto.getSelection() ? "auto" : "disabled");
 		config.save();

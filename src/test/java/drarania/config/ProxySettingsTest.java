@@ -20,7 +20,7 @@ class ProxySettingsTest {
 		cm.setProxyAuth("none");
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		ProxyAuth.delete2();
+		ProxyAuth.delete();
 	}
 
 	@Test
