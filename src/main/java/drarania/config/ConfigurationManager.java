@@ -327,14 +327,14 @@ public final class ConfigurationManager extends AppBase {
 			default:
 				break;
 			case 1:
-				Process openVpnVersionLookup;
+				Process whichProcess;
 				Runtime runtime;
 				runtime = Runtime.getRuntime();
 				try {
-					openVpnVersionLookup = runtime.exec("which openvpn");
+					whichProcess = runtime.exec("which openvpn");
 					BufferedReader parser;
 					InputStreamReader reader;
-					reader = new InputStreamReader(openVpnVersionLookup.getInputStream());
+					reader = new InputStreamReader(whichProcess.getInputStream());
 					parser = new java.io.BufferedReader(reader);
 					lookupResult = parser.readLine();
 					parser.close();
