@@ -353,7 +353,7 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	public final String getIpUrl() {
-		return (String) this.getSetting("sys.ipUrl", "http://update.provider.example/ip.php");
+		return this.getSetting("sys.ipUrl", "http://update.provider.example/ip.php");
 	}
 
 	/** The DNS server that DNSService asks first. */
@@ -380,7 +380,7 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	public final String getUpdatesServer() {
-		return (String) this.getSetting("sys.updatesServer", null);
+		return this.getSetting("sys.updatesServer", null);
 	}
 
 	public final void setUpdatesEnabled(boolean state) {

@@ -469,7 +469,7 @@ public final class ConnectionManager {
 		do {
 			// nextInt(11001) yields 0..11000, so the port is 9000..20000, which fits a short. The
 			// draw repeats until the probe finds nothing listening.
-			port = (short) ((short) new Random().nextInt(11001) + (short) 9000);
+			port = (short) (new Random().nextInt(11001) + 9000);
 		} while(!isPortAvailable(port));
 		
 		// Stored so the ManagementClient created below connects to the same port.
@@ -807,7 +807,7 @@ public final class ConnectionManager {
 	  if(this.lastError != null) {
 	    this.stateMachine.setState(ConnectionStatus.ERROR);
 	    
-	    for(ConnectionListener it : (List<ConnectionListener>)this.listeners) {
+	    for(ConnectionListener it : this.listeners) {
 	      ConnectionListener l = it;
 	      l.onError(Localizer.getInstance().translate("error.heading", this.lastError.getCode())
 	          + "\n" + Localizer.getInstance().translate(this.lastError.getMessage()), this.lastError.getCode(),
@@ -822,7 +822,7 @@ public final class ConnectionManager {
 	    stateMachine.setState(ConnectionStatus.ERROR);
 	    dispatchEvent(new Event2("error"));
       
-	    for(ConnectionListener l : (List<ConnectionListener>)this.listeners) {
+	    for(ConnectionListener l : this.listeners) {
 	      l.onErrorMessage("Unexpected connection error");
 	    }
 	    return;
