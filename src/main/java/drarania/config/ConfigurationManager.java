@@ -184,11 +184,11 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	private void printDebugConfig() {
-		String key, value;
+		String value;
 
 		if (this.getBoolean("debug.debugConsole", false)) {
-			for (String key_ : this.properties.stringPropertyNames())
-				this.logger.logMessage((value = this.getSetting((key = key_), null)) != null ? (key +
+			for (String key : this.properties.stringPropertyNames())
+				this.logger.logMessage((value = this.getSetting(key, null)) != null ? (key +
 					" = " + value) : (key + " = null"));
 		}
 	}

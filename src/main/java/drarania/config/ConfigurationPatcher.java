@@ -219,14 +219,13 @@ public final class ConfigurationPatcher {
 
 		if (this.remotePort != -1) {
 			String[] remotes = ((String) this.options.get("remote")).split(",");
-			String remote;
 			StringBuffer buff = new StringBuffer();
 
-			buff.append((remote = remotes[0].split("\\s")[0]) + " " + this.remotePort);
+			buff.append(remotes[0].split("\\s")[0] + " " + this.remotePort);
 
 			/* Append remaining remotes */
 			for (int i = 1; i < remotes.length; i++) {
-				buff.append(" --remote " + (remote = remotes[i].split("\\s")[0]) + " " + this.remotePort);
+				buff.append(" --remote " + remotes[i].split("\\s")[0] + " " + this.remotePort);
 			}
 
 			/* Apply new remote */

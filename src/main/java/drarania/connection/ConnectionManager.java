@@ -680,7 +680,7 @@ public final class ConnectionManager {
 
 	            this.stateMachine.setState(ConnectionStatus.DISCONNECTED);
 	            
-	            this.dispatchEvent(new Event2(new String("unconnected")));
+	            this.dispatchEvent(new Event2("unconnected"));
 	          } else {
 	            log.info("OpenVPN logging ended, but connection recovering, ignore.");
 	          }
@@ -807,8 +807,7 @@ public final class ConnectionManager {
 	  if(this.lastError != null) {
 	    this.stateMachine.setState(ConnectionStatus.ERROR);
 	    
-	    for(ConnectionListener it : this.listeners) {
-	      ConnectionListener l = it;
+	    for(ConnectionListener l : this.listeners) {
 	      l.onError(Localizer.getInstance().translate("error.heading", this.lastError.getCode())
 	          + "\n" + Localizer.getInstance().translate(this.lastError.getMessage()), this.lastError.getCode(),
 	          false);

@@ -87,8 +87,7 @@ public abstract class ResolvedConfig extends BaseConfig {
         if (connectableAddresses != null && connectableAddresses.size() > 0) {
             stringBuilder.append(buildRemotes(connectableAddresses));
         } else if (addrs != null && addrs.size() > 0) {
-            final String remotes = buildRemotes((Set<String>) addrs);
-            stringBuilder.append(remotes);
+            stringBuilder.append(buildRemotes((Set<String>) addrs));
         }
         stringBuilder.append("### End " + getDisplayName() + " ###");
         stringBuilder.append("\n");

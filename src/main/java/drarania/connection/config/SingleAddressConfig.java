@@ -35,7 +35,6 @@ public final class SingleAddressConfig extends BaseConfig {
      */
     @Override
     public final String toString() {
-        final StringBuilder stringBuilder = new StringBuilder();
         final StringBuilder remote = new StringBuilder();
         remote.append("<connection>\n");
         if (getProtocol().equals(Protocol.TCP)) {
@@ -50,7 +49,7 @@ public final class SingleAddressConfig extends BaseConfig {
         remote.append(getProtocol().toString().toLowerCase());
         remote.append("\n");
         remote.append("</connection>\n");
-        return stringBuilder.append(remote.toString()).toString();
+        return remote.toString();
     }
 
     @Override

@@ -72,10 +72,6 @@ public class ErrorHandlerImpl {
 	}
 	
 	public static void main(String[] args) {
-		Map m = new TreeMap();
-		m.put(".*?abc.*?", new ErrorEntry(1, "error.1"));
-		m.put("bcc", new ErrorEntry(2, "error.2"));
-		
 		ErrorHandlerImpl h = ErrorHandlerImpl.create();
 		h.printMatch("abc");
 		h.printMatch("bcc");

@@ -189,8 +189,7 @@ public class ServerConfigManager {
 	public static void main(String[] args) throws NoServersException {
 		// The test constructor never touches its event logger argument, so null is accepted here.
 		ServerConfigManager self = new ServerConfigManager(Logger.getInstance(), null);
-		ConfigList config = new ConfigList();
-		config = self.readServerList(true);
+		ConfigList config = self.readServerList(true);
 		config = validate(config);
 		System.out.println(config);
 	}

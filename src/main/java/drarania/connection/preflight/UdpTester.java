@@ -59,9 +59,7 @@ public final class UdpTester {
 		// wait requires holding this monitor. Every setReachable call wakes the waiter, whether
 		// the probe failed or not, and each wake-up uses one of the three iterations.
 		synchronized(this) {
-			final int iterations = threadcount;
-			
-			for (i = 0; i < iterations; i++) {
+			for (i = 0; i < threadcount; i++) {
 				try {
 					this.wait(3000);
 					log.info("attempts left: " + (threadcount - i));
@@ -145,8 +143,6 @@ public final class UdpTester {
 			// Blocks for at most 1000 ms. A timeout throws SocketTimeoutException, an IOException,
 			// so it also returns false. Any reply at all counts as success.
 			ds.receive(packet);
-			
-			byte[] receivedData = packet.getData();
 
 		} catch (IOException ioe) {
 			log.error("Problem testing UDP for " + hostname + ":" + port, ioe);
