@@ -708,7 +708,6 @@ public final class ConnectionManager {
 	 * @see drarania.util.ProcessUtility#executeChecked(String[], File)
 	 */
 	public static void runDownScript() throws InterruptedException {
-		Environment.getWorkingDirectory();
 		String downscript = null;
 		if ((downscript = getScriptPath("down")) == null) {
 			return;

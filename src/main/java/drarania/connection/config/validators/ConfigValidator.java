@@ -119,7 +119,6 @@ public class ConfigValidator {
      * every config is accepted
      */
     private boolean validateBase(BaseConfig config) {
-        config.getProtocol();
         return true;
     }
 
