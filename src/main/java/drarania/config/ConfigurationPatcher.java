@@ -33,9 +33,6 @@ public final class ConfigurationPatcher {
 	private int devType = -1;
 	private int protoType = -1;
 
-	/**
-	 * Constructor. Sets the file path.
-	 */
 	public ConfigurationPatcher(String filePath) {
 		this.filePath = filePath;
 		this.profileName = null;

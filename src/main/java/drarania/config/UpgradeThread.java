@@ -2,10 +2,6 @@ package drarania.config;
 
 import drarania.PremiumBannerCanvas;
 
-/**
- * New thread for upgrade.
- *
- */
 final class UpgradeThread extends Thread {
 	
 	UpgradeThread() { }

@@ -3,10 +3,6 @@ package drarania.config;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Listener;
 
-/**
- * VPN only listener.
- *
- */
 final class VpnOnlyListener implements Listener {
 	
 	private FilterTab owner;
@@ -15,11 +11,6 @@ final class VpnOnlyListener implements Listener {
 		this.owner = referral;
 	}
 
-	/*
-	 * (non-Javadoc)
-	 * 
-	 * @see org.eclipse.swt.widgets.Listener#handleEvent(org.eclipse.swt.widgets.Event)
-	 */
 	public final void handleEvent(final Event arg) {
 		FilterTab.LOG.logMessage("VPN only mode selected");
 		// The filter change runs on its own thread, which notifies the listener once it has

@@ -188,9 +188,6 @@ public final class ConnectionManager {
     return remoteAddress;
   }
 	
-  /**
-   * Constructor. 
-   */
   private ConnectionManager() {
     this.workingDirectory = Environment.getWorkingDirectory();
     this.stateLock = new ReentrantLock();
