@@ -10,7 +10,6 @@ final class UpgradeListener implements Listener {
 	public final void handleEvent(final Event arg) {
 		// Opens the page on a new thread so the handler returns at once.
 		new UpgradeThread().start();
-		return;
 	}
 
 }
