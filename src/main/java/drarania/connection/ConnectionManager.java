@@ -416,8 +416,6 @@ public final class ConnectionManager {
 		  ovpn = this.workingDirectory + System.getProperty("file.separator") + ovpn;
 		}
 
-		String openVpnFile = ovpn;
-
 			// fall back to the default profile name if none is set or it does not exist
 			String configFilename = ConfigurationManager.getInstance().getConfigFile();
 			
@@ -455,7 +453,7 @@ public final class ConnectionManager {
 		log.info("Trying configuration: " + this.configFile.getAbsolutePath());
 		
 		/** Tell openvpn to read configuration file from specified path. */
-		cmd.add(openVpnFile);
+		cmd.add(ovpn);
 		cmd.add("--config");
 		// Only the file name is passed. openvpn resolves it against its working directory, which
 		// is switched to the app data directory before exec.
@@ -521,7 +519,7 @@ public final class ConnectionManager {
 		// openvpn then asks for credentials over the management interface instead of the console.
 		cmd.add("--management-query-passwords");
 		
-		log.info("OpenVPN executable: " + openVpnFile + " ("
+		log.info("OpenVPN executable: " + ovpn + " ("
 				+  ConfigurationManager.getInstance().getOpenVpnDir() + ")");
 
 		if (ConfigurationManager.getInstance().isDebugOpenVpn()) {
