@@ -397,7 +397,7 @@ public final class ConnectionManager {
 	    // Set first so that runPreflight rejects a second attempt while this one starts.
 	    this.stateMachine.setState(ConnectionStatus.IN_PROGRESS);
 	    
-		List cmd = new LinkedList();
+		List<String> cmd = new LinkedList<String>();
 
 		/** Prepare command line arguments: first of all the path to openvpn executable. */
 		String ovpn = "openvpn";
@@ -555,7 +555,7 @@ public final class ConnectionManager {
       }
       
       String[] cmdLine = new String[cmd.size()];
-	    this.openvpnProcess = Runtime.getRuntime().exec((String[]) cmd.toArray(cmdLine));
+	    this.openvpnProcess = Runtime.getRuntime().exec(cmd.toArray(cmdLine));
 	    // Ties the process lock to the new process; runPreflight refuses to start while it is
 	    // held.
 	    processLock.grab(this.openvpnProcess);
