@@ -39,7 +39,7 @@ abstract class ControlResponseHandler
                 finished = !expectingReply && !multiLine;
             } else if (line.startsWith("SUCCESS:")) {
                 if (!expectingReply) {
-                    Drarania.getLogger().log((new StringBuilder()).append("Unexpected message: ").append(line).append(": clear finished-flag and try to ignore").toString());
+                    Drarania.getLogger().log("Unexpected message: " + line + ": clear finished-flag and try to ignore");
                     finished = true;
                 } else {
                     logCommand(line);
@@ -48,7 +48,7 @@ abstract class ControlResponseHandler
                 }
             } else if (line.startsWith("ERROR:")) {
                 if (!expectingReply) {
-                    Drarania.getLogger().log((new StringBuilder()).append("Unexpected message: ").append(line).append(": clear finished-flag and try to ignore").toString());
+                    Drarania.getLogger().log("Unexpected message: " + line + ": clear finished-flag and try to ignore");
                     finished = true;
                 } else {
                     logCommand(line);
@@ -65,7 +65,7 @@ abstract class ControlResponseHandler
                 }
             } else {
                 // Any other line ends a single-line read.
-                Drarania.getLogger().log((new StringBuilder()).append("Unexpected message: ").append(line).append(": clear finished-flag and try to ignore").toString());
+                Drarania.getLogger().log("Unexpected message: " + line + ": clear finished-flag and try to ignore");
                 finished = true;
             }
             if (finished) {
@@ -76,14 +76,14 @@ abstract class ControlResponseHandler
 
     private static void logCommand(String line)
     {
-        Drarania.getLogger().log((new StringBuilder()).append("ctldt: cmd: ").append(line).toString());
+        Drarania.getLogger().log("ctldt: cmd: " + line);
     }
 
     protected void handleLines(ArrayList lines)
     {
         for (String line : (ArrayList<String>) lines)
             {
-                Drarania.getLogger().log((new StringBuilder()).append("ctldt: cmd: ").append(line).toString());
+                Drarania.getLogger().log("ctldt: cmd: " + line);
             }
 
     }
