@@ -756,9 +756,7 @@ public final class ConnectionManager {
             scriptName + "." + ext);
 	    if(scriptToRun.exists()) scriptPath = scriptToRun.getAbsolutePath();
 	    
-	    if (scriptPath != null)
-	    	return scriptPath;
-	    else return null;
+	    return scriptPath;
 	}
 	
 	/**
@@ -926,11 +924,8 @@ public final class ConnectionManager {
 		  try {	
 		    // exitValue throws IllegalThreadStateException while the process runs. Any exit code
 		    // means not running.
-		    int res = this.openvpnProcess.exitValue();
-            if(res == 0) {
+		    this.openvpnProcess.exitValue();
             ret = false;
-            }
-            else ret = false;
           } catch (IllegalThreadStateException e) {
             ret = true;
           }
