@@ -204,7 +204,6 @@ public final class ConfigurationManager extends AppBase {
 		} catch (Exception e) {
 			Logger.getInstance()
 				.logMessage("Error saving new default configuration to " + this.configPath + " - " + e);
-			return;
 		}
 	}
 
