@@ -156,8 +156,8 @@ public final class ConfigurationManager extends AppBase {
 			try {
 				InputStream is = new FileInputStream(overrideConfig);
 
-				Properties override;
-				(override = new Properties()).load(is);
+				Properties override = new Properties();
+				override.load(is);
 				is.close();
 
 				/* Merge */
@@ -504,8 +504,8 @@ public final class ConfigurationManager extends AppBase {
 	 */
 	public final String dump() {
 		// Dev overrides are listed separately and may shadow config entries with the same key.
-		StringBuilder rdata;
-		(rdata = new StringBuilder("")).append("\nConfig file\n");
+		StringBuilder rdata = new StringBuilder("");
+		rdata.append("\nConfig file\n");
 		for (String key : this.properties.stringPropertyNames())
 			rdata.append(key + ": " + this.properties.getProperty(key) + "\n");
 
