@@ -44,7 +44,7 @@ public final class ConfigurationManager extends AppBase {
 	private String lastAddress = null;
 	private boolean updatesDisabled = false;
 	private AutoLaunchManager autoLaunchManager;
-	private int sessionState = -1;
+	private int resolvRetry = -1;
 
 	/**
 	 * Runs once, at class initialisation. The order matters: the starter file is settled, a config
@@ -156,8 +156,8 @@ public final class ConfigurationManager extends AppBase {
 			try {
 				InputStream is = new FileInputStream(overrideConfig);
 
-				Properties override;
-				(override = new Properties()).load(is);
+				Properties override = new Properties();
+				override.load(is);
 				is.close();
 
 				/* Merge */
@@ -184,11 +184,11 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	private void printDebugConfig() {
-		String key, value;
+		String value;
 
 		if (this.getBoolean("debug.debugConsole", false)) {
-			for (String key_ : this.properties.stringPropertyNames())
-				this.logger.logMessage((value = this.getSetting((key = key_), null)) != null ? (key +
+			for (String key : this.properties.stringPropertyNames())
+				this.logger.logMessage((value = this.getSetting(key, null)) != null ? (key +
 					" = " + value) : (key + " = null"));
 		}
 	}
@@ -204,7 +204,6 @@ public final class ConfigurationManager extends AppBase {
 		} catch (Exception e) {
 			Logger.getInstance()
 				.logMessage("Error saving new default configuration to " + this.configPath + " - " + e);
-			return;
 		}
 	}
 
@@ -327,14 +326,14 @@ public final class ConfigurationManager extends AppBase {
 			default:
 				break;
 			case 1:
-				Process openVpnVersionLookup;
+				Process whichProcess;
 				Runtime runtime;
 				runtime = Runtime.getRuntime();
 				try {
-					openVpnVersionLookup = runtime.exec("which openvpn");
+					whichProcess = runtime.exec("which openvpn");
 					BufferedReader parser;
 					InputStreamReader reader;
-					reader = new InputStreamReader(openVpnVersionLookup.getInputStream());
+					reader = new InputStreamReader(whichProcess.getInputStream());
 					parser = new java.io.BufferedReader(reader);
 					lookupResult = parser.readLine();
 					parser.close();
@@ -353,7 +352,7 @@ public final class ConfigurationManager extends AppBase {
 	}
 
 	public final String getIpUrl() {
-		return (String) this.getSetting("sys.ipUrl", "http://update.provider.example/ip.php");
+		return this.getSetting("sys.ipUrl", "http://update.provider.example/ip.php");
 	}
 
 	/** The DNS server that DNSService asks first. */
@@ -371,16 +370,16 @@ public final class ConfigurationManager extends AppBase {
 	/**
 	 * -1 until set. Like lastAddress and the updates flag, it is held in memory only.
 	 */
-	public final int getSessionState() {
-		return this.sessionState;
+	public final int getResolvRetry() {
+		return this.resolvRetry;
 	}
 
-	public final void setSessionState(int sessionState) {
-		this.sessionState = sessionState;
+	public final void setResolvRetry(int resolvRetry) {
+		this.resolvRetry = resolvRetry;
 	}
 
 	public final String getUpdatesServer() {
-		return (String) this.getSetting("sys.updatesServer", null);
+		return this.getSetting("sys.updatesServer", null);
 	}
 
 	public final void setUpdatesEnabled(boolean state) {
@@ -505,8 +504,8 @@ public final class ConfigurationManager extends AppBase {
 	 */
 	public final String dump() {
 		// Dev overrides are listed separately and may shadow config entries with the same key.
-		StringBuilder rdata;
-		(rdata = new StringBuilder("")).append("\nConfig file\n");
+		StringBuilder rdata = new StringBuilder("");
+		rdata.append("\nConfig file\n");
 		for (String key : this.properties.stringPropertyNames())
 			rdata.append(key + ": " + this.properties.getProperty(key) + "\n");
 

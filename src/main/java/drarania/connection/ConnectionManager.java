@@ -61,12 +61,12 @@ public final class ConnectionManager {
   private static ConnectionManager instance = new ConnectionManager();
 
   Thread watcherThread = null;
-  boolean pendingReconnect;
+  boolean watcherStopRequested;
   boolean watcherActive = true;
   
   int timeoutMillis = 0;
   Lock stateLock = null;
-  long startTime = 0;
+  long failedIpChecks = 0;
   TickListener restoreTask = null;
 
   private boolean recovering = false;
@@ -80,7 +80,7 @@ public final class ConnectionManager {
    * The configured timeout is in seconds, so 30 becomes 30000 ms.
    */
   public final void resetTimeout() {
-    this.startTime = 0L;
+    this.failedIpChecks = 0L;
     this.timeoutMillis = Drarania.getConfig().getConnectTimeout() * 1000;
   }
   
@@ -169,7 +169,7 @@ public final class ConnectionManager {
 
   private ErrorEntry lastError;
   
-  String sessionId = null;
+  String ipBeforeConnect = null;
   
   final ConnectionStateMachine stateMachine = new ConnectionStateMachine(this);
   
@@ -188,9 +188,6 @@ public final class ConnectionManager {
     return remoteAddress;
   }
 	
-  /**
-   * Constructor. 
-   */
   private ConnectionManager() {
     this.workingDirectory = Environment.getWorkingDirectory();
     this.stateLock = new ReentrantLock();
@@ -337,7 +334,7 @@ public final class ConnectionManager {
 		Logger.logStatic(this);
 
     ConnectionManager manager = Drarania.getConnectionManager();
-    ConnectionEventListener2 listener = new ConnectionEventListener2(this);
+    ConnectOutcomeListener listener = new ConnectOutcomeListener(this);
     log.info("Adding finalized listener to ConnectionManager");
     // Listeners from an earlier attempt are removed, so only the new finalizer receives this
     // attempt's events.
@@ -367,9 +364,9 @@ public final class ConnectionManager {
 	/**
 	 * Stops the IP watcher; the code, if any, is logged.
 	 */
-	final void disconnectFromWs(Integer code) {
+	final void stopWatcher(Integer code) {
 		log.info("Stopping IP watcher (" + code + ")");
-		this.pendingReconnect = true;
+		this.watcherStopRequested = true;
 		Drarania.getSessions().remove("watcher");
 		if (this.watcherThread != null) {
 			this.watcherThread.interrupt();
@@ -400,7 +397,7 @@ public final class ConnectionManager {
 	    // Set first so that runPreflight rejects a second attempt while this one starts.
 	    this.stateMachine.setState(ConnectionStatus.IN_PROGRESS);
 	    
-		List cmd = new LinkedList();
+		List<String> cmd = new LinkedList<String>();
 
 		/** Prepare command line arguments: first of all the path to openvpn executable. */
 		String ovpn = "openvpn";
@@ -419,8 +416,6 @@ public final class ConnectionManager {
 		  ovpn = this.workingDirectory + System.getProperty("file.separator") + ovpn;
 		}
 
-		String openVpnFile = ovpn;
-
 			// fall back to the default profile name if none is set or it does not exist
 			String configFilename = ConfigurationManager.getInstance().getConfigFile();
 			
@@ -432,8 +427,8 @@ public final class ConnectionManager {
 
 		  try {
 			OpenVpnConfigBuilder builder = new OpenVpnConfigBuilder();
-			builder.authConfig = this.serverConfig;
-			builder.serverConfig = this.profile;
+			builder.servers = this.serverConfig;
+			builder.proxy = this.profile;
 			builder.caFile = new File("ca");
 			builder.certFile = Environment.getDeviceCertificate();
 			builder.keyFile = Environment.getDeviceKey();
@@ -458,7 +453,7 @@ public final class ConnectionManager {
 		log.info("Trying configuration: " + this.configFile.getAbsolutePath());
 		
 		/** Tell openvpn to read configuration file from specified path. */
-		cmd.add(openVpnFile);
+		cmd.add(ovpn);
 		cmd.add("--config");
 		// Only the file name is passed. openvpn resolves it against its working directory, which
 		// is switched to the app data directory before exec.
@@ -469,7 +464,7 @@ public final class ConnectionManager {
 		do {
 			// nextInt(11001) yields 0..11000, so the port is 9000..20000, which fits a short. The
 			// draw repeats until the probe finds nothing listening.
-			port = (short) ((short) new Random().nextInt(11001) + (short) 9000);
+			port = (short) (new Random().nextInt(11001) + 9000);
 		} while(!isPortAvailable(port));
 		
 		// Stored so the ManagementClient created below connects to the same port.
@@ -524,7 +519,7 @@ public final class ConnectionManager {
 		// openvpn then asks for credentials over the management interface instead of the console.
 		cmd.add("--management-query-passwords");
 		
-		log.info("OpenVPN executable: " + openVpnFile + " ("
+		log.info("OpenVPN executable: " + ovpn + " ("
 				+  ConfigurationManager.getInstance().getOpenVpnDir() + ")");
 
 		if (ConfigurationManager.getInstance().isDebugOpenVpn()) {
@@ -560,7 +555,7 @@ public final class ConnectionManager {
       }
       
       String[] cmdLine = new String[cmd.size()];
-	    this.openvpnProcess = Runtime.getRuntime().exec((String[]) cmd.toArray(cmdLine));
+	    this.openvpnProcess = Runtime.getRuntime().exec(cmd.toArray(cmdLine));
 	    // Ties the process lock to the new process; runPreflight refuses to start while it is
 	    // held.
 	    processLock.grab(this.openvpnProcess);
@@ -680,7 +675,7 @@ public final class ConnectionManager {
 
 	            this.stateMachine.setState(ConnectionStatus.DISCONNECTED);
 	            
-	            this.dispatchEvent(new DispatchedEvent(new String("unconnected")));
+	            this.dispatchEvent(new DispatchedEvent("unconnected"));
 	          } else {
 	            log.info("OpenVPN logging ended, but connection recovering, ignore.");
 	          }
@@ -708,7 +703,6 @@ public final class ConnectionManager {
 	 * @see drarania.util.ProcessUtility#executeChecked(String[], File)
 	 */
 	public static void runDownScript() throws InterruptedException {
-		Environment.getWorkingDirectory();
 		String downscript = null;
 		if ((downscript = getScriptPath("down")) == null) {
 			return;
@@ -735,7 +729,7 @@ public final class ConnectionManager {
 	private static String getScriptPath(String scriptName) { 
 		String cwd = Environment.getWorkingDirectory();
         
-        String upscript  = null;
+        String scriptPath  = null;
         String ext = null;
         String platform = null;
         
@@ -760,11 +754,9 @@ public final class ConnectionManager {
 
         File scriptToRun = new File(librootdir, platform + "-" +
             scriptName + "." + ext);
-	    if(scriptToRun.exists()) upscript = scriptToRun.getAbsolutePath();
+	    if(scriptToRun.exists()) scriptPath = scriptToRun.getAbsolutePath();
 	    
-	    if (upscript != null)
-	    	return upscript;
-	    else return null;
+	    return scriptPath;
 	}
 	
 	/**
@@ -807,8 +799,7 @@ public final class ConnectionManager {
 	  if(this.lastError != null) {
 	    this.stateMachine.setState(ConnectionStatus.ERROR);
 	    
-	    for(ConnectionListener it : (List<ConnectionListener>)this.listeners) {
-	      ConnectionListener l = it;
+	    for(ConnectionListener l : this.listeners) {
 	      l.onError(Localizer.getInstance().translate("error.heading", this.lastError.getCode())
 	          + "\n" + Localizer.getInstance().translate(this.lastError.getMessage()), this.lastError.getCode(),
 	          false);
@@ -822,7 +813,7 @@ public final class ConnectionManager {
 	    stateMachine.setState(ConnectionStatus.ERROR);
 	    dispatchEvent(new DispatchedEvent("error"));
       
-	    for(ConnectionListener l : (List<ConnectionListener>)this.listeners) {
+	    for(ConnectionListener l : this.listeners) {
 	      l.onErrorMessage("Unexpected connection error");
 	    }
 	    return;
@@ -859,22 +850,22 @@ public final class ConnectionManager {
 	private static String escapePath(String pathOrig) {
 		// With spaces: OS types 1 and 2 give "/a b" -> "/a\ b"; others give "C:\a b" -> "\"C:\a
 		// b\"". Without spaces, others double backslashes: "C:\a" -> "C:\\a".
-		String mSfviconPath = pathOrig;
+		String path = pathOrig;
 
-		if (mSfviconPath.indexOf(" ") != -1) {
+		if (path.indexOf(" ") != -1) {
 			if ((Environment.getOsType() == 2)
 					|| (Environment.getOsType() == 1)) {
-				mSfviconPath = mSfviconPath.replace(" ", "\\ ");
+				path = path.replace(" ", "\\ ");
 			} else {
-				mSfviconPath = "\"" + mSfviconPath + "\"";
+				path = "\"" + path + "\"";
 			}
 		} else {
 			if ((Environment.getOsType() != 2)
 					&& (Environment.getOsType() != 1)) {
-				mSfviconPath = mSfviconPath.replace("\\", "\\\\");
+				path = path.replace("\\", "\\\\");
 			}
 		}
-		return mSfviconPath;
+		return path;
 	}
 	
 	/**
@@ -933,11 +924,8 @@ public final class ConnectionManager {
 		  try {	
 		    // exitValue throws IllegalThreadStateException while the process runs. Any exit code
 		    // means not running.
-		    int res = this.openvpnProcess.exitValue();
-            if(res == 0) {
+		    this.openvpnProcess.exitValue();
             ret = false;
-            }
-            else ret = false;
           } catch (IllegalThreadStateException e) {
             ret = true;
           }

@@ -17,11 +17,11 @@ final class DisconnectThread extends Thread {
 
         if (watcherThread != null) {
             // Makes the watcher loop exit after its current sleep.
-            connection.pendingReconnect = true;
+            connection.watcherStopRequested = true;
 
             Drarania.getSessions().remove("watcher");
 
-            connection.disconnectFromWs(null);
+            connection.stopWatcher(null);
         } else {
             ConnectionManager.log.info("no watcher thread in pool");
         }
@@ -30,7 +30,7 @@ final class DisconnectThread extends Thread {
         connection.shutdownOpenVpn();
 
         // -1 makes OpenVpnConfigBuilder fall back to "resolv-retry 3" on the next build.
-        Drarania.getConfig().setSessionState(-1);
+        Drarania.getConfig().setResolvRetry(-1);
 
         connection.signal();
 
